@@ -134,7 +134,7 @@ public class ChannelList extends DataObject implements FavManager.FavObject {
             // The webp format is requested only when the use_webp resource is true.
             int wp = WinTools.getContext().getResources().getBoolean(R.bool.use_webp) ? 1 : 0;
             if (wp != 0)
-                uri += "&format=webpl";
+                uri += "&format=webp";
         } else {
             // Without a cover URL, the logo is requested from the media domain by channel id.
             uri = PropertyWrapper.mediaDomain() + id + ".jpeg?cover=true&w=" + sx + "&h=" + sy;
@@ -461,8 +461,6 @@ public class ChannelList extends DataObject implements FavManager.FavObject {
                     Gson gson = new Gson();
                     try {
                         channelList = gson.fromJson(data, ChannelList[].class);
-                        if (channelLoad != null)
-                            channelLoad.onLoad(channelList);
                     } catch (JsonSyntaxException e) {
                         if (channelLoad != null)
                             channelLoad.onError(-1, new Message(new Message.Error(e.getMessage())));

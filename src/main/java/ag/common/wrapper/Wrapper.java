@@ -1,0 +1,7 @@
+package ag.common.wrapper;
+
+/**
+ * Base of the static wrappers over outside SDKs and platform services.
+ */
+public abstract class Wrapper {
+}

@@ -1,0 +1,213 @@
+package ag.a24h.tools;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The device's part of a run under Robolectric: starts the launcher activity named in the manifest as a TV would,
+ * starts the activities the app asks for, lets time pass, sends keys to the top window, prints the windows' views.
+ */
+public final class AppDriver {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final PrintStream out;
+
+    public AppDriver(PrintStream out) {
+        this.out = out;
+    }
+
+    /** Starts the LEANBACK_LAUNCHER (else LAUNCHER) activity of the manifest. */
+    public Activity launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo ri = app.getPackageManager().resolveActivity(launch, 0);
+        if (ri == null) {
+            launch.removeCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).addCategory(Intent.CATEGORY_LAUNCHER);
+            ri = app.getPackageManager().resolveActivity(launch, 0);
+        }
+        launch.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+        start(launch);
+        return current();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(c);
+        c.setup();
+        c.windowFocusChanged(true);
+        out.println("started " + cls.getName());
+    }
+
+    /** Runs what is due on the main thread; starts requested activities; drops finished ones. */
+    public void settle() {
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null && current() != null) next = shadowOf(current()).getNextStartedActivity();
+            boolean changed = false;
+            if (next != null && next.getComponent() != null) {
+                try {
+                    start(next);
+                    changed = true;
+                } catch (ClassNotFoundException e) {
+                    out.println("cannot start " + next);
+                }
+            }
+            for (int k = stack.size() - 1; k >= 0; k--) {
+                ActivityController<? extends Activity> c = stack.get(k);
+                if (c.get().isFinishing() || c.get().isDestroyed()) {
+                    stack.remove(k);
+                    if (!c.get().isDestroyed()) c.pause().stop().destroy();
+                    changed = true;
+                    if (k == stack.size() && k > 0) stack.get(k - 1).resume().windowFocusChanged(true);
+                }
+            }
+            if (!changed) return;
+        }
+    }
+
+    /** Lets real and looper time pass together, so that network replies and timers arrive. */
+    public void waitFor(double seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            settle();
+        }
+    }
+
+    public void key(String name) {
+        int code = KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
+        long t = SystemClock.uptimeMillis();
+        View top = topWindow();
+        if (top == null) return;
+        // through ViewRootImpl's input stages, as on a device: DPAD keys move focus
+        android.view.ViewRootImpl root = top.getViewRootImpl();
+        root.dispatchInputEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+        idle();
+        root.dispatchInputEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
+        settle();
+    }
+
+    public String focus() {
+        View top = topWindow();
+        return describe(top == null ? null : top.findFocus());
+    }
+
+    /** The root views of the shown windows, the top one last (activity windows and dialogs). */
+    @SuppressWarnings("unchecked")
+    public static List<View> windows() {
+        List<View> r = new ArrayList<>();
+        try {
+            Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+            Object inst = g.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field f = g.getDeclaredField("mViews");
+            f.setAccessible(true);
+            for (View v : (List<View>) f.get(inst)) if (v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE) r.add(v);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return r;
+    }
+
+    public static View topWindow() {
+        List<View> w = windows();
+        return w.isEmpty() ? null : w.get(w.size() - 1);
+    }
+
+    /** All texts shown in the windows, for tests. */
+    public static String texts() {
+        StringBuilder sb = new StringBuilder();
+        for (View w : windows()) collect(w, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    public void dump() {
+        for (View w : windows()) {
+            out.println("window " + w.getClass().getSimpleName());
+            dump(w, 1);
+        }
+    }
+
+    private void dump(View v, int depth) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        out.println("  ".repeat(depth) + describe(v));
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1);
+        }
+    }
+
+    static String describe(View v) {
+        if (v == null) return "none";
+        StringBuilder sb = new StringBuilder(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                sb.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (RuntimeException e) {
+                sb.append(" #").append(Integer.toHexString(v.getId()));
+            }
+        }
+        if (v instanceof TextView) sb.append(" \"").append(((TextView) v).getText()).append('"');
+        if (v.isFocused()) sb.append(" [focused]");
+        return sb.toString();
+    }
+
+    public void shot(File f) throws Exception {
+        View root = windows().get(0);
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (View w : windows()) {
+            Canvas c = new Canvas(b);
+            int[] xy = new int[2];
+            w.getLocationOnScreen(xy);
+            c.translate(xy[0], xy[1]);
+            w.draw(c);
+        }
+        f.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream fo = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, fo);
+        }
+        out.println("ok " + f.getPath());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
