@@ -4,6 +4,7 @@ import ag.common.data.DataSource;
 import ag.common.tools.GlobalDataLoader;
 import ag.common.tools.GlobalVar;
 import ag.common.tools.WinTools;
+import ag.common.wrapper.FirebaseWrapper;
 import ag.common.wrapper.PropertyWrapper;
 import ag.system.ActivityManager;
 import ag.system.CalligraphyManger;
@@ -27,7 +28,7 @@ import io.github.inflationx.viewpump.ViewPump;
 
 /**
  * The application: registers itself with GlobalVar (preferences, app context), runs the first-run setup
- * (process policy, player defaults) and keeps app-wide state (started flag, screen orientation).
+ * (process policy, player defaults, Firebase when R.bool.use_fire_base) and keeps app-wide state (started flag, screen orientation).
  */
 public class a24hApplication extends Application {
     private static final String TAG = a24hApplication.class.getSimpleName();
@@ -50,6 +51,7 @@ public class a24hApplication extends Application {
         initCalligraphyInterceptor();
         PropertyWrapper.init();
         PropertyWrapper.initStreams();
+        FirebaseWrapper.initFireBase();
     }
 
     /** Text views get the app's font (assets/fonts) through ViewPump; set up once. */

@@ -1,5 +1,6 @@
 package ag.advertising;
 
+import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h.api.models.AdLinks;
 import ag.a24h.api.models.Stream;
 import ag.a24h.api.models.contents.Content;
@@ -19,6 +20,7 @@ public class AdStarter {
         void onResult(boolean state);
     }
 
+    private static final long MIN_PRE_ROLL_PERIOD = 60;
     private static AdStarter instance;
     // True while an ad session is loading or playing.
     public static boolean isLoad = false;
@@ -56,7 +58,9 @@ public class AdStarter {
             return false;
         }
         AdLinks links = AdLinks.getCurrent();
-        return links != null && links.maxAdvertising > 0 && has(links.pre_roll);
+        // The last ad time is set when an ad session starts, so a restart right after it shows none.
+        return links != null && links.maxAdvertising > 0 && has(links.pre_roll)
+                && AdManager.advertisingTime(Math.max(links.preRollPeriod, MIN_PRE_ROLL_PERIOD));
     }
 
     public static void setMidRollLastPlay(Stream stream, long seconds) {
@@ -65,6 +69,11 @@ public class AdStarter {
     }
 
     private void run(DataObject object, Stream stream, String place, Result result, boolean state) {
+        // Ads are shown full screen only; in a preview the content just goes on.
+        if (!ScreenState.isFullScreen()) {
+            if (result != null) result.onResult(true);
+            return;
+        }
         last = () -> run(object, stream, place, result, state);
         isLoad = true;
         GlobalVar.GlobalVars().action("pause_play", 0);
@@ -86,7 +95,7 @@ public class AdStarter {
 
     /** Called as playback goes on; starts a mid-roll every middleRollPeriod seconds of content. */
     public void midRollPlay(DataObject object, Stream stream, long start, Result result) {
-        if (isLoad || stream == null || stream.adLinks == null || stream.adLinks.maxAdvertising <= 0
+        if (isLoad || !ScreenState.isFullScreen() || stream == null || stream.adLinks == null || stream.adLinks.maxAdvertising <= 0
                 || !has(stream.adLinks.middle_roll) || stream.adLinks.middleRollPeriod <= 0)
             return;
         if (stream != midRollStream) {

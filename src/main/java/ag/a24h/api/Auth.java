@@ -95,7 +95,6 @@ public class Auth {
         Map<String, String> body = new HashMap<>();
         body.put("login", login);
         body.put("password", password);
-        setCurrentToken(null);
         DataSource.post(new String[]{"auth", "device"}, new ResponseObject.LoaderAll() {
             @Override
             public void onLoad(String data) {

@@ -142,7 +142,7 @@ public class Search {
             obj = String.valueOf( data.getId() );
         }
         if( data instanceof Content ) {
-            type = "channel";
+            type = "content";
             obj = ((Content) data).getStringId();
         }
 

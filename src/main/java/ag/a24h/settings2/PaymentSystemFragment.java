@@ -96,7 +96,7 @@ public class PaymentSystemFragment extends SettingsMainFragment {
     protected void done(boolean cancel) {
         if (cancel) return;
         if (packet == null) {
-            if (getActivity() != null) getActivity().finish();
+            finish(Activity.RESULT_CANCELED, null);
             return;
         }
         Users.subscribes(packets, new Subscription.Loader() {

@@ -1,6 +1,7 @@
 package ag.a24h.settings2;
 
 import ag.a24h.R;
+import ag.a24h._leanback.dialog.SettingsDialog;
 import ag.a24h._leanback.settings.tools.SettingsManager;
 import ag.a24h.common.Base24hFragment;
 import ag.counters.Metrics;
@@ -19,6 +20,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 /**
  * The main settings page (0): one button per settings section. It also holds the page scaffold
@@ -92,11 +95,20 @@ public class SettingsMainFragment extends Base24hFragment {
         activity.startActivityForResult(intent, 1);
     }
 
-    /** Ends the settings activity with a result (an ActivityResult index). */
+    /**
+     * Ends the settings activity with a result (an ActivityResult index); inside the settings
+     * dialog the dialog closes instead.
+     */
     protected void finish(int result, Intent data) {
+        Fragment parent = getParentFragment();
+        if (parent instanceof SettingsDialog) {
+            action("update_view", 0);
+            ((SettingsDialog) parent).dismissAllowingStateLoss();
+            return;
+        }
         Activity activity = getActivity();
         if (activity == null) return;
-        activity.setResult(result, data);
+        if (data != null || result != Activity.RESULT_CANCELED) activity.setResult(result, data);
         activity.finish();
     }
 }

@@ -47,10 +47,8 @@ public class BillingWrapper {
     private Purchase[] purchases = new Purchase[0];
 
     public static BillingWrapper getInstance() {
-        if (instance == null) {
-            instance = new BillingWrapper();
-            instance.connect();
-        }
+        if (instance == null) instance = new BillingWrapper();
+        if (instance.client == null) instance.connect();
         return instance;
     }
 

@@ -1,6 +1,7 @@
 package ag.a24h.widgets;
 
 import ag.a24h.R;
+import ag.a24h.databinding.PresenterAvatarBinding;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -8,17 +9,21 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.PresenterSelector;
 
+import com.bumptech.glide.Glide;
+
 import java.lang.reflect.Field;
 
 /**
  * Presenter choice for the grid fragments: the class named by the layout attribute vg_presenter,
- * or a plain text card showing the item's title / name.
+ * or a default card: text (title / name) for lists, a round picture for HorizontalGrid.
  */
 final class GridPresenters {
     private static final String TAG = GridPresenters.class.getSimpleName();
@@ -44,9 +49,10 @@ final class GridPresenters {
         }
     }
 
-    static String title(Object item) {
-        if (item == null) return "";
-        for (String f : new String[]{"title", "name", "value"}) {
+    /** The first non-null public field of the given names, as text. */
+    static String field(Object item, String... names) {
+        if (item == null) return null;
+        for (String f : names) {
             try {
                 Field field = item.getClass().getField(f);
                 Object v = field.get(item);
@@ -54,7 +60,41 @@ final class GridPresenters {
             } catch (ReflectiveOperationException ignored) {
             }
         }
-        return item.toString();
+        return null;
+    }
+
+    static String title(Object item) {
+        String t = field(item, "title", "name", "value");
+        return t != null ? t : item == null ? "" : item.toString();
+    }
+
+    /** Round picture card (layout presenter_avatar) of the item's src / image / url. */
+    static class ImagePresenter extends Presenter {
+        @Override
+        public ViewHolder onCreateViewHolder(ViewGroup parent) {
+            PresenterAvatarBinding b = PresenterAvatarBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
+            View root = b.getRoot();
+            root.setFocusable(true);
+            root.setFocusableInTouchMode(true);
+            b.bg.setAlpha(0f);
+            root.setOnFocusChangeListener((v, has) -> b.bg.setAlpha(has ? 1f : 0f));
+            ViewHolder holder = new ViewHolder(root);
+            root.setTag(b);
+            return holder;
+        }
+
+        @Override
+        public void onBindViewHolder(ViewHolder viewHolder, Object item) {
+            PresenterAvatarBinding b = (PresenterAvatarBinding) viewHolder.view.getTag();
+            String url = field(item, "src", "image", "url");
+            viewHolder.view.setContentDescription(title(item));
+            if (url != null && !url.isEmpty())
+                Glide.with(viewHolder.view.getContext()).load(url).dontAnimate().into(b.image);
+        }
+
+        @Override
+        public void onUnbindViewHolder(ViewHolder viewHolder) {
+        }
     }
 
     /** Focusable text card. */

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * A one-row leanback list fragment over a DataObjectAdapter (getDataAdapter()), placed by a
- * fragment tag with its presenter named by vg_presenter. Selection and clicks go to leanback item
+ * fragment tag with its presenter named by vg_presenter (default: round pictures, e.g. avatars). Selection and clicks go to leanback item
  * listeners (row arguments null).
  */
 public class HorizontalGrid extends Fragment {
@@ -41,7 +41,7 @@ public class HorizontalGrid extends Fragment {
     public DataObjectAdapter getDataAdapter() {
         if (dataAdapter == null)
             dataAdapter = presenter instanceof PresenterSelector ? new DataObjectAdapter((PresenterSelector) presenter)
-                    : new DataObjectAdapter(presenter instanceof Presenter ? (Presenter) presenter : new GridPresenters.TextPresenter());
+                    : new DataObjectAdapter(presenter instanceof Presenter ? (Presenter) presenter : new GridPresenters.ImagePresenter());
         return dataAdapter;
     }
 

@@ -33,6 +33,8 @@ public class GlobalDataLoader extends DataLoader {
 
         @Override
         protected void run() {
+            // A retry that fires after the loader was cancelled does nothing; a new start runs afresh.
+            if (owner != null && owner.isCancel()) return;
             isCancel = false;
             load();
         }

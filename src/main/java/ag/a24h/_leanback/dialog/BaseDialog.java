@@ -40,6 +40,10 @@ public class BaseDialog extends EventDialog {
         return new ConfirmDialog(WinTools.getActivity(), title, message, ok, cancel, action);
     }
 
+    public static ConfirmDialog confirm(int title, int message, int ok, int cancel, ConfirmAction action) {
+        return confirm(WinTools.getString(title), WinTools.getString(message), WinTools.getString(ok), WinTools.getString(cancel), action);
+    }
+
     public static ConfirmDialog confirmError(String title, String message, String ok, String cancel, ConfirmAction action) {
         return confirm(title, message, ok, cancel, action).setShowError(true);
     }

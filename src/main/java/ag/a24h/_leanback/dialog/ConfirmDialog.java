@@ -1,9 +1,11 @@
 package ag.a24h._leanback.dialog;
 
+import ag.a24h.R;
 import ag.a24h.common.EventsHandler;
 import ag.a24h.databinding.DialogConfirmVirticalBinding;
 import ag.common.tools.GlobalVar;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ public class ConfirmDialog extends BaseDialog {
     protected Button buttonOk, buttonCancel;
     private View.OnClickListener onClickListener;
     private Map<Integer, Integer> colorMaps;
+    private Map<Integer, Drawable> drawableMaps;
     protected boolean done;
     private boolean showError, showErrorTitle, fakeCancel, focusCancel, load;
     private boolean dialogVisible = true, showButtonCancel = true;
@@ -68,7 +71,7 @@ public class ConfirmDialog extends BaseDialog {
         titleView.setText(title == null ? "" : title);
         descriptionView.setText(message == null ? "" : message);
         descriptionView.setVisibility(message == null || message.isEmpty() ? View.GONE : View.VISIBLE);
-        buttonOk.setText(okText == null ? "OK" : okText);
+        buttonOk.setText(okText == null ? getContext().getString(R.string.dialog_ok) : okText);
         buttonOk.setOnClickListener(v -> {
             if (onClickListener != null) onClickListener.onClick(v);
             else accept();
@@ -93,6 +96,11 @@ public class ConfirmDialog extends BaseDialog {
                 View v = root.findViewById(e.getKey());
                 if (v instanceof TextView) ((TextView) v).setTextColor(e.getValue());
             }
+        if (drawableMaps != null)
+            for (Map.Entry<Integer, Drawable> e : drawableMaps.entrySet()) {
+                View v = root.findViewById(e.getKey());
+                if (v != null) v.setBackground(e.getValue());
+            }
         if (width > 0) {
             ViewGroup.LayoutParams p = dialogFrame.getLayoutParams();
             if (p != null) {
@@ -110,6 +118,7 @@ public class ConfirmDialog extends BaseDialog {
 
     @Override
     public void show() {
+        done = false;
         super.show();
         Button focus = focusCancel && buttonCancel != null && buttonCancel.getVisibility() == View.VISIBLE ? buttonCancel : buttonOk;
         if (focus != null && !load) focus.requestFocus();
@@ -165,6 +174,19 @@ public class ConfirmDialog extends BaseDialog {
     public ConfirmDialog setColorMaps(HashMap<Integer, Integer> map) {
         colorMaps = map;
         apply();
+        return this;
+    }
+
+    /** Backgrounds by view id (e.g. the buttons). */
+    public ConfirmDialog setDrawableMaps(HashMap<Integer, Drawable> map) {
+        drawableMaps = map;
+        apply();
+        return this;
+    }
+
+    /** true: the action (ok) button has the first focus; false: the cancel button. */
+    public ConfirmDialog setActionSelect(boolean select) {
+        focusCancel = !select;
         return this;
     }
 

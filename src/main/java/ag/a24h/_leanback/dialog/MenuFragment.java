@@ -39,10 +39,6 @@ public class MenuFragment extends Base24hFragment {
         this.isDialog = isDialog;
     }
 
-    public boolean getIsDialog() {
-        return isDialog;
-    }
-
     public void update() {
         adapter.setData(RowSets.getRowSetsIcon());
     }

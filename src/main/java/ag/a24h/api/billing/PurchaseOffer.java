@@ -88,7 +88,7 @@ public class PurchaseOffer extends DataObject {
     public Purchase getPurchases(String purchaseTypeId) {
         if (purchases != null) {
             for (Purchase one : purchases)
-                if (one.getStringId() != null && one.getStringId().equals(purchaseTypeId)) return one;
+                if (purchaseTypeId != null && (purchaseTypeId.equals(one.purchaseTypeId) || purchaseTypeId.equals(one.getStringId()))) return one;
             if (purchases.length > 0) return purchases[0];
         }
         return null;
@@ -185,6 +185,9 @@ public class PurchaseOffer extends DataObject {
 
     /** What is sold, for one purchase type of the offer. */
     public static class Purchase extends DataLongObject {
+        @SerializedName("purchase_type_id")
+        public String purchaseTypeId;
+
         @SerializedName("title")
         public String title;
 

@@ -34,6 +34,10 @@ public class AdLinks extends DataObject {
     @SerializedName("middle_roll_period")
     public long middleRollPeriod;
 
+    // Least seconds between two pre-rolls.
+    @SerializedName("pre_roll_period")
+    public long preRollPeriod;
+
     // Send unparsable VAST answers to the crash log.
     @SerializedName("log_vast")
     public boolean logVast;

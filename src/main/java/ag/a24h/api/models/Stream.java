@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.HashMap;
 import java.util.Map;
 
+import ag.a24h._leanback.playback.utils.PlaybackObjectType;
 import ag.a24h.api.drm.DRMStream;
 import ag.a24h.api.models.contents.StreamContent;
 import ag.common.data.DataObject;
@@ -54,10 +55,9 @@ public class Stream extends StreamBase {
         return current != null && current.forceSubtitles();
     }
 
-    /** After parsing: origin of positions, live by default. */
+    /** After parsing: the origin of positions. */
     public void init() {
         startPositionOrigin = startPosition;
-        if (streamContent == null) streamContent = StreamContent.live;
     }
 
     public boolean forceSubtitles() {
@@ -68,8 +68,10 @@ public class Stream extends StreamBase {
         return config != null;
     }
 
+    /** Unless set, follows what the player was told to play (channels set live, libraries vod). */
     public StreamContent getStreamContent() {
-        return streamContent == null ? StreamContent.live : streamContent;
+        if (streamContent != null) return streamContent;
+        return PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.live ? StreamContent.live : StreamContent.vod;
     }
 
     public void setStreamContent(StreamContent streamContent) {

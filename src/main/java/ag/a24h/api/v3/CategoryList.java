@@ -99,10 +99,6 @@ public class CategoryList extends DataObject {
         currentCategoryList = category;
     }
 
-    public static CategoryList getCurrentCategoryList() {
-        return currentCategoryList;
-    }
-
     /** Channels to switch through around the given one: the current category, else its own, else all. */
     public static ChannelList[] getCurrentChannelList(ChannelList channel) {
         CategoryList category = currentCategoryList;

@@ -668,7 +668,7 @@ public class ChannelList extends DataObject implements FavManager.FavObject {
         // The blackout flag is cleared before every check so an earlier result does not carry
         // over.
         BlackOut.setIsBlackOut(false);
-        if (BlackOut.checkBlackOut(state * 100))
+        if (BlackOut.checkBlackOut(state * 1000))
             return StartType.blackOur;
         if (getAge() >= 18 && Users.isGuest())
             return StartType.guest;

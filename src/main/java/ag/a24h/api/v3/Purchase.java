@@ -30,9 +30,9 @@ public class Purchase extends PayProduct {
     @SerializedName("actions")
     public String[] actions;
 
-    // Set only when the user has paid for it.
-    @SerializedName("user_purchase")
-    public UserPurchase userPurchase;
+    // True while the user owns it (the server decides).
+    @SerializedName("is_payed")
+    public boolean payed;
 
     public void setId(String id) {
         this.id = DataLongObject.getLong(id);
@@ -43,7 +43,7 @@ public class Purchase extends PayProduct {
     }
 
     public boolean isPayed() {
-        return userPurchase != null && userPurchase.isActive;
+        return payed;
     }
 
     public boolean existAction(String action) {
@@ -90,7 +90,7 @@ public class Purchase extends PayProduct {
     }
 
     public static class Logo extends JObject {
-        @SerializedName("url")
+        @SerializedName("src")
         public String url;
 
         public String getUrl(int width, int height) {
@@ -105,34 +105,28 @@ public class Purchase extends PayProduct {
     }
 
     /**
-     * One period a purchase is sold for, with its purchase types and store sources.
+     * One period a purchase is sold for (its id is what an offer is asked for), with its purchase
+     * types and their store sources.
      */
-    public static class PurchasePeriod extends ag.common.data.DataObject {
+    public static class PurchasePeriod extends DataLongObject {
+        @SerializedName("name")
+        public String name;
+
+        @SerializedName("price")
+        public float price;
+
         @SerializedName("period")
-        public PeriodItem period;
+        public String period;
 
         @SerializedName("purchases_type")
         public PurchasesType[] purchasesType;
 
-        public PeriodItem get() {
-            return period;
-        }
-
-        @Override
-        public long getId() {
-            return period == null ? 0 : period.getId();
+        public PurchasePeriod get() {
+            return this;
         }
 
         public String getTitle() {
-            return period == null || period.name == null ? "" : period.name;
-        }
-
-        public static class PeriodItem extends DataLongObject {
-            @SerializedName("name")
-            public String name;
-
-            @SerializedName("price")
-            public float price;
+            return name == null ? "" : name;
         }
 
         public static class PurchasesType extends DataLongObject {
@@ -172,9 +166,6 @@ public class Purchase extends PayProduct {
      * The user's paid purchase, as returned after paying an offer.
      */
     public static class UserPurchase extends DataLongObject {
-        @SerializedName("is_active")
-        public boolean isActive;
-
         @SerializedName("must_show_success_text")
         public boolean mustShowSuccessText;
 

@@ -3,6 +3,7 @@ package ag.a24h._leanback.activities.home;
 import ag.a24h.R;
 import ag.a24h._leanback.activities.BaseActivity;
 import ag.a24h._leanback.activities.fragments.MainV3Fragment;
+import ag.a24h._leanback.activities.fragments.PersonFragment;
 import ag.a24h._leanback.activities.fragments.RowFragment;
 import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h.api.RowSets;
@@ -39,6 +40,7 @@ public class StackManager {
 
     public void addFragment(Fragment fragment) {
         Fragment top = getCurrentFragment();
+        if (samePerson(top, fragment)) return;
         if (top instanceof StackItem) {
             ((StackItem) top).setActive(false);
             View view = ((StackItem) top).getMainView();
@@ -110,6 +112,13 @@ public class StackManager {
         RowFragment frg = new RowFragment();
         frg.setRow(row);
         addFragment(frg);
+    }
+
+    /** A deep link opens a person twice ("show_people", then "open_deeplink"); the page is kept once. */
+    protected boolean samePerson(Fragment top, Fragment fragment) {
+        return top instanceof PersonFragment && fragment instanceof PersonFragment
+                && ((PersonFragment) top).getPeople() != null && ((PersonFragment) fragment).getPeople() != null
+                && ((PersonFragment) top).getPeople().getId() == ((PersonFragment) fragment).getPeople().getId();
     }
 
     protected void remove(Fragment fragment) {

@@ -267,7 +267,7 @@ public class EpgCategoriesFragment extends Base24hFragment {
                     // Up on the first row jumps to the last row.
                     if (position_up == 0) {
                         verticalGridSupportFragment.getVerticalGridView().setSelectedPosition(data.length - 1);
-                        action("select_category", data.length - 1, current = data[0]);
+                        action("select_category", data.length - 1, current = data[data.length - 1]);
                         return true;
                     }
                     break;

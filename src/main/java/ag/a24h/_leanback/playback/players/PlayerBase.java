@@ -14,6 +14,7 @@ import ag.a24h.api.models.Stream;
 import ag.a24h.api.models.StreamBase;
 import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.models.contents.ScheduleContent;
+import ag.a24h.api.models.contents.ScheduleContentContent;
 import ag.a24h.api.models.contents.StreamContent;
 import ag.a24h.api.models.settings.AgeTime;
 import ag.a24h.api.models.settings.DisplayFormat;
@@ -322,7 +323,7 @@ public abstract class PlayerBase extends Base24hFragment {
             if (scheduleContent != null) {
                 startTimestamp -= scheduleContent.timestamp;
                     if (scheduleContent.content != null) {
-                        Content content = scheduleContent.content;
+                        ScheduleContentContent content = scheduleContent.content;
                         long id = content.getId();
                         if (scheduleContent.contentEpisode != null) {
                             // An episode id takes priority over its parent content id when saving
@@ -536,7 +537,7 @@ public abstract class PlayerBase extends Base24hFragment {
                 // A live restart goes back into the archive only when progress is at least 40 s
                 // behind wall-clock time; it resumes 10 s further on, and the channel gets
                 // seconds.
-                if (!Channel.bPlaybackLive && (System.currentTimeMillis() - self) >= 40000) {
+                if (!ChannelList.playbackLive && (System.currentTimeMillis() - self) >= 40000) {
                     long position = self + 10000;
                     Log.i(TAG, "error playback live:" + position + " Start:" + self + " time:" + TimeFunc.fullDate().format(position));
                     action("progress", position);
@@ -688,8 +689,8 @@ public abstract class PlayerBase extends Base24hFragment {
                 return;
         }
 
-        // seek_to takes seconds.
-        action("seek_to", move/1000);
+        // seek_to takes milliseconds (PlaybackManagerFragment.seekTo).
+        action("seek_to", move);
     }
 
     protected void forward() {
@@ -714,7 +715,7 @@ public abstract class PlayerBase extends Base24hFragment {
                 return;
         }
 
-        action("seek_to", move/1000);
+        action("seek_to", move);
     }
 
 
@@ -916,9 +917,9 @@ public abstract class PlayerBase extends Base24hFragment {
                     + " || device: " + TimeFunc.timeShort().format(PlayerBase.getStartPlayback() * 1000));
             positionPlayback = PlayerBase.getStartPlayback();
             action("search_schedule", getStartPlayback());
-            Channel.startingPlayback = false;
+            ChannelList.startingPlayback = false;
 
-            TNSCounter.call((Channel.bPlaybackLive ? getStartPlayback() : 0)/ 1000, false);
+            TNSCounter.call((ChannelList.playbackLive ? getStartPlayback() : 0)/ 1000, false);
         }
 
 

@@ -1004,7 +1004,7 @@ public class PlayerExo extends PlayerBase implements
         // Shows the video 500 ms after tracks arrive. Until then it is hidden by playInternal.
         if(startingPlayback) {
             new Handler().postDelayed(() -> showVideo(true), 500);
-            startingPlayback = true;
+            startingPlayback = false;
         }
 
         player.setPlayWhenReady(true);

@@ -1,5 +1,7 @@
 package ag.a24h._leanback.playback.utils;
 
+import ag.a24h.api.v3.ChannelList;
+
 /** What the player is playing now: a channel (live/archive), a vod, a pack shot, a trailer or an ad. */
 public enum PlaybackObjectType {
     live, vod, pack_shot, trailer, ad;
@@ -14,8 +16,11 @@ public enum PlaybackObjectType {
         current = type;
     }
 
-    /** Pause is offered for everything but an ad. */
+    /** Pause is offered for everything but an ad, and for a channel only when it has an archive to resume from. */
     public static boolean isPauseAvailable() {
-        return current != ad;
+        if (current == ad) return false;
+        if (current != live) return true;
+        ChannelList channel = ChannelList.getCurrent();
+        return channel != null && channel.archivedDays > 0;
     }
 }

@@ -36,9 +36,5 @@ public abstract class BasePresenter extends Presenter {
         public void setFirs(boolean first) {
             this.first = first;
         }
-
-        public boolean isFirst() {
-            return first;
-        }
     }
 }

@@ -62,8 +62,9 @@ public class CardPresenter extends BasePresenter {
         return "";
     }
 
+    /** Picture URL for a tile of w x h scaled points (content covers scale the size themselves). */
     public static String image(DataObject item, int w, int h) {
-        if (item instanceof ChannelList) return ((ChannelList) item).getLogo(w, h);
+        if (item instanceof ChannelList) return ((ChannelList) item).getLogo(GlobalVar.scaleVal(w), GlobalVar.scaleVal(h));
         if (item instanceof RowSetsDetail.Row.ContentVertical) return ((Content) item).getCover2x3(w, h);
         if (item instanceof Content) return ((Content) item).getCover16x9(w, h);
         if (item instanceof Promotion) return ((Promotion) item).image;
@@ -79,14 +80,16 @@ public class CardPresenter extends BasePresenter {
         View view = viewHolder.view;
         ImageView image = view.findViewById(R.id.card_image);
         TextView title = view.findViewById(R.id.card_title);
-        if (object instanceof HeightEmpty) {
-            view.setFocusable(false);
-            view.setVisibility(View.INVISIBLE);
-            view.setLayoutParams(new ViewGroup.LayoutParams(1, Math.max(1, ((HeightEmpty) object).height)));
-            return;
+        boolean spacer = object instanceof HeightEmpty;
+        ViewGroup.LayoutParams root = view.getLayoutParams();
+        if (root != null) {
+            root.width = spacer ? 1 : ViewGroup.LayoutParams.WRAP_CONTENT;
+            root.height = spacer ? Math.max(1, ((HeightEmpty) object).height) : ViewGroup.LayoutParams.WRAP_CONTENT;
+            view.setLayoutParams(root);
         }
-        view.setFocusable(true);
-        view.setVisibility(View.VISIBLE);
+        view.setFocusable(!spacer);
+        view.setVisibility(spacer ? View.INVISIBLE : View.VISIBLE);
+        if (spacer) return;
         int[] size = size(object);
         int w = GlobalVar.scaleVal(size[0]), h = GlobalVar.scaleVal(size[1]);
         ViewGroup.LayoutParams params = image.getLayoutParams();
@@ -97,7 +100,7 @@ public class CardPresenter extends BasePresenter {
         title.setText(text);
         if (viewHolder instanceof BaseViewHolder) ((BaseViewHolder) viewHolder).setContentDescription(text);
         image.setImageDrawable(null);
-        String url = image(object, w, h);
+        String url = image(object, size[0], size[1]);
         if (url != null && !url.isEmpty()) {
             try {
                 ImageShow.load(url).into(image);

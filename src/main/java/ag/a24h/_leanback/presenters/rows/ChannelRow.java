@@ -24,4 +24,9 @@ public class ChannelRow extends ItemsRow {
             show(item == null ? null : item.channels, item == null ? 0 : item.moreCount);
         }
     }
+
+    @Override
+    protected int cardHeight() {
+        return 136;
+    }
 }

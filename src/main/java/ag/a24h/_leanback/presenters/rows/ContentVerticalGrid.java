@@ -11,4 +11,9 @@ public class ContentVerticalGrid extends ContentHorizontalRow {
     public ContentVerticalGrid(ObjectAdapter adapter, RowSetsDetail.Row row) {
         super(adapter, row);
     }
+
+    @Override
+    protected int cardHeight() {
+        return 264;
+    }
 }

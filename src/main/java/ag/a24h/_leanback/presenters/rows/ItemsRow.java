@@ -7,6 +7,7 @@ import ag.a24h.api.models.system.MoreButton;
 import ag.common.data.DataObject;
 import ag.common.data.DataObjectAdapter;
 import ag.common.data.ResponseObject;
+import ag.common.tools.GlobalVar;
 
 import android.util.Log;
 
@@ -26,16 +27,28 @@ public abstract class ItemsRow extends BaseRow {
 
     public ItemsRow(ObjectAdapter adapter, RowSetsDetail.Row row) {
         super(new HeaderItem(row == null ? 0 : row.getId(), row == null ? "" : row.title), adapter, row, 0);
+        percent = 0;
+        top = GlobalVar.scaleVal(cardHeight() / 2 + 40);
+    }
+
+    /** Height of this row's tiles in scaled points (grid alignment in the full-screen row). */
+    protected int cardHeight() {
+        return 204;
     }
 
     protected int pageLimit() {
         return showFirst ? limit : GRID_LIMIT;
     }
 
+    /** Templates the full-screen row grid (RowFragment) can show. */
+    public static boolean gridTemplate(String template) {
+        return "content-h".equals(template) || "content-v".equals(template) || "channel".equals(template);
+    }
+
     /** Puts the loaded items (and a "more" tile) into the adapter as DataViews of this row. */
     public void show(DataObject[] items, int moreCount) {
         ArrayList<DataObject> list = fixLoop(new ArrayList<>(Arrays.asList(items == null ? new DataObject[0] : items)));
-        if (showFirst && moreCount > 0 && row.loopCount == 0) list.add(new MoreButton(row));
+        if (showFirst && moreCount > 0 && row.loopCount == 0 && gridTemplate(row.template)) list.add(new MoreButton(row));
         setData(list.toArray(new DataObject[0]));
         Log.i(TAG, "row " + (row == null ? "" : row.title) + ": " + list.size());
     }

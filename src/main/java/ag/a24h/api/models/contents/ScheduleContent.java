@@ -3,6 +3,7 @@ package ag.a24h.api.models.contents;
 import com.google.gson.annotations.SerializedName;
 
 import ag.a24h.api.models.settings.ParentalSettings;
+import ag.a24h.api.v3.ChannelList;
 import ag.common.data.DataLongObject;
 import ag.common.data.ResponseObject;
 
@@ -76,6 +77,12 @@ public class ScheduleContent extends DataLongObject {
 
     public long getDuration() {
         return realDuration > 0 ? realDuration : duration;
+    }
+
+    /** Logo of the programme's channel (for the Android TV home row), or null when the channel is unknown. */
+    public String getCommonLogo() {
+        ChannelList channel = ChannelList.get(channel_id);
+        return channel == null ? null : channel.getCommonLogo(160, 160).toString();
     }
 
     public String name() {

@@ -3,21 +3,27 @@ package ag.a24h.api.v3.tools;
 import java.util.HashMap;
 import java.util.Map;
 
+import ag.a24h.api.Message;
 import ag.a24h.api.models.History;
 import ag.a24h.api.models.contents.Content;
+import ag.common.data.DataSource;
+import ag.common.data.ResponseObject;
 
 /**
  * Session cache of content data: loaded episode lists (per content and library) and the playback
- * positions reached in this session (which take priority over the server's history when resuming).
+ * positions reached in this session (which take priority over the server's history when resuming);
+ * positions are also saved on the server.
  */
 public class ContentManger {
     private static final Map<String, Content[]> episodes = new HashMap<>();
     private static final Map<Long, History> histories = new HashMap<>();
+    private static final Map<Long, Long> sent = new HashMap<>();
 
     /** Forgets everything (profile switch / renew). */
     public static synchronized void init() {
         episodes.clear();
         histories.clear();
+        sent.clear();
     }
 
     public static synchronized Content[] getEpisodes(long contentId, long libraryId) {
@@ -48,5 +54,22 @@ public class ContentManger {
         }
         history.seconds = seconds;
         history.duration = duration;
+        // The server keeps the position too (POST users/self/history), at most once per 30 s of playback.
+        Long last = sent.get(contentId);
+        if (last != null && Math.abs(seconds - last) < 30) return;
+        sent.put(contentId, seconds);
+        Map<String, String> params = new HashMap<>();
+        params.put("content_id", Long.toUnsignedString(contentId));
+        params.put("seconds", String.valueOf(seconds));
+        params.put("duration", String.valueOf(duration));
+        DataSource.post(new String[]{"users", "self", "history"}, new ResponseObject.LoaderAll() {
+            @Override
+            public void onLoad(String body) {
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+            }
+        }, params);
     }
 }

@@ -32,18 +32,8 @@ public class PreviewStack {
         if (object != null) handler.postDelayed(fire, DELAY);
     }
 
-    /** Hands the pending object over at once. */
-    public void flush() {
-        handler.removeCallbacks(fire);
-        fire.run();
-    }
-
     public void clear() {
         handler.removeCallbacks(fire);
         current = null;
-    }
-
-    public DataObject getCurrent() {
-        return current;
     }
 }

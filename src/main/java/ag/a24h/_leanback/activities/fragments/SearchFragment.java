@@ -1,0 +1,179 @@
+package ag.a24h._leanback.activities.fragments;
+
+import ag.a24h.R;
+import ag.a24h._leanback.activities.home.StackItem;
+import ag.a24h._leanback.common.AtvGridFragment;
+import ag.a24h.api.Message;
+import ag.a24h.api.Search;
+import ag.a24h.api.models.contents.Content;
+import ag.a24h.api.v3.ChannelList;
+import ag.a24h.common.Base24hFragment;
+import ag.common.data.DataObject;
+import ag.common.data.DataObjectAdapter;
+import ag.common.data.DataSource;
+import ag.common.tools.GlobalVar;
+import ag.counters.Metrics;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Search page: a text field and, as the user types, the matching channels (from the catalogue) and
+ * contents (GET contents/search) as a grid. A click remembers the search (POST search/found) and opens
+ * the item. Back closes the page.
+ */
+public class SearchFragment extends Base24hFragment implements StackItem {
+    private static final int COLUMNS = 5;
+    private static final long DELAY = 600L;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private EditText text;
+    private TextView empty;
+    private AtvGridFragment grid;
+    private DataSource.dataClient request;
+    private String query = "";
+    private final Runnable find = this::find;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mMainView = inflater.inflate(R.layout.fragment_search, container, false);
+        init();
+        text = mMainView.findViewById(R.id.search_text);
+        empty = mMainView.findViewById(R.id.search_empty);
+        text.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                handler.removeCallbacks(find);
+                handler.postDelayed(find, DELAY);
+            }
+        });
+        grid = new AtvGridFragment(COLUMNS);
+        grid.setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) -> {
+            if (item instanceof DataObjectAdapter.DataView) {
+                DataObjectAdapter.DataView view = (DataObjectAdapter.DataView) item;
+                Search.found(query, view.object, null);
+                action("start_object", view.getId(), view);
+            }
+        });
+        grid.setOnItemViewSelectedListener((itemViewHolder, item, rowViewHolder, row) -> {
+            if (item instanceof DataObjectAdapter.DataView)
+                action("pre_select_object", ((DataObjectAdapter.DataView) item).getId(), ((DataObjectAdapter.DataView) item).object);
+        });
+        getChildFragmentManager().beginTransaction().replace(R.id.search_grid, grid).commitAllowingStateLoss();
+        return mMainView;
+    }
+
+    public void setText(String value) {
+        if (text != null) text.setText(value);
+    }
+
+    protected void find() {
+        query = text.getText().toString().trim();
+        if (request != null) request.cancel();
+        if (query.isEmpty()) {
+            show(new ArrayList<>());
+            return;
+        }
+        ArrayList<DataObject> found = new ArrayList<>();
+        String lower = query.toLowerCase(Locale.ROOT);
+        ChannelList[] channels = ChannelList.getAllChannelList();
+        if (channels != null)
+            for (ChannelList ch : channels)
+                if (ch.name != null && ch.name.toLowerCase(Locale.ROOT).contains(lower)) found.add(ch);
+        final String asked = query;
+        request = Content.search(query, new Content.SearchResult.Loader() {
+            @Override
+            public void onLoad(Content.SearchResult result) {
+                if (!asked.equals(query) || !isAdded()) return;
+                if (result != null && result.result != null)
+                    for (Content c : result.result) found.add(c);
+                show(found);
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                if (asked.equals(query) && isAdded()) show(found);
+            }
+        });
+        Metrics.event("search", 0, query);
+    }
+
+    protected void show(ArrayList<DataObject> found) {
+        DataObjectAdapter.DataView[] views = new DataObjectAdapter.DataView[found.size()];
+        for (int i = 0; i < views.length; i++) views[i] = new DataObjectAdapter.DataView(i, views.length, found.get(i), null);
+        grid.getAdapter().setData(views);
+        empty.setVisibility(found.isEmpty() && !query.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        action("show_back", 1);
+        Metrics.page("search", 0);
+        if (mMainView != null && !mMainView.hasFocus()) restoreFocus();
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(find);
+        if (request != null) request.cancel();
+        super.onDestroyView();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
+        if (GlobalVar.isBack(event)) {
+            action("hide_second", 0);
+            return true;
+        }
+        if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN && text.hasFocus() && grid.getAdapter().size() > 0) {
+            grid.getView().requestFocus();
+            return true;
+        }
+        if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP && !text.hasFocus() && grid.getGridPresenter().getVerticalGridView() != null
+                && grid.getGridPresenter().getVerticalGridView().getSelectedPosition() < COLUMNS) {
+            text.requestFocus();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void setActive(boolean active) {
+    }
+
+    @Override
+    public void prepareRestore() {
+    }
+
+    @Override
+    public void restoreFocus() {
+        if (text != null) text.requestFocus();
+    }
+
+    @Override
+    public boolean focus() {
+        restoreFocus();
+        return true;
+    }
+}

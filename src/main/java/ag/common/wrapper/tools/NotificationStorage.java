@@ -1,0 +1,29 @@
+package ag.common.wrapper.tools;
+
+import ag.a24h.api.models.system.PushNotification;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Queue of push notifications waiting to be shown, oldest first.
+ */
+public class NotificationStorage {
+    private final List<PushNotification> items = new ArrayList<>();
+
+    public synchronized void add(PushNotification notification) {
+        if (notification != null) items.add(notification);
+    }
+
+    public synchronized PushNotification get() {
+        return items.isEmpty() ? null : items.get(0);
+    }
+
+    public synchronized void remove(PushNotification notification) {
+        items.remove(notification);
+    }
+
+    public synchronized int size() {
+        return items.size();
+    }
+}
