@@ -118,7 +118,8 @@ public class DeepLinkManger extends Manager {
         exitAppQuit = false;
 
         if (intentData != null && intentData.getLastPathSegment() != null) {
-            List<String> segments = intentData.getPathSegments();
+            // a copy: Uri.getPathSegments() is unmodifiable and startChannel may write into it
+            List<String> segments = new ArrayList<>(intentData.getPathSegments());
             Log.i(TAG, "pathSegments: " + segments.size());
             if (!segments.isEmpty()) {
                 result = deepLinkManger.parse(activity, segments, task);

@@ -118,8 +118,8 @@ public class UpdateManager  extends Manager {
                         // The runnable runs before the store opens, so the app continues no matter
                         // what the store does.
                         runnable.run();
-                        marketUpdate(runnable);
-                        d.cancel();
+                        marketUpdate(null);
+                        d.dismiss();
                         Metrics.backPage();
                         break;
                     default:

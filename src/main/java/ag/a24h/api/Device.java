@@ -335,7 +335,7 @@ public class Device extends DeviceList {
         }
         settings.streamAspect.value = DisplayFormat.displayType().key;
 
-        if (settings.uniqueID != null)
+        if (settings.uniqueID == null)
             settings.uniqueID = getUniqueID();
 
         // 0 means unset; once written, the value is never changed here.

@@ -447,7 +447,7 @@ public class Users extends DataObject {
             if (languages != null) {
                 Language[] lang = languages.get("audio");
                 if (lang != null)
-                    Arrays.sort(lang, (a, b) -> a.priority < b.priority ? 1 : 0);
+                    Arrays.sort(lang, (a, b) -> Integer.compare(b.priority, a.priority));
                 return lang;
             } else
                 return new Language[0];

@@ -26,7 +26,7 @@ public class DebtDialog extends ConfirmDialog {
         Metrics.pageIndex("debt");
         if (debt != null) {
             long days = Math.max(0, debt.time / (24 * 3600 * 1000L));
-            String text = WinTools.getString(R.string.debt_message, PropertyWrapper.amount(debt.sum), String.valueOf(days));
+            String text = WinTools.getContext().getString(R.string.debt_message, PropertyWrapper.amount(debt.sum), String.valueOf(days));
             descriptionView.setText(text);
             descriptionView.setVisibility(android.view.View.VISIBLE);
         }

@@ -38,6 +38,10 @@ public class EventDialog extends Dialog implements Common {
         return activity;
     }
 
+    /** Called by subclasses once their content is set: binds their views. */
+    protected void init() {
+    }
+
     /** Full-screen transparent window without title, as the app's dialogs are drawn. */
     protected void initWindow() {
         Window window = getWindow();

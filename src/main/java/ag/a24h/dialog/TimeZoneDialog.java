@@ -14,7 +14,7 @@ import java.util.TimeZone;
 public class TimeZoneDialog extends ConfirmDialog {
     public TimeZoneDialog(EventsHandler activity) {
         super(activity, WinTools.getString(R.string.timezone_title),
-                WinTools.getString(R.string.timezone_message, TimeZone.getDefault().getID()),
+                WinTools.getContext().getString(R.string.timezone_message, TimeZone.getDefault().getID()),
                 WinTools.getString(R.string.dialog_ok), WinTools.getString(R.string.NO_NOW), new ConfirmAction() {
                     @Override
                     public void onAccept() {

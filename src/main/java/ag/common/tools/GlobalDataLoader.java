@@ -5,13 +5,15 @@ import ag.a24h.api.Message;
 import ag.a24h.api.RowSets;
 import ag.a24h.api.Users;
 import ag.a24h.api.billing.Packet;
+import ag.a24h.api.models.Library;
 import ag.a24h.api.models.Subscription;
 import ag.a24h.api.v3.CategoryList;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.api.v3.Purchase;
+import ag.a24h.api.v3.UsersChannel;
 
 /**
- * The app-start loader: channels, categories, row sets, the user, subscriptions, purchases and packets,
+ * The app-start loader: channels, the user's channel rights, libraries, categories, row sets, the user, subscriptions, purchases and packets,
  * each task tagged with the TaskTypes that reload it (TaskType.none runs them all):
  * v3 = live TV data, v2 = catalogue, profile = what depends on the profile, language = localized data,
  * payment = what changes after a payment.
@@ -58,6 +60,30 @@ public class GlobalDataLoader extends DataLoader {
                 ChannelList.load(true, new ChannelList.Loader() {
                     @Override
                     public void onLoad(ChannelList[] list) { done(); }
+
+                    @Override
+                    public void onError(int code, Message message) { fail(code, message); }
+                });
+            }
+        });
+        Add(new Task(R.string.foundation_loading_user_channels, TaskType.v3, TaskType.profile, TaskType.payment) {
+            @Override
+            void load() {
+                UsersChannel.load(true, new UsersChannel.Loader() {
+                    @Override
+                    public void onLoad(UsersChannel[] channels) { done(); }
+
+                    @Override
+                    public void onError(int code, Message message) { fail(code, message); }
+                });
+            }
+        });
+        Add(new Task(R.string.foundation_loading_libraries, TaskType.v2, TaskType.language) {
+            @Override
+            void load() {
+                Library.load(new Library.Loader() {
+                    @Override
+                    public void onLoad(Library[] libraries) { done(); }
 
                     @Override
                     public void onError(int code, Message message) { fail(code, message); }

@@ -183,7 +183,7 @@ public class MetricsTransport
 
             String url = WinTools.getContext().getResources().getString(R.string.metrics_url);
             Uri uri = Uri.parse(url);
-            urlDomain = uri.getHost();
+            urlDomain = uri.getEncodedAuthority();
             urlScheme = uri.getScheme();
             urlPath = uri.getPath();
             Log.i(TAG, String.format("domain:%s urlPath: %s", urlDomain, urlPath));

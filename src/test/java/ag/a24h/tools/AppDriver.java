@@ -45,7 +45,8 @@ public final class AppDriver {
                 .setPackage(app.getPackageName());
         ResolveInfo ri = app.getPackageManager().resolveActivity(launch, 0);
         if (ri == null) {
-            launch.removeCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).addCategory(Intent.CATEGORY_LAUNCHER);
+            launch.removeCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+            launch.addCategory(Intent.CATEGORY_LAUNCHER);
             ri = app.getPackageManager().resolveActivity(launch, 0);
         }
         launch.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);

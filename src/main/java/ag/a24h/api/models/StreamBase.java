@@ -25,10 +25,6 @@ public class StreamBase extends DataObject {
         stopped = isStop;
     }
 
-    public long getLastPosition() {
-        return lastPosition;
-    }
-
     public String host() {
         if (url == null) return "";
         String host = Uri.parse(url).getHost();

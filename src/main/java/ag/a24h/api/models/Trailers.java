@@ -26,10 +26,6 @@ public class Trailers extends DataLongObject {
         currentTrailerStream = stream;
     }
 
-    public static Stream getCurrentTrailerStream() {
-        return currentTrailerStream;
-    }
-
     public void stream(Stream.LoaderOne loader) {
         if (url != null && !url.isEmpty()) {
             Stream stream = new Stream();

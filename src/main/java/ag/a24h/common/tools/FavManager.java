@@ -12,20 +12,4 @@ public class FavManager {
 
         void setFavorite(Favorite favorite);
     }
-
-    /** Flips the mark: looks the current state up, then adds or removes it; done runs afterwards. */
-    public static void toggle(FavObject object, Runnable done) {
-        object.isFavorite(new Favorite.LoaderOne() {
-            @Override
-            public void onLoad(Favorite favorite) {
-                if (favorite != null) object.setFavorite(favorite);
-                object.favorite(favorite == null, done);
-            }
-
-            @Override
-            public void onError(int code, ag.a24h.api.Message message) {
-                if (done != null) done.run();
-            }
-        });
-    }
 }

@@ -21,8 +21,4 @@ public class ScreenState {
     public static void setWillFullScreen(boolean value) {
         willFullScreen = value;
     }
-
-    public static boolean isWillFullScreen() {
-        return willFullScreen;
-    }
 }

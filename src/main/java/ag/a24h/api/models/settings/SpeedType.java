@@ -5,7 +5,6 @@ import ag.common.tools.GlobalVar;
 
 /** Playback speed in percent (pref play_speed, 100 = normal); the player uses id / 100 on mobile. */
 public class SpeedType extends DataObject {
-    private static final long[] values = {50, 75, 100, 125, 150, 200};
     private final long id;
 
     SpeedType(long id) {
@@ -17,15 +16,7 @@ public class SpeedType extends DataObject {
         return id;
     }
 
-    public static long[] values() {
-        return values;
-    }
-
     public static SpeedType current() {
         return new SpeedType(GlobalVar.GlobalVars().getPrefInt("play_speed", 100));
-    }
-
-    public static void setCurrent(long id) {
-        GlobalVar.GlobalVars().setPrefInt("play_speed", (int) id);
     }
 }

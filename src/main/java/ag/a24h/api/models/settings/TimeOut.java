@@ -7,8 +7,4 @@ public class TimeOut {
     public static int current() {
         return GlobalVar.GlobalVars().getPrefInt("play_timeout", 4);
     }
-
-    public static void setCurrent(int hours) {
-        GlobalVar.GlobalVars().setPrefInt("play_timeout", hours);
-    }
 }

@@ -27,8 +27,4 @@ public class ScheduleManager {
         }
         return null;
     }
-
-    public static synchronized void clear() {
-        cache.clear();
-    }
 }

@@ -7,12 +7,4 @@ public class AdVitrinaCounter {
     public static void reset() {
         count = 0;
     }
-
-    public static void add() {
-        count++;
-    }
-
-    public static int get() {
-        return count;
-    }
 }

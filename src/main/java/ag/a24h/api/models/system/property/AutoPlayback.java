@@ -19,8 +19,4 @@ public class AutoPlayback extends DataObject {
     public static AutoPlayback currentObject() {
         return new AutoPlayback(GlobalVar.GlobalVars().getPrefInt("auto_playback", 1));
     }
-
-    public static void setCurrent(long id) {
-        GlobalVar.GlobalVars().setPrefInt("auto_playback", (int) id);
-    }
 }

@@ -7,8 +7,4 @@ public class OnlyTV {
     public static boolean isActive() {
         return GlobalVar.GlobalVars().getPrefBoolean("onlyTV", false);
     }
-
-    public static void setActive(boolean active) {
-        GlobalVar.GlobalVars().setPrefBoolean("onlyTV", active);
-    }
 }
