@@ -173,5 +173,6 @@ final class AdsMetrics {
         srv.on("GET", "media/clip.mp4", (r, v) -> media(r));
         srv.on("HEAD", "media/clip.mp4", (r, v) -> media(r));
         srv.on("GET", "media/img/*", (r, v) -> image(v[0]));
+        srv.on("GET", "media/*", (r, v) -> image(v[0]));       // channel logos by id from the app's media domain ({id}.jpeg)
     }
 }

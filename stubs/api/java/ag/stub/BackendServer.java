@@ -137,8 +137,7 @@ public final class BackendServer {
         try {
             r.method = ex.getRequestMethod().toUpperCase();
             r.headers = ex.getRequestHeaders();
-            String host = r.header("Host");
-            r.base = "http://" + (host == null || host.isEmpty() ? "127.0.0.1:" + port() : host);
+            r.base = "http://127.0.0.1:" + port();             // absolute URLs follow the port the server really has
             r.path = ex.getRequestURI().getRawPath();
             r.rawQuery = ex.getRequestURI().getRawQuery();
             parseQuery(r.rawQuery, r.q);

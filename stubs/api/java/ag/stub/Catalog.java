@@ -195,7 +195,7 @@ final class Catalog {
         JsonArray genres = new JsonArray();
         for (JsonElement g : J.a(c, "genres"))
             for (JsonElement sg : J.a(st.seed, "genres"))
-                if (J.l(sg.getAsJsonObject(), "id") == g.getAsLong()) genres.add(sg);
+                if (J.l(sg.getAsJsonObject(), "id") == g.getAsLong()) genres.add(genre(sg.getAsJsonObject()));
         String desc = J.s(c, "description");
         return J.o("id", id, "name", J.s(c, "name"), "original", J.s(c, "name"), "content_type", J.s(c, "content_type"),
                 "parent_id", c.has("parent_id") ? String.valueOf(J.l(c, "parent_id")) : null, "year", J.s(c, "year"),
@@ -205,6 +205,19 @@ final class Catalog {
                 "short_description", desc, "description", desc, "is_announcement", false, "is_free", J.b(c, "free"),
                 "cover", J.o("src2x3", img, "src16x9", img), "images", List.of(J.o("src", img, "type", "cover", "ar", "2x3"), J.o("src", img, "type", "cover", "ar", "16x9")),
                 "background", J.o("tv", img), "genres", genres);
+    }
+
+    static JsonObject genre(JsonObject g) { return J.o("id", J.l(g, "id"), "name", J.s(g, "name")); }
+
+    /** An old catalogue video (seed "videos"); 404 when unknown. */
+    JsonObject video(long id) {
+        for (JsonElement e : J.a(st.seed, "videos")) if (J.l(e.getAsJsonObject(), "id") == id) return e.getAsJsonObject();
+        throw new ApiError(404, "video_not_found", "No video " + id);
+    }
+
+    JsonObject genreById(long id) {
+        for (JsonElement e : J.a(st.seed, "genres")) if (J.l(e.getAsJsonObject(), "id") == id) return e.getAsJsonObject();
+        throw new ApiError(404, "filter_not_found", "No filter " + id);
     }
 
     JsonObject full(JsonObject c, Session s, String base) {
@@ -296,6 +309,7 @@ final class Catalog {
         switch (type) {
             case "channel": return channelJson(channel(id), s, base);
             case "person": return person(persons.get(id), s, base, false);
+            case "video": { JsonObject vd = video(id); return J.o("id", id, "name", J.s(vd, "name"), "favorite", st.favoriteOf(s, "video", id)); }
             default: return brief(content(id), base);
         }
     }
@@ -400,6 +414,11 @@ final class Catalog {
                 key = "channels";
                 for (JsonObject ch : visibleChannels(s, J.l(row, "category_id")))
                     if (text.isEmpty() || J.s(ch, "name").toLowerCase(Locale.ROOT).contains(text)) items.add(channelJson(ch, s, r.base));
+                break;
+            case "favorite_channels":                                       // the profile's favourite channels only
+                key = "channels";
+                if (s != null) for (JsonObject f : st.profile(s).favorites)
+                    if ("channel".equals(J.s(f, "content_type")) && channelVisible(s, channel(J.l(f, "object_id")))) items.add(channelJson(channel(J.l(f, "object_id")), s, r.base));
                 break;
             case "history":
                 key = "histories";
@@ -601,18 +620,16 @@ final class Catalog {
             for (JsonElement e : J.a(st.seed, "libraries")) a.add(library(J.l(e.getAsJsonObject(), "id"), r.base));
             return a;
         });
-        srv.on("GET", "v2/filters", (r, v) -> J.a(st.seed, "genres"));                      // filters are the genres
+        srv.on("GET", "v2/filters", (r, v) -> { JsonArray a = new JsonArray(); for (JsonElement e : J.a(st.seed, "genres")) a.add(genre(e.getAsJsonObject())); return a; });   // filters are the genres
         srv.on("GET", "v2/filters/*", (r, v) -> {
             Session s = st.session(r);
-            long g = id(v[0]);
-            for (JsonElement e : J.a(st.seed, "genres"))
-                if (J.l(e.getAsJsonObject(), "id") == g) {
-                    JsonArray a = new JsonArray();
-                    for (JsonObject c : contents.values())
-                        if (("film".equals(J.s(c, "content_type")) || "serial".equals(J.s(c, "content_type"))) && visible(s, c) && J.ids(c, "genres").contains(g)) a.add(brief(c, r.base));
-                    return J.o("id", g, "name", J.s(e.getAsJsonObject(), "name"), "contents", a);
-                }
-            throw new ApiError(404, "filter_not_found", "No filter " + v[0]);
+            JsonObject g = genreById(id(v[0]));
+            JsonArray a = new JsonArray();
+            for (JsonObject c : contents.values())
+                if (("film".equals(J.s(c, "content_type")) || "serial".equals(J.s(c, "content_type"))) && visible(s, c) && J.ids(c, "genres").contains(J.l(g, "id"))) a.add(brief(c, r.base));
+            JsonObject o = genre(g);
+            o.add("contents", a);
+            return o;
         });
         srv.on("GET", "v2/trailers/*/stream", (r, v) -> {
             long cid = id(v[0]) - 900000;
@@ -620,16 +637,26 @@ final class Catalog {
             String url = r.base + "/media/clip.mp4?trailer=" + cid;
             return J.o("id", v[0], "url", url, "hls", url, "start_position", 0, "drm", null, "ad_links", null, "trackers", new JsonObject());
         });
-        srv.on("GET", "v2/videos/*", (r, v) -> {
-            Session s = st.session(r);
-            JsonObject b = brief(content(id(v[0])), r.base);
-            b.add("favorite", st.favoriteOf(s, "video", id(v[0])));
-            return b;
-        });
-        srv.on("GET", "v2/external/*/*", (r, v) -> {                         // deep-link ids: programme / video -> content, filter -> row
-            if ("filter".equals(v[0])) return J.o("content_id", null, "row_id", "2", "rowset_id", "3");
-            JsonObject c = content(id(v[1]));
-            return J.o("content_id", String.valueOf(J.l(c, "id")), "row_id", null, "rowset_id", null);
+        srv.on("GET", "v2/videos/*", (r, v) -> favoriteTarget("video", id(v[0]), st.session(r), r.base));
+        srv.on("GET", "v2/external/*/*", (r, v) -> {           // old ids -> the new catalogue (null fields: nothing there)
+            long oid = id(v[1]);
+            switch (v[0]) {
+                case "filter": {                                 // a genre -> its row or row set, when the seed gives one
+                    JsonObject g = genreById(oid);
+                    return J.o("content_id", null, "row_id", g.has("row_id") ? String.valueOf(J.l(g, "row_id")) : null,
+                            "rowset_id", g.has("rowset_id") ? String.valueOf(J.l(g, "rowset_id")) : null);
+                }
+                case "video": {
+                    JsonObject vd = video(oid);
+                    return J.o("content_id", vd.has("content_id") && !vd.get("content_id").isJsonNull() ? String.valueOf(J.l(vd, "content_id")) : null, "row_id", null, "rowset_id", null);
+                }
+                case "program": {                                // a schedule entry (or a programme content) -> its content
+                    JsonObject slot = slotById(oid);
+                    long cid = slot != null ? J.l(slot, "content_id") : J.l(content(oid), "id");
+                    return J.o("content_id", String.valueOf(cid), "row_id", null, "rowset_id", null);
+                }
+                default: throw new ApiError(404, "not_found", "Unknown object type " + v[0]);
+            }
         });
         srv.on("GET", "v2/persons/*", (r, v) -> person(persons.get(id(v[0])), st.session(r), r.base, true));
 

@@ -217,7 +217,7 @@ final class Money {
             purchases.add(J.o("id", J.l(p, "id"), "purchase_type_id", ptype, "title", J.s(p, "name"), "description", J.s(p, "description"),
                     "amount", J.d(p, "price"), "is_have_trial", false, "trial_period", null, "is_have_money_on_balance", u.balance + 1e-9 >= J.d(p, "price"),
                     "period", J.o("title", periodTitle(p), "human", p.get("period_human")),
-                    "next_payment", isPacket(p) ? J.o("next_pay_at", addPeriod(now, p), "amount", J.d(p, "price")) : null));
+                    "next_payment", isPacket(p) ? J.o("next_pay_at", addPeriod(now, p) * 1000, "amount", J.d(p, "price")) : null));
             for (JsonElement se : J.a(st.seed, "pay_systems")) {
                 JsonObject ps = se.getAsJsonObject().deepCopy();
                 ps.addProperty("id", J.l(ps, "id") * 1000 + J.l(p, "id"));
@@ -270,7 +270,10 @@ final class Money {
             if (!isPacket(p)) throw new ApiError(404, "packet_not_found", "No packet " + v[0]);
             return packetJson(p, st.session(r), true);
         });
-        srv.on("GET", "v2/purchases", (r, v) -> { JsonArray a = new JsonArray(); for (JsonObject p : purchases()) a.add(purchaseJson(p, st.session(r), r.base)); return a; });
+        srv.on("GET", "v2/purchases", (r, v) -> {             // every product on sale (purchases, then packets): the ids *_short answers name
+            List<JsonObject> all = new ArrayList<>(purchases()); all.addAll(packets());
+            return products(all, r);
+        });
         srv.on("GET", "v2/purchases/*/periods", (r, v) -> {
             JsonObject p = product(Catalog.id(v[0]));
             return J.v(List.of(J.o("id", String.valueOf(J.l(p, "id")), "name", J.s(p, "name"), "price", J.d(p, "price"), "period", J.s(p, "period"),

@@ -206,6 +206,16 @@ final class Store {
             return n;
         });
 
+        // platform settings and texts; the first-time slides' images are served by media/img/
+        srv.on("GET", "v2/platform/configuration", (r, v) -> seed.getAsJsonObject("configuration").deepCopy());
+        srv.on("GET", "v2/platform/resources", (r, v) -> {
+            JsonObject res = seed.getAsJsonObject("resources").deepCopy();
+            for (Map.Entry<String, JsonElement> e : res.getAsJsonObject("hotfix_fte").entrySet())
+                e.getValue().getAsJsonObject().addProperty("src", r.base + "/media/img/fte-" + e.getKey() + ".png");
+            return res;
+        });
+        srv.on("GET", "v2/users/self/messages", (r, v) -> { auth(r); return new JsonArray(); });   // no messages for the user
+
         srv.on("GET", "v2/app/version", (r, v) -> seed.getAsJsonObject("app").deepCopy());   // App.checkUpdate: no newer build
 
         // --- sign-in: phone -> one-time code (printed) -> token; guest; device login/password
@@ -240,8 +250,12 @@ final class Store {
         });
         srv.on("POST", "v2/auth/guest", (r, v) -> {
             if (!J.b(network(), "is_guest_allowed")) throw new ApiError(403, "guest_not_allowed", "Guest access is not allowed in this network");
-            User u = newGuest(r.p("username"), r.p("password"));
-            return tokenJson(login(u, r), true);
+            User u = byLogin(r.p("username"));                  // this device's guest account signs in again
+            if (u != null) {
+                if (!u.guest || r.p("password") == null || !r.p("password").equals(u.password)) throw new ApiError(401, "wrong_credentials", "Wrong login or password");
+                return tokenJson(login(u, r), false);
+            }
+            return tokenJson(login(newGuest(r.p("username"), r.p("password")), r), true);
         });
         srv.on("POST", "v2/auth/device", (r, v) -> {
             String login = r.p("login", r.p("username")), pass = r.p("password");
@@ -460,6 +474,10 @@ final class Store {
         srv.on("POST", "debug/pay/*", (r, v) -> money.markPaid(v[0]));
         srv.on("POST", "debug/expire/*", (r, v) -> money.expire(v[0]));
         srv.on("POST", "debug/reset", (r, v) -> { reset(); return J.o("result", "ok"); });
+        srv.on("PATCH", "debug/network", (r, v) -> {   // a test sets network flags, e.g. is_guest_allowed
+            for (Map.Entry<String, JsonElement> e : r.obj().entrySet()) network().add(e.getKey(), e.getValue());
+            return network().deepCopy();
+        });
 
         catalog.register(srv);
         money.register(srv);

@@ -63,6 +63,7 @@ public class NetworkConnectionErrorDialog extends EventDialog {
         Button first = null;
         for (int i = 0; i < labels.length; i++) {
             Button b = new Button(getContext());
+            b.setFocusableInTouchMode(true);
             b.setText(labels[i]);
             b.setMinWidth(GlobalVar.scaleVal(300));
             final long n = i;
@@ -72,7 +73,7 @@ public class NetworkConnectionErrorDialog extends EventDialog {
         }
         setContentView(root);
         initWindow();
-        if (first != null) first.requestFocus();
+        if (first != null) first.post(first::requestFocus);
     }
 
     protected void select(long n) {

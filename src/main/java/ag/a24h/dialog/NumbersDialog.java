@@ -79,6 +79,7 @@ public class NumbersDialog extends EventDialog {
         String[] keys = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "<", "0", "OK"};
         for (String k : keys) {
             Button b = new Button(getContext());
+            b.setFocusableInTouchMode(true);
             b.setText(k);
             b.setMinWidth(GlobalVar.scaleVal(80));
             b.setOnClickListener(v -> press(k));

@@ -4,7 +4,12 @@ import ag.a24h.R;
 import ag.a24h.api.Message;
 import ag.a24h.api.RowSets;
 import ag.a24h.api.Users;
+import ag.a24h.api.billing.Billing;
 import ag.a24h.api.billing.Packet;
+import ag.common.data.DataSource;
+import ag.common.data.ResponseObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import ag.a24h.api.models.Library;
 import ag.a24h.api.models.Subscription;
 import ag.a24h.api.v3.CategoryList;
@@ -148,6 +153,26 @@ public class GlobalDataLoader extends DataLoader {
                     @Override
                     public void onError(int code, Message message) { fail(code, message); }
                 });
+            }
+        });
+        Add(new Task(R.string.foundation_loading_purchases, TaskType.payment, TaskType.language) {
+            @Override
+            void load() {
+                // the catalogue of purchases that Billing looks products up in (getPurchase/getPayProduct)
+                DataSource.call(new String[]{"purchases"}, new ResponseObject.LoaderAll() {
+                    @Override
+                    public void onLoad(String body) {
+                        try {
+                            Billing.getInstance().setPurchases(new Gson().fromJson(body, Purchase[].class));
+                            done();
+                        } catch (JsonSyntaxException e) {
+                            fail(-1, new Message(new Message.Error(e.getMessage())));
+                        }
+                    }
+
+                    @Override
+                    public void onError(int code, Message message) { fail(code, message); }
+                }, null);
             }
         });
         Add(new Task(R.string.foundation_loading_packets, TaskType.payment, TaskType.language) {

@@ -113,10 +113,26 @@ public final class AppDriver {
         if (top == null) return;
         // through ViewRootImpl's input stages, as on a device: DPAD keys move focus
         android.view.ViewRootImpl root = top.getViewRootImpl();
+        if (!top.hasWindowFocus()) focusWindow(root);
         root.dispatchInputEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
         idle();
         root.dispatchInputEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
         settle();
+        try {
+            waitFor(0.1);   // the app hands key events on through its event bus: keys come at a person's pace
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The window manager gives the top window (a dialog too) the input focus, as a device does. */
+    private static void focusWindow(android.view.ViewRootImpl root) {
+        try {
+            root.getClass().getMethod("windowFocusChanged", boolean.class).invoke(root, true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
     }
 
     public String focus() {

@@ -77,6 +77,7 @@ public class AuthDialog extends EventDialog {
         grid.setColumnCount(3);
         for (String k : new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "<", "0", "OK"}) {
             Button b = new Button(getContext());
+            b.setFocusableInTouchMode(true);
             b.setText(k);
             b.setOnClickListener(v -> press(k));
             grid.addView(b);

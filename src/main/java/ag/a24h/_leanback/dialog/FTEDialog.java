@@ -68,6 +68,7 @@ public class FTEDialog extends Dialog {
         description.setTextColor(Color.WHITE);
         root.addView(description);
         Button enter = new Button(getContext());
+        enter.setFocusableInTouchMode(true);
         enter.setText(R.string.fte_enter);
         enter.setOnClickListener(v -> {
             startEnter = true;
@@ -76,6 +77,7 @@ public class FTEDialog extends Dialog {
         });
         root.addView(enter);
         Button skip = new Button(getContext());
+        skip.setFocusableInTouchMode(true);
         skip.setText(R.string.fte_skip);
         skip.setOnClickListener(v -> next());
         root.addView(skip);
@@ -83,7 +85,7 @@ public class FTEDialog extends Dialog {
         if (getWindow() != null)
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         showPage();
-        enter.requestFocus();
+        enter.post(enter::requestFocus);
     }
 
     protected void next() {

@@ -88,11 +88,13 @@ public class ProfileManagerDialog extends EventDialog {
             if (first == null) first = b;
         }
         Button add = button(getContext().getString(R.string.profile_manager_add), this::add);
-        (first == null ? add : first).requestFocus();
+        Button focus = first == null ? add : first;
+        focus.post(focus::requestFocus);
     }
 
     private Button button(String text, Runnable click) {
         Button b = new Button(getContext());
+        b.setFocusableInTouchMode(true);
         b.setText(text);
         b.setMinWidth(GlobalVar.scaleVal(300));
         b.setOnClickListener(v -> click.run());

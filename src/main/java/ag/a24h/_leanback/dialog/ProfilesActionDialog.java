@@ -76,6 +76,7 @@ public class ProfilesActionDialog extends EventDialog {
         Button first = null;
         for (Name item : items != null ? items : actions()) {
             Button b = new Button(getContext());
+            b.setFocusableInTouchMode(true);
             b.setText(item.name);
             b.setMinWidth(GlobalVar.scaleVal(300));
             b.setOnClickListener(v -> {
@@ -87,6 +88,6 @@ public class ProfilesActionDialog extends EventDialog {
         }
         setContentView(root);
         initWindow();
-        if (first != null) first.requestFocus();
+        if (first != null) first.post(first::requestFocus);
     }
 }

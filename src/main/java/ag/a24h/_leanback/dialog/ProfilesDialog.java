@@ -54,13 +54,14 @@ public class ProfilesDialog extends EventDialog {
                 Button focus = null;
                 for (Profiles p : profiles) {
                     Button b = new Button(getContext());
+                    b.setFocusableInTouchMode(true);
                     b.setText(p.name);
                     b.setMinWidth(GlobalVar.scaleVal(300));
                     b.setOnClickListener(v -> select(p));
                     list.addView(b);
                     if (focus == null || (Profiles.getCurrent() != null && p.id.equals(Profiles.getCurrent().id))) focus = b;
                 }
-                if (focus != null) focus.requestFocus();
+                if (focus != null) focus.post(focus::requestFocus);
             }
 
             @Override

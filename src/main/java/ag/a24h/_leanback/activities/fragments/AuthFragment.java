@@ -89,6 +89,8 @@ public class AuthFragment extends Base24hFragment {
             handler.postDelayed(() -> step(codeStep), 50);
             return;
         }
+        if (!code)
+            phoneFragment.setTitleView(getString(R.string.auth_phone_title), getString(R.string.auth_phone_description));
         (code ? phoneFragment : codeFragment).setActive(false, false);
         (code ? codeFragment : phoneFragment).setActive(true, true);
     }
@@ -240,6 +242,11 @@ public class AuthFragment extends Base24hFragment {
             action("phone_cancel", 0);
             return true;
         }
+        // the remote's digits type on the active step's keyboard
+        int code = event.getKeyCode();
+        PhoneFragment active = codeStep ? codeFragment : phoneFragment;
+        if (code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9 && active != null && active.keyboardFragment != null)
+            return active.keyboardFragment.dispatchKeyEvent(event) || event.getAction() != KeyEvent.ACTION_DOWN;
         return false;
     }
 }

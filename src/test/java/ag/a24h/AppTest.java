@@ -1,0 +1,82 @@
+package ag.a24h;
+
+import ag.a24h.tools.AppDriver;
+import ag.stub.BackendServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Base of the app's tests: the backend stand-in on its port (the app's apiUrl), the app started from the
+ * manifest's launcher by {@link AppDriver}. Each test class runs in a JVM of its own (surefire reuseForks=false),
+ * since the app keeps its state in statics.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+    protected BackendServer backend;
+    protected AppDriver app;
+
+    @Before
+    public void startBackend() {
+        backend = BackendServer.start(18024);
+        app = new AppDriver(new PrintStream(new ByteArrayOutputStream()));
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Waits until the shown texts contain the given text, or the time is out; returns whether it showed. */
+    protected boolean waitForText(String text, double seconds) throws InterruptedException {
+        for (double t = 0; t < seconds; t += 0.25) {
+            if (AppDriver.texts().contains(text)) return true;
+            app.waitFor(0.25);
+        }
+        return AppDriver.texts().contains(text);
+    }
+
+    /** Waits until the top activity is of the given class. */
+    protected boolean waitForActivity(Class<?> cls, double seconds) throws InterruptedException {
+        for (double t = 0; t < seconds; t += 0.25) {
+            if (app.current() != null && cls.isInstance(app.current())) return true;
+            app.waitFor(0.25);
+        }
+        return app.current() != null && cls.isInstance(app.current());
+    }
+
+    protected void keys(String... names) {
+        for (String n : names) app.key(n);
+    }
+
+    /** A call to the backend stand-in (its debug endpoints set up and read its state for the tests). */
+    protected JsonObject backend(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.port() + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream o = c.getOutputStream()) {
+                o.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            String s = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return s.trim().startsWith("{") ? JsonParser.parseString(s).getAsJsonObject() : new JsonObject();
+        }
+    }
+}
