@@ -63,6 +63,21 @@ public abstract class AppTest {
         for (String n : names) app.key(n);
     }
 
+    /**
+     * Signs the account of this phone in on the backend (phone, then the code it "sent") and keeps the token where
+     * the app keeps its session (preference "token"), as after an earlier sign-in on this TV.
+     */
+    protected String signedIn(String phone) throws Exception {
+        backend("POST", "/v2/auth/phone", "{\"phone\":\"" + phone + "\"}");
+        com.google.gson.JsonArray sms = backend("GET", "/debug/state", null).getAsJsonArray("sms");
+        String code = sms.get(sms.size() - 1).getAsJsonObject().get("code").getAsString();
+        String token = backend("POST", "/v2/auth/code", "{\"phone\":\"" + phone + "\",\"code\":\"" + code + "\"}")
+                .get("access_token").getAsString();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(
+                org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("token", token).commit();
+        return token;
+    }
+
     /** A call to the backend stand-in (its debug endpoints set up and read its state for the tests). */
     protected JsonObject backend(String method, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.port() + path).openConnection();

@@ -203,6 +203,7 @@ final class Store {
             JsonObject n = network().deepCopy();
             n.addProperty("timestamp", nowSec());
             n.addProperty("ip", "127.0.0.1");
+            n.addProperty("remote", "127.0.0.1");              // the caller's address, shown on the splash
             return n;
         });
 

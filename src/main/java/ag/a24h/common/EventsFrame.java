@@ -38,13 +38,23 @@ public class EventsFrame extends Fragment implements Common {
     @Override
     public void call(String event, long value, JObject object) {
         if (!isAdded()) return;
+        deliver(TAG, key, event, value, object, this::onEvent);
+    }
+
+    /** Where deliver hands a bus event. */
+    public interface Receiver {
+        void onEvent(String event, long value, Intent intent);
+    }
+
+    /** Hands a bus event on with the object as the extra "obj"; a failure there is only logged. */
+    public static void deliver(String tag, String key, String event, long value, JObject object, Receiver receiver) {
         Intent intent = new Intent();
         if (object != null)
             intent.putExtra("obj", object);
         try {
-            onEvent(event, value, intent);
+            receiver.onEvent(event, value, intent);
         } catch (RuntimeException e) {
-            Log.i(TAG, key + " onEvent " + event, e);
+            Log.i(tag, key + " onEvent " + event, e);
         }
     }
 

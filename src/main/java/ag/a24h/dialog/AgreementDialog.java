@@ -7,8 +7,6 @@ import ag.counters.Metrics;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -19,7 +17,7 @@ import android.widget.TextView;
  * Shows an agreement page. With setAccepted(true) it has an accept button, and only accepting
  * closes it as not cancelled.
  */
-public class AgreementDialog extends EventDialog {
+public class AgreementDialog extends PaySimpleDialog {
 
     protected boolean accepted = false;
     protected boolean cancel = true;
@@ -55,12 +53,7 @@ public class AgreementDialog extends EventDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog_pay_simple);
-        Window window = getWindow();
-        if (window != null) {
-            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-            window.setBackgroundDrawableResource(R.color.MenuDialogThemeColor);
-        }
+        setPaySimpleContent();
         ((TextView) findViewById(R.id.pay_title)).setText(titleText);
         FrameLayout content = findViewById(R.id.pay_content);
         content.setVisibility(View.VISIBLE);
@@ -70,7 +63,6 @@ public class AgreementDialog extends EventDialog {
         content.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (url != null && !url.isEmpty()) web.loadUrl(url);
 
-        Button ok = findViewById(R.id.pay_ok);
         Button close = findViewById(R.id.pay_cancel);
         close.setText(accepted ? R.string.dialog_cancel : R.string.bt_close);
         close.setOnClickListener(v -> {
@@ -78,14 +70,11 @@ public class AgreementDialog extends EventDialog {
             cancel();
         });
         if (accepted) {
-            ok.setVisibility(View.VISIBLE);
-            ok.setText(R.string.agreement_accept);
-            ok.setOnClickListener(v -> {
+            okButton(R.string.agreement_accept, v -> {
                 Metrics.event("click_accept");
                 cancel = false;
                 dismiss();
-            });
-            ok.requestFocus();
+            }).requestFocus();
         } else
             close.requestFocus();
         Metrics.pageIndex(prefix + "_agreement");

@@ -1,6 +1,7 @@
 package ag.a24h.dialog;
 
 import ag.a24h.common.Common;
+import ag.a24h.common.EventsFrame;
 import ag.a24h.common.EventsHandler;
 import ag.common.models.JObject;
 import ag.common.tools.GlobalVar;
@@ -9,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -84,14 +84,7 @@ public class EventDialog extends Dialog implements Common {
     @Override
     public void call(String event, long value, JObject object) {
         if (!isShowing()) return;
-        Intent intent = new Intent();
-        if (object != null)
-            intent.putExtra("obj", object);
-        try {
-            onEvent(event, value, intent);
-        } catch (RuntimeException e) {
-            Log.i(TAG, key + " onEvent " + event, e);
-        }
+        EventsFrame.deliver(TAG, key, event, value, object, this::onEvent);
     }
 
     protected void onEvent(String event, long value, Intent intent) {

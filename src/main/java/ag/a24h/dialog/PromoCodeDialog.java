@@ -12,9 +12,6 @@ import ag.counters.Metrics;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,7 +24,7 @@ import java.util.HashMap;
  * Enters a promo code and sends it to the server (POST users/self/promocodes); whatever the code
  * gives is decided there, and the user data is reloaded after a success.
  */
-public class PromoCodeDialog extends EventDialog {
+public class PromoCodeDialog extends PaySimpleDialog {
 
     public static class Result extends DataObject {
         @SerializedName("message")
@@ -83,24 +80,14 @@ public class PromoCodeDialog extends EventDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog_pay_simple);
-        Window window = getWindow();
-        if (window != null) {
-            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-            window.setBackgroundDrawableResource(R.color.MenuDialogThemeColor);
-        }
+        setPaySimpleContent();
         ((TextView) findViewById(R.id.pay_title)).setText(R.string.settings_main_promocode);
         description = findViewById(R.id.pay_description);
         input = findViewById(R.id.pay_value);
         input.setVisibility(View.VISIBLE);
         input.setText(value);
-        Button ok = findViewById(R.id.pay_ok);
-        ok.setVisibility(View.VISIBLE);
-        ok.setText(R.string.promocode_send);
-        ok.setOnClickListener(v -> sendPromoCode());
-        Button close = findViewById(R.id.pay_cancel);
-        close.setText(R.string.bt_close);
-        close.setOnClickListener(v -> cancel());
+        okButton(R.string.promocode_send, v -> sendPromoCode());
+        closeButton(R.string.bt_close);
         input.requestFocus();
         Metrics.pageIndex("promo_code");
     }

@@ -4,20 +4,12 @@ import ag.a24h.R;
 import ag.a24h.api.Message;
 import ag.a24h.api.Users;
 import ag.a24h.api.billing.Packet;
-import ag.a24h.api.billing.PayForms;
 import ag.a24h.common.EventsActivity;
-import ag.common.wrapper.PropertyWrapper;
 import ag.counters.Metrics;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
@@ -26,37 +18,13 @@ import com.bumptech.glide.Glide;
  * (payforms/qrcode_make_transaction), its QR image is shown, and the transaction is polled every
  * 5 s. The dialog closes as paid only when the server reports it complete.
  */
-public class QRCodeDialog extends EventDialog {
+public class QRCodeDialog extends PayFormDialog<QRCodeDialog> {
 
-    protected PayForms payForms;
-    protected Packet packet;
-    protected float price = 0;
-    protected boolean checkBalance = false;
-    protected boolean cancel = true;
     protected Users.Account.Transaction transaction;
-
-    protected TextView title;
-    protected TextView description;
     protected ImageView image;
-    protected final Handler handler = new Handler(Looper.getMainLooper());
 
     public QRCodeDialog(EventsActivity activity) {
         super(activity);
-    }
-
-    public QRCodeDialog setPayForms(PayForms payForms) {
-        this.payForms = payForms;
-        return this;
-    }
-
-    public QRCodeDialog setPrice(float price) {
-        this.price = price;
-        return this;
-    }
-
-    public QRCodeDialog setCheckBalance(boolean checkBalance) {
-        this.checkBalance = checkBalance;
-        return this;
     }
 
     public QRCodeDialog setPurchase(Packet packet) {
@@ -65,34 +33,15 @@ public class QRCodeDialog extends EventDialog {
     }
 
     @Override
-    public boolean isCancel() {
-        return cancel;
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        image = findViewById(R.id.pay_image);
+        start();
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog_pay_simple);
-        Window window = getWindow();
-        if (window != null) {
-            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-            window.setBackgroundDrawableResource(R.color.MenuDialogThemeColor);
-        }
-        title = findViewById(R.id.pay_title);
-        description = findViewById(R.id.pay_description);
-        image = findViewById(R.id.pay_image);
-        Button close = findViewById(R.id.pay_cancel);
-        close.setText(R.string.bt_close);
-        close.setOnClickListener(v -> cancel());
-        close.requestFocus();
-        if (payForms != null) {
-            title.setText(payForms.title);
-            String text = packet != null && payForms.howToUsePacket != null ? payForms.howToUsePacket : payForms.howToUse;
-            description.setText(text == null ? "" : text.replace("{amount}", PropertyWrapper.amount(price))
-                    .replace("{packet_name}", packet == null || packet.name == null ? "" : packet.name));
-        }
-        Metrics.pageIndex("pay_qrcode");
-        start();
+    protected String pageName() {
+        return "pay_qrcode";
     }
 
     protected void start() {

@@ -1,13 +1,10 @@
 package ag.a24h.settings2;
 
 import ag.a24h.R;
-import ag.a24h.api.Message;
 import ag.a24h.api.Users;
 import ag.a24h.api.billing.Packet;
 import ag.a24h.api.billing.PayProduct;
 import ag.a24h.api.billing.QuickPackets;
-import ag.a24h.api.models.Subscription;
-import ag.a24h.common.events.ActivityResult;
 import ag.counters.Metrics;
 
 import android.content.Intent;
@@ -47,19 +44,9 @@ public class PacketFragment extends SettingsMainFragment {
     protected void buy() {
         Metrics.event("click_subscribe", product.getId());
         if (Users.user != null && Users.user.userBalanceValue() >= price()) {
-            Users.subscribes(packets(), new Subscription.Loader() {
-                @Override
-                public void onLoad(Subscription[] subscriptions) {
-                    Intent data = new Intent();
-                    data.putExtra("pay_state", 1);
-                    finish(ActivityResult.hide_dialog.index(), data);
-                }
-
-                @Override
-                public void onError(int code, Message message) {
-                    setText(message == null ? "" : message.getMessage());
-                    pay();
-                }
+            subscribe(packets(), (code, message) -> {
+                setText(message == null ? "" : message.getMessage());
+                pay();
             });
         } else
             pay();

@@ -6,8 +6,6 @@ import ag.a24h.api.Users;
 import ag.a24h.api.billing.Packet;
 import ag.a24h.api.billing.PayForms;
 import ag.a24h.api.billing.QuickPackets;
-import ag.a24h.api.models.Subscription;
-import ag.a24h.common.events.ActivityResult;
 import ag.counters.Metrics;
 
 import android.app.Activity;
@@ -99,18 +97,8 @@ public class PaymentSystemFragment extends SettingsMainFragment {
             finish(Activity.RESULT_CANCELED, null);
             return;
         }
-        Users.subscribes(packets, new Subscription.Loader() {
-            @Override
-            public void onLoad(Subscription[] subscriptions) {
-                Intent data = new Intent();
-                data.putExtra("pay_state", 1);
-                finish(ActivityResult.hide_dialog.index(), data);
-            }
-
-            @Override
-            public void onError(int code, Message message) {
-                if (isAdded()) setText(message == null ? "" : message.getMessage());
-            }
+        subscribe(packets, (code, message) -> {
+            if (isAdded()) setText(message == null ? "" : message.getMessage());
         });
     }
 }

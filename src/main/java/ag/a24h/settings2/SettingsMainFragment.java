@@ -3,7 +3,13 @@ package ag.a24h.settings2;
 import ag.a24h.R;
 import ag.a24h._leanback.dialog.SettingsDialog;
 import ag.a24h._leanback.settings.tools.SettingsManager;
+import ag.a24h.api.Message;
+import ag.a24h.api.Users;
+import ag.a24h.api.billing.Packet;
+import ag.a24h.api.models.Subscription;
 import ag.a24h.common.Base24hFragment;
+import ag.a24h.common.events.ActivityResult;
+import ag.common.data.ResponseObject;
 import ag.counters.Metrics;
 import ag.system.ActivityManager;
 
@@ -110,5 +116,22 @@ public class SettingsMainFragment extends Base24hFragment {
         if (activity == null) return;
         if (data != null || result != Activity.RESULT_CANCELED) activity.setResult(result, data);
         activity.finish();
+    }
+
+    /** Asks for the packets' subscription (the server checks the money); success ends as paid. */
+    protected void subscribe(Packet[] packets, ResponseObject.LoaderResult failed) {
+        Users.subscribes(packets, new Subscription.Loader() {
+            @Override
+            public void onLoad(Subscription[] subscriptions) {
+                Intent data = new Intent();
+                data.putExtra("pay_state", 1);
+                finish(ActivityResult.hide_dialog.index(), data);
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                failed.onError(code, message);
+            }
+        });
     }
 }

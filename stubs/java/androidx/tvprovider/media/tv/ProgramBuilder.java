@@ -14,49 +14,51 @@ import android.provider.BaseColumns;
 abstract class ProgramBuilder<T extends ProgramBuilder<T>> {
     protected final ContentValues values = new ContentValues();
 
+    private T put(String column, String value) {
+        values.put(column, value);
+        return (T) this;
+    }
+
+    private T put(String column, int value) {
+        values.put(column, value);
+        return (T) this;
+    }
+
     public T setId(long id) {
         values.put(BaseColumns._ID, id);
         return (T) this;
     }
 
     public T setType(int type) {
-        values.put(TvContract.PreviewPrograms.COLUMN_TYPE, type);
-        return (T) this;
+        return put(TvContract.PreviewPrograms.COLUMN_TYPE, type);
     }
 
     public T setTitle(String title) {
-        values.put(TvContract.PreviewPrograms.COLUMN_TITLE, title);
-        return (T) this;
+        return put(TvContract.PreviewPrograms.COLUMN_TITLE, title);
     }
 
     public T setDescription(String description) {
-        values.put(TvContract.PreviewPrograms.COLUMN_SHORT_DESCRIPTION, description);
-        return (T) this;
+        return put(TvContract.PreviewPrograms.COLUMN_SHORT_DESCRIPTION, description);
     }
 
     public T setPosterArtUri(Uri uri) {
-        values.put(TvContract.PreviewPrograms.COLUMN_POSTER_ART_URI, uri == null ? null : uri.toString());
-        return (T) this;
+        return put(TvContract.PreviewPrograms.COLUMN_POSTER_ART_URI, uri == null ? null : uri.toString());
     }
 
     public T setPosterArtAspectRatio(int ratio) {
-        values.put(TvContract.PreviewPrograms.COLUMN_POSTER_ART_ASPECT_RATIO, ratio);
-        return (T) this;
+        return put(TvContract.PreviewPrograms.COLUMN_POSTER_ART_ASPECT_RATIO, ratio);
     }
 
     public T setContentId(String id) {
-        values.put(TvContract.PreviewPrograms.COLUMN_CONTENT_ID, id);
-        return (T) this;
+        return put(TvContract.PreviewPrograms.COLUMN_CONTENT_ID, id);
     }
 
     public T setInternalProviderId(String id) {
-        values.put(TvContract.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID, id);
-        return (T) this;
+        return put(TvContract.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID, id);
     }
 
     public T setIntent(Intent intent) {
-        values.put(TvContract.PreviewPrograms.COLUMN_INTENT_URI, intent == null ? null : intent.toUri(Intent.URI_INTENT_SCHEME));
-        return (T) this;
+        return put(TvContract.PreviewPrograms.COLUMN_INTENT_URI, intent == null ? null : intent.toUri(Intent.URI_INTENT_SCHEME));
     }
 
     public T setLogoUri(Uri uri) {
@@ -64,8 +66,7 @@ abstract class ProgramBuilder<T extends ProgramBuilder<T>> {
     }
 
     public T setLogoUri(String uri) {
-        values.put(TvContract.PreviewPrograms.COLUMN_LOGO_URI, uri);
-        return (T) this;
+        return put(TvContract.PreviewPrograms.COLUMN_LOGO_URI, uri);
     }
 
     /** The platform provider has no column for it, so it stays off the row. */
@@ -74,18 +75,15 @@ abstract class ProgramBuilder<T extends ProgramBuilder<T>> {
     }
 
     public T setSearchable(boolean searchable) {
-        values.put(TvContract.PreviewPrograms.COLUMN_SEARCHABLE, searchable ? 1 : 0);
-        return (T) this;
+        return put(TvContract.PreviewPrograms.COLUMN_SEARCHABLE, searchable ? 1 : 0);
     }
 
     public T setSeasonNumber(int number) {
-        values.put(TvContract.PreviewPrograms.COLUMN_SEASON_DISPLAY_NUMBER, String.valueOf(number));
-        return (T) this;
+        return put(TvContract.PreviewPrograms.COLUMN_SEASON_DISPLAY_NUMBER, String.valueOf(number));
     }
 
     public T setEpisodeNumber(int number) {
-        values.put(TvContract.PreviewPrograms.COLUMN_EPISODE_DISPLAY_NUMBER, String.valueOf(number));
-        return (T) this;
+        return put(TvContract.PreviewPrograms.COLUMN_EPISODE_DISPLAY_NUMBER, String.valueOf(number));
     }
 
     @Override

@@ -4,13 +4,11 @@ import ag.a24h.R;
 import ag.a24h.api.Message;
 import ag.a24h.api.billing.Packet;
 import ag.a24h.common.EventsActivity;
-import ag.a24h.dialog.EventDialog;
+import ag.a24h.dialog.PaySimpleDialog;
 import ag.common.tools.GlobalVar;
 import ag.counters.Metrics;
 
 import android.os.Bundle;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,7 +16,7 @@ import android.widget.TextView;
 /**
  * The packets that can be bought (GET packets); a packet opens its own dialog ("open_packet").
  */
-public class PacketsDialog extends EventDialog {
+public class PacketsDialog extends PaySimpleDialog {
 
     protected LinearLayout list;
 
@@ -29,18 +27,10 @@ public class PacketsDialog extends EventDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog_pay_simple);
-        Window window = getWindow();
-        if (window != null) {
-            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-            window.setBackgroundDrawableResource(R.color.MenuDialogThemeColor);
-        }
+        setPaySimpleContent();
         ((TextView) findViewById(R.id.pay_title)).setText(R.string.settings_add_subscription);
         list = findViewById(R.id.pay_list);
-        Button close = findViewById(R.id.pay_cancel);
-        close.setText(R.string.bt_close);
-        close.setOnClickListener(v -> cancel());
-        close.requestFocus();
+        closeButton(R.string.bt_close).requestFocus();
         Packet.packets(new Packet.Loader() {
             @Override
             public void onLoad(Packet[] packets) {

@@ -12,7 +12,7 @@ import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.api.v3.Purchase;
 import ag.a24h.common.EventsHandler;
-import ag.a24h.dialog.EventDialog;
+import ag.a24h.dialog.PaySimpleDialog;
 import ag.common.data.DataObject;
 import ag.common.tools.GlobalVar;
 import ag.common.wrapper.PropertyWrapper;
@@ -20,8 +20,6 @@ import ag.counters.Metrics;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -32,7 +30,7 @@ import android.widget.TextView;
  * activity ("pay_packet" / "pay_quick_packets"). The dialog counts as not cancelled only after a
  * payment the server reports successful ("payment_success").
  */
-public class PayDialog extends EventDialog implements PayDialogImplement {
+public class PayDialog extends PaySimpleDialog implements PayDialogImplement {
 
     // The object whose purchase was started, kept for a relaunch after login.
     private static DataObject payObject;
@@ -90,12 +88,7 @@ public class PayDialog extends EventDialog implements PayDialogImplement {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog_pay_simple);
-        Window window = getWindow();
-        if (window != null) {
-            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-            window.setBackgroundDrawableResource(R.color.MenuDialogThemeColor);
-        }
+        setPaySimpleContent();
         TextView title = findViewById(R.id.pay_title);
         title.setText(R.string.pay_title);
         description = findViewById(R.id.pay_description);
@@ -104,10 +97,7 @@ public class PayDialog extends EventDialog implements PayDialogImplement {
             if (channelList != null && channelList.name != null) description.setText(channelList.name);
         }
         list = findViewById(R.id.pay_list);
-        Button close = findViewById(R.id.pay_cancel);
-        close.setText(R.string.bt_close);
-        close.setOnClickListener(v -> cancel());
-        close.requestFocus();
+        closeButton(R.string.bt_close).requestFocus();
         DataObject object = content != null ? content : channelList;
         if (object != null) {
             Metrics.page("pay", object.getId());

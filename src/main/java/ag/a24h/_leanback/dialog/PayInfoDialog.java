@@ -1,65 +1,30 @@
 package ag.a24h._leanback.dialog;
 
-import ag.a24h.R;
 import ag.a24h.api.Message;
 import ag.a24h.api.Users;
 import ag.a24h.api.billing.Packet;
-import ag.a24h.api.billing.PayForms;
 import ag.a24h.api.billing.PurchaseOffer;
 import ag.a24h.common.EventsActivity;
-import ag.a24h.dialog.EventDialog;
-import ag.common.wrapper.PropertyWrapper;
-import ag.counters.Metrics;
+import ag.a24h.dialog.PayFormDialog;
 
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.TextView;
 
 /**
  * Tells how to pay outside the app (pay form or offer pay system "info"). With checkBalance the
  * account balance is polled, and the dialog closes as paid once it covers the price; any other
  * close counts as cancel.
  */
-public class PayInfoDialog extends EventDialog {
+public class PayInfoDialog extends PayFormDialog<PayInfoDialog> {
 
-    protected PayForms payForms;
     protected PurchaseOffer.PaySystems paySystems;
     protected PurchaseOffer.Purchase purchase;
-    protected Packet packet;
-    protected float price = 0;
-    protected boolean checkBalance = false;
-    protected boolean cancel = true;
-
-    protected TextView title;
-    protected TextView description;
-    protected final Handler handler = new Handler(Looper.getMainLooper());
 
     public PayInfoDialog(EventsActivity activity) {
         super(activity);
     }
 
-    public PayInfoDialog setPayForms(PayForms payForms) {
-        this.payForms = payForms;
-        return this;
-    }
-
     public PayInfoDialog setPayForms(PurchaseOffer.PaySystems paySystems) {
         this.paySystems = paySystems;
-        return this;
-    }
-
-    public PayInfoDialog setPrice(float price) {
-        this.price = price;
-        return this;
-    }
-
-    public PayInfoDialog setCheckBalance(boolean checkBalance) {
-        this.checkBalance = checkBalance;
         return this;
     }
 
@@ -74,48 +39,22 @@ public class PayInfoDialog extends EventDialog {
     }
 
     @Override
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog_pay_simple);
-        Window window = getWindow();
-        if (window != null) {
-            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-            window.setBackgroundDrawableResource(R.color.MenuDialogThemeColor);
-        }
-        title = findViewById(R.id.pay_title);
-        description = findViewById(R.id.pay_description);
-        Button close = findViewById(R.id.pay_cancel);
-        close.setText(R.string.bt_close);
-        close.setOnClickListener(v -> cancel());
-        close.requestFocus();
-        fill();
-        Metrics.pageIndex(pageName());
-    }
-
     protected String pageName() {
         return "pay_info";
     }
 
-    /** Fills the {amount} and {packet_name} placeholders of the server's text. */
-    protected String text(String template) {
-        if (template == null) return "";
-        String name = packet != null ? packet.name : purchase != null ? purchase.title : "";
-        return template.replace("{amount}", PropertyWrapper.amount(price)).replace("{packet_name}", name == null ? "" : name);
+    @Override
+    protected String packetName() {
+        return packet != null ? packet.name : purchase != null ? purchase.title : "";
     }
 
+    @Override
     protected void fill() {
         if (paySystems != null) {
             title.setText(paySystems.title);
             description.setText(text(paySystems.howToUsePacket != null ? paySystems.howToUsePacket : paySystems.description));
-        } else if (payForms != null) {
-            title.setText(payForms.title);
-            description.setText(text(packet != null && payForms.howToUsePacket != null ? payForms.howToUsePacket : payForms.howToUse));
-        }
+        } else
+            super.fill();
     }
 
     private final Runnable balanceCheck = new Runnable() {

@@ -3,13 +3,11 @@ package ag.a24h._leanback.dialog;
 import ag.a24h.R;
 import ag.a24h.api.v3.Purchase;
 import ag.a24h.common.EventsHandler;
-import ag.a24h.dialog.EventDialog;
+import ag.a24h.dialog.PaySimpleDialog;
 import ag.common.models.JObject;
 import ag.counters.Metrics;
 
 import android.os.Bundle;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,7 +15,7 @@ import android.widget.TextView;
 /**
  * Lets the user pick one of the periods a purchase is sold for.
  */
-public class PeriodDialog extends EventDialog {
+public class PeriodDialog extends PaySimpleDialog {
 
     protected Purchase.PurchasePeriod[] purchasesTypes = new Purchase.PurchasePeriod[0];
     protected Purchase.PurchasePeriod selected;
@@ -42,12 +40,7 @@ public class PeriodDialog extends EventDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog_pay_simple);
-        Window window = getWindow();
-        if (window != null) {
-            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-            window.setBackgroundDrawableResource(R.color.MenuDialogThemeColor);
-        }
+        setPaySimpleContent();
         ((TextView) findViewById(R.id.pay_title)).setText(R.string.pay_title);
         LinearLayout list = findViewById(R.id.pay_list);
         for (Purchase.PurchasePeriod period : purchasesTypes) {
@@ -64,9 +57,7 @@ public class PeriodDialog extends EventDialog {
             list.addView(button);
         }
         if (list.getChildCount() > 0) list.getChildAt(0).requestFocus();
-        Button cancel = findViewById(R.id.pay_cancel);
-        cancel.setText(R.string.dialog_cancel);
-        cancel.setOnClickListener(v -> cancel());
+        closeButton(R.string.dialog_cancel);
     }
 
     @Override

@@ -37,14 +37,18 @@ public class CardPresenter extends BasePresenter {
         return new BaseViewHolder(view);
     }
 
-    /** Tile size in scaled points {width, height} for an item. */
+    /** Tile size in scaled points {width, height} for an item: fixed, as a TV row card (7 or 5 fit a line). */
     public static int[] size(DataObject item) {
-        if (item instanceof ChannelList || item instanceof CategoryList) return new int[]{200, 112};
-        if (item instanceof RowSetsDetail.Row.ContentVertical) return new int[]{160, 240};
-        if (item instanceof Promotion) return new int[]{560, 240};
-        if (item instanceof People) return new int[]{140, 140};
-        if (item instanceof MoreButton) return new int[]{160, 112};
-        return new int[]{320, 180};
+        if (item instanceof ChannelList || item instanceof CategoryList) return new int[]{112, 64};
+        if (item instanceof RowSetsDetail.Row.ContentVertical) return new int[]{104, 156};
+        if (item instanceof Promotion) return new int[]{320, 136};
+        if (item instanceof People) return new int[]{96, 96};
+        if (item instanceof MoreButton) {
+            String template = ((MoreButton) item).row == null ? "" : ((MoreButton) item).row.template;
+            if ("content-v".equals(template)) return new int[]{104, 156};
+            if ("channel".equals(template)) return new int[]{112, 64};
+        }
+        return new int[]{160, 90};
     }
 
     public static String title(DataObject item) {
@@ -81,17 +85,17 @@ public class CardPresenter extends BasePresenter {
         ImageView image = view.findViewById(R.id.card_image);
         TextView title = view.findViewById(R.id.card_title);
         boolean spacer = object instanceof HeightEmpty;
+        int[] size = size(object);
+        int w = GlobalVar.scaleVal(size[0]), h = GlobalVar.scaleVal(size[1]);
         ViewGroup.LayoutParams root = view.getLayoutParams();
-        if (root != null) {
-            root.width = spacer ? 1 : ViewGroup.LayoutParams.WRAP_CONTENT;
-            root.height = spacer ? Math.max(1, ((HeightEmpty) object).height) : ViewGroup.LayoutParams.WRAP_CONTENT;
-            view.setLayoutParams(root);
-        }
+        if (root == null) root = new ViewGroup.LayoutParams(0, 0);
+        // the tile keeps its own size whatever the picture's size is
+        root.width = spacer ? 1 : w + view.getPaddingLeft() + view.getPaddingRight();
+        root.height = spacer ? Math.max(1, ((HeightEmpty) object).height) : ViewGroup.LayoutParams.WRAP_CONTENT;
+        view.setLayoutParams(root);
         view.setFocusable(!spacer);
         view.setVisibility(spacer ? View.INVISIBLE : View.VISIBLE);
         if (spacer) return;
-        int[] size = size(object);
-        int w = GlobalVar.scaleVal(size[0]), h = GlobalVar.scaleVal(size[1]);
         ViewGroup.LayoutParams params = image.getLayoutParams();
         params.width = w;
         params.height = h;

@@ -27,6 +27,6 @@ public class ChannelRow extends ItemsRow {
 
     @Override
     protected int cardHeight() {
-        return 136;
+        return 88;
     }
 }

@@ -14,6 +14,6 @@ public class ContentVerticalGrid extends ContentHorizontalRow {
 
     @Override
     protected int cardHeight() {
-        return 264;
+        return 180;
     }
 }

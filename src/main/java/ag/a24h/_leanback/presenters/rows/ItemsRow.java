@@ -33,7 +33,7 @@ public abstract class ItemsRow extends BaseRow {
 
     /** Height of this row's tiles in scaled points (grid alignment in the full-screen row). */
     protected int cardHeight() {
-        return 204;
+        return 114;
     }
 
     protected int pageLimit() {

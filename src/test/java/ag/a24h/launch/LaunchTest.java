@@ -1,0 +1,77 @@
+package ag.a24h.launch;
+
+import ag.a24h.AppTest;
+import ag.a24h.tools.AppDriver;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.ViewRootImpl;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Shadows;
+
+/** Helpers of the launch tests: backend state, PATCH calls, digits as keys, a long press. */
+abstract class LaunchTest extends AppTest {
+    static final String ANNA = "79990000001";
+
+    JsonObject state() throws Exception {
+        return backend("GET", "/debug/state", null);
+    }
+
+    String lastCode() throws Exception {
+        JsonArray sms = state().getAsJsonArray("sms");
+        return sms.get(sms.size() - 1).getAsJsonObject().get("code").getAsString();
+    }
+
+    JsonObject user(String phone) throws Exception {
+        for (JsonElement e : state().getAsJsonArray("users"))
+            if (phone.equals(e.getAsJsonObject().get("phone").getAsString())) return e.getAsJsonObject();
+        return null;
+    }
+
+    List<String> profiles(String phone) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (JsonElement p : user(phone).getAsJsonArray("profiles")) names.add(p.getAsJsonObject().get("name").getAsString());
+        return names;
+    }
+
+    /** PATCH (which HttpURLConnection cannot send) to the backend stand-in. */
+    String patch(String path, String json, String token) throws Exception {
+        String q = token == null ? "" : "?access_token=" + token;
+        HttpRequest r = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + backend.port() + path + q))
+                .header("Content-Type", "application/json").method("PATCH", HttpRequest.BodyPublishers.ofString(json)).build();
+        return HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    void typeDigits(String s) {
+        for (char c : s.toCharArray()) app.key(String.valueOf(c));
+    }
+
+    /** A whole line among the shown texts. */
+    static boolean shows(String line) {
+        return ("\n" + AppDriver.texts()).contains("\n" + line + "\n");
+    }
+
+    boolean waitForLine(String line, double seconds) throws InterruptedException {
+        for (double t = 0; t < seconds && !shows(line); t += 0.25) app.waitFor(0.25);
+        return shows(line);
+    }
+
+    /** Holds DPAD_CENTER down for a second, as a person does for a long press. */
+    void longPress() throws InterruptedException {
+        ViewRootImpl root = AppDriver.topWindow().getViewRootImpl();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchInputEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        root.dispatchInputEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        app.waitFor(1);
+    }
+}

@@ -1,0 +1,43 @@
+package ag.a24h.launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h._leanback.activities.ProfileActivity;
+import ag.a24h.tools.AppDriver;
+import org.junit.Test;
+
+/** Job 6: long press on a profile tile (ProfilesActionDialog): rename, then delete with its confirm. */
+public class ProfileEditTest extends LaunchTest {
+    @Test
+    public void renameAndDeleteByLongPress() throws Exception {
+        signedIn(ANNA);
+        app.launch();
+        assertTrue(waitForActivity(ProfileActivity.class, 15));
+        assertTrue(waitForLine("Kids", 5));
+        keys("DPAD_RIGHT", "DPAD_RIGHT");                              // Kids
+        longPress();
+        assertTrue(AppDriver.texts(), waitForLine("Rename", 5));
+        keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+        assertTrue(AppDriver.texts(), waitForLine("123", 5));
+        for (String k : new String[]{"DPAD_CENTER", "DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER"}) {
+            app.key(k); System.err.println(k + " -> " + app.focus());
+        }
+        app.waitFor(1);
+        System.err.println(AppDriver.texts());
+        for (int i = 0; i < 20 && !profiles(ANNA).contains("Kidsa"); i++) app.waitFor(0.25);
+        assertEquals("[Anna, Kidsa]", profiles(ANNA).toString());
+        assertTrue(AppDriver.texts(), waitForLine("Kidsa", 5));
+
+        longPress();
+        assertTrue(AppDriver.texts(), waitForLine("Delete", 5));
+        keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+        app.waitFor(1);
+        System.err.println(AppDriver.texts());
+        app.key("DPAD_CENTER");
+        for (int i = 0; i < 20 && profiles(ANNA).size() > 1; i++) app.waitFor(0.25);
+        assertEquals("[Anna]", profiles(ANNA).toString());
+        app.waitFor(1);
+        assertTrue(AppDriver.texts(), !shows("Kidsa") && shows("Anna"));
+    }
+}

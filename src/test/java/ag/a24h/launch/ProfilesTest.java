@@ -1,0 +1,32 @@
+package ag.a24h.launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h._leanback.activities.ProfileActivity;
+import ag.a24h.tools.AppDriver;
+import java.util.List;
+import org.junit.Test;
+
+/** Job 6: the profile screen's "Add profile": type, name on the on-screen keyboard, picture. */
+public class ProfilesTest extends LaunchTest {
+    @Test
+    public void createProfileShowsInGridAndBackend() throws Exception {
+        signedIn(ANNA);
+        app.launch();
+        assertTrue(waitForActivity(ProfileActivity.class, 15));
+        assertTrue(AppDriver.texts(), waitForLine("Add profile", 5) && shows("Anna") && shows("Kids"));
+        keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER");
+        assertTrue(AppDriver.texts(), waitForText("Who will watch?", 5));
+        app.key("DPAD_CENTER");                                        // Adult
+        assertTrue(waitForLine("123", 5));                             // the name keyboard
+        keys("DPAD_CENTER", "DPAD_CENTER");                            // its first letter
+        keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+        assertTrue(AppDriver.texts(), waitForLine("Save", 5));         // the picture
+        keys("DPAD_CENTER", "DPAD_CENTER");
+        for (int i = 0; i < 20 && profiles(ANNA).size() < 3; i++) app.waitFor(0.25);
+        List<String> names = profiles(ANNA);
+        assertEquals(names.toString(), 3, names.size());
+        assertTrue(AppDriver.texts(), waitForLine(names.get(2), 5) && shows("Kids"));
+    }
+}

@@ -1,0 +1,61 @@
+package ag.a24h.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ag.a24h.AppTest;
+import ag.a24h.R;
+import ag.a24h._leanback.activities.BaseActivity;
+import ag.a24h._leanback.activities.MainActivity;
+import ag.a24h._leanback.activities.fragments.MainV3Fragment;
+import ag.a24h._leanback.activities.fragments.PersonFragment;
+import ag.a24h._leanback.activities.fragments.RowFragment;
+import ag.a24h._leanback.activities.fragments.content.ContentFragment;
+import ag.a24h._leanback.activities.fragments.my.MyEmptyFragment;
+import ag.a24h.tools.AppDriver;
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+/** Helpers of the main-screen tests: a signed-in start to the home page, keys, focus and page checks. */
+public abstract class MainScreenBase extends AppTest {
+
+    /** Boris has one profile: a start goes straight to the home page. */
+    protected void home() throws Exception {
+        signedIn("79990000002");
+        app.launch();
+        assertTrue(waitForActivity(MainActivity.class, 20));
+        assertTrue(AppDriver.texts(), waitForText("Night Signal", 10));
+        app.waitFor(1);
+    }
+
+    /** Keys as a device gives them: Robolectric's activity reports its focused view only when told. */
+    protected void press(String... names) {
+        for (String n : names) {
+            Activity a = app.current();
+            shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
+            app.key(n);
+        }
+    }
+
+    protected static String focusedCard() {
+        View f = AppDriver.topWindow().findFocus();
+        TextView t = f == null ? null : f.findViewById(R.id.card_title);
+        return t == null ? null : t.getText().toString();
+    }
+
+    protected String preview() {
+        return ((TextView) app.current().findViewById(R.id.big_title)).getText().toString();
+    }
+
+    protected Object top() {
+        return BaseActivity.getStackManager().getCurrentFragment();
+    }
+
+    protected boolean waitForTop(Class<?> cls, double seconds) throws InterruptedException {
+        for (double t = 0; t < seconds && !cls.isInstance(top()); t += 0.25) app.waitFor(0.25);
+        return cls.isInstance(top());
+    }
+
+}

@@ -1,0 +1,35 @@
+package ag.a24h.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+
+import ag.a24h.tools.AppDriver;
+import org.junit.Test;
+
+/** The home page after sign-in: the backend's rows, DPAD over rows and items, the preview panel. */
+public class MainScreenTest extends MainScreenBase {
+
+    /** Jobs 1, 2: the home page shows the backend's rows; DPAD moves over rows and items, the preview follows. */
+    @Test
+    public void homeShowsBackendRowsAndPreviewFollowsFocus() throws Exception {
+        home();
+        String texts = AppDriver.texts();
+        for (String s : new String[]{"Featured", "Cartoon Bay", "On air now", "Loopback News", "City 24"})
+            assertTrue(s + " in " + texts, texts.contains(s));
+        assertEquals("Night Signal", focusedCard());
+        assertEquals("Night Signal", preview());
+        press("DPAD_DOWN");
+        app.waitFor(1);
+        assertEquals("Loopback News", focusedCard());
+        assertEquals("Loopback News", preview());
+        press("DPAD_RIGHT");
+        app.waitFor(1);
+        assertEquals("City 24", focusedCard());
+        assertEquals("City 24", preview());
+        // empty rows (no history, no favourites) are left out; Films comes after the channels
+        press("DPAD_DOWN");
+        app.waitFor(1);
+        assertEquals("The Quiet Harbor", focusedCard());
+    }
+}

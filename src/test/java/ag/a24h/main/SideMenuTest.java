@@ -1,0 +1,43 @@
+package ag.a24h.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h._leanback.activities.fragments.MainV3Fragment;
+import ag.a24h._leanback.activities.fragments.PersonFragment;
+import ag.a24h._leanback.activities.fragments.my.MyEmptyFragment;
+import ag.a24h.tools.AppDriver;
+import org.junit.Test;
+
+/** The side menu: row sets change the page; the person page; the empty favourites page. */
+public class SideMenuTest extends MainScreenBase {
+
+    /** Jobs 4, 3: Back opens the side menu; another row set changes the page; a person opens the person page; an empty favourites set shows the empty page. */
+    @Test
+    public void menuChangesRowSetPersonPageAndEmptyFavourites() throws Exception {
+        home();
+        press("BACK");
+        assertTrue(AppDriver.texts(), waitForText("Cinema", 5));
+        String menu = AppDriver.texts();
+        for (String s : new String[]{"Boris", "Home", "TV channels", "My", "Settings", "Exit"})
+            assertTrue(s + " in " + menu, menu.contains(s));
+        press("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+        assertTrue(AppDriver.texts(), waitForText("Cast", 10));
+        assertEquals(3, ((MainV3Fragment) top()).getRowSets().getId());
+        press("DPAD_DOWN", "DPAD_DOWN");
+        app.waitFor(1);
+        assertEquals("Ivan Petrov", focusedCard());
+        press("DPAD_CENTER");
+        assertTrue(waitForTop(PersonFragment.class, 5));
+        assertTrue(AppDriver.texts(), waitForText("Salt Road", 5));
+        press("BACK");
+        assertTrue(waitForTop(MainV3Fragment.class, 5));
+        // the favourites set "My" has nothing for Boris: the empty page
+        app.waitFor(1);
+        press("BACK");
+        assertTrue(waitForText("Exit", 5));
+        press("DPAD_DOWN", "DPAD_CENTER");
+        assertTrue(waitForTop(MyEmptyFragment.class, 10));
+        assertTrue(AppDriver.texts(), waitForText("No favourites yet", 5));
+    }
+}
