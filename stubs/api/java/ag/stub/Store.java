@@ -27,7 +27,7 @@ final class Store {
     static final SecureRandom RND = new SecureRandom();
 
     JsonObject seed;
-    long seq;
+    long seq, clockSkew;                                   // clockSkew: seconds the server clock is ahead (debug/clock)
     final Map<Long, User> users = new LinkedHashMap<>();
     final Map<String, Session> sessions = new LinkedHashMap<>();
     final Map<String, JsonObject> codes = new LinkedHashMap<>();   // phone -> pending login code
@@ -61,7 +61,7 @@ final class Store {
             if (in == null) throw new IllegalStateException("seed /ag/stub/seed.json not on the classpath");
             seed = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException e) { throw new UncheckedIOException(e); }
-        seq = 10000;
+        seq = 10000; clockSkew = 0;
         users.clear(); sessions.clear(); codes.clear();
         while (smsLog.size() > 0) smsLog.remove(0);
         for (JsonElement e : J.a(seed, "users")) {
@@ -201,7 +201,7 @@ final class Store {
     void register(BackendServer srv) {
         srv.on("GET", "v2/users/self/network", (r, v) -> {
             JsonObject n = network().deepCopy();
-            n.addProperty("timestamp", nowSec());
+            n.addProperty("timestamp", nowSec() + clockSkew);
             n.addProperty("ip", "127.0.0.1");
             n.addProperty("remote", "127.0.0.1");              // the caller's address, shown on the splash
             return n;
@@ -458,7 +458,8 @@ final class Store {
             throw new ApiError(404, "history_not_found", "No history entry " + v[0]);
         });
 
-        // --- debug (tests only): read state, mark a transaction paid, reset to the seed
+        // --- debug (tests only): read state, mark a transaction paid, reset to the seed, set network flags,
+        //     the server clock skew (debug/clock) and the published app build (debug/app)
         srv.on("GET", "debug/state", (r, v) -> {
             JsonArray us = new JsonArray();
             for (User u : users.values()) {
@@ -474,6 +475,14 @@ final class Store {
         });
         srv.on("POST", "debug/pay/*", (r, v) -> money.markPaid(v[0]));
         srv.on("POST", "debug/expire/*", (r, v) -> money.expire(v[0]));
+        srv.on("PATCH", "debug/clock", (r, v) -> {     // a test sets the server clock off: {"skew_sec": 600}
+            clockSkew = r.l("skew_sec", 0);
+            return J.o("skew_sec", clockSkew);
+        });
+        srv.on("PATCH", "debug/app", (r, v) -> {       // a test publishes another build (App.checkUpdate reads it)
+            merge(seed.getAsJsonObject("app"), r.obj());
+            return seed.getAsJsonObject("app").deepCopy();
+        });
         srv.on("POST", "debug/reset", (r, v) -> { reset(); return J.o("result", "ok"); });
         srv.on("PATCH", "debug/network", (r, v) -> {   // a test sets network flags, e.g. is_guest_allowed
             for (Map.Entry<String, JsonElement> e : r.obj().entrySet()) network().add(e.getKey(), e.getValue());

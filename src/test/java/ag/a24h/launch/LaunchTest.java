@@ -65,6 +65,18 @@ abstract class LaunchTest extends AppTest {
         return shows(line);
     }
 
+    /** The name on the focused profile tile ("" when none). */
+    static String focusedTile() {
+        android.view.View f = AppDriver.topWindow().findFocus();
+        android.view.View n = f == null ? null : f.findViewById(ag.a24h.R.id.name);
+        return n instanceof android.widget.TextView ? ((android.widget.TextView) n).getText().toString() : "";
+    }
+
+    /** Moves right along the profile grid, as a person does, until the tile with this name has the focus. */
+    void focusTile(String name) {
+        for (int i = 0; i < 6 && !name.equals(focusedTile()); i++) app.key("DPAD_RIGHT");
+    }
+
     /** Holds DPAD_CENTER down for a second, as a person does for a long press. */
     void longPress() throws InterruptedException {
         ViewRootImpl root = AppDriver.topWindow().getViewRootImpl();

@@ -15,26 +15,25 @@ public class ProfileEditTest extends LaunchTest {
         app.launch();
         assertTrue(waitForActivity(ProfileActivity.class, 15));
         assertTrue(waitForLine("Kids", 5));
-        keys("DPAD_RIGHT", "DPAD_RIGHT");                              // Kids
+        focusTile("Kids");
         longPress();
         assertTrue(AppDriver.texts(), waitForLine("Rename", 5));
         keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
         assertTrue(AppDriver.texts(), waitForLine("123", 5));
-        for (String k : new String[]{"DPAD_CENTER", "DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER"}) {
-            app.key(k); System.err.println(k + " -> " + app.focus());
-        }
-        app.waitFor(1);
-        System.err.println(AppDriver.texts());
+        app.waitFor(1);                                                // the dialog skips keys in its first half second
+        keys("DPAD_CENTER", "DPAD_CENTER");                            // "a" after the name
+        keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
         for (int i = 0; i < 20 && !profiles(ANNA).contains("Kidsa"); i++) app.waitFor(0.25);
         assertEquals("[Anna, Kidsa]", profiles(ANNA).toString());
         assertTrue(AppDriver.texts(), waitForLine("Kidsa", 5));
 
+        focusTile("Kidsa");
+        assertEquals("Kidsa", focusedTile());
         longPress();
         assertTrue(AppDriver.texts(), waitForLine("Delete", 5));
         keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
-        app.waitFor(1);
-        System.err.println(AppDriver.texts());
-        app.key("DPAD_CENTER");
+        assertTrue(AppDriver.texts(), waitForLine("Delete this profile?", 5));
+        keys("DPAD_CENTER", "DPAD_CENTER");                            // the first key focuses "Delete"
         for (int i = 0; i < 20 && profiles(ANNA).size() > 1; i++) app.waitFor(0.25);
         assertEquals("[Anna]", profiles(ANNA).toString());
         app.waitFor(1);

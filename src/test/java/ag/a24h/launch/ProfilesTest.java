@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import ag.a24h._leanback.activities.ProfileActivity;
 import ag.a24h.tools.AppDriver;
-import java.util.List;
 import org.junit.Test;
 
 /** Job 6: the profile screen's "Add profile": type, name on the on-screen keyboard, picture. */
@@ -20,13 +19,13 @@ public class ProfilesTest extends LaunchTest {
         assertTrue(AppDriver.texts(), waitForText("Who will watch?", 5));
         app.key("DPAD_CENTER");                                        // Adult
         assertTrue(waitForLine("123", 5));                             // the name keyboard
+        app.waitFor(1);                                                // the dialog skips keys in its first half second
         keys("DPAD_CENTER", "DPAD_CENTER");                            // its first letter
         keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
         assertTrue(AppDriver.texts(), waitForLine("Save", 5));         // the picture
         keys("DPAD_CENTER", "DPAD_CENTER");
         for (int i = 0; i < 20 && profiles(ANNA).size() < 3; i++) app.waitFor(0.25);
-        List<String> names = profiles(ANNA);
-        assertEquals(names.toString(), 3, names.size());
-        assertTrue(AppDriver.texts(), waitForLine(names.get(2), 5) && shows("Kids"));
+        assertEquals("[Anna, Kids, A]", profiles(ANNA).toString());            // the keyboard capitalises the first letter
+        assertTrue(AppDriver.texts(), waitForLine("A", 5) && shows("Kids"));
     }
 }

@@ -36,6 +36,11 @@ public abstract class MainScreenBase extends AppTest {
             Activity a = app.current();
             shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
             app.key(n);
+            try {
+                app.waitFor(0.3);   // the rows scroll smoothly: keys at a person's pace
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

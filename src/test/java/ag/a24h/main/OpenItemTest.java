@@ -3,17 +3,32 @@ package ag.a24h.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ag.a24h._leanback.activities.fragments.MainV3Fragment;
+import ag.a24h._leanback.activities.fragments.RowFragment;
 import ag.a24h._leanback.activities.fragments.content.ContentFragment;
+import ag.a24h.api.v3.CategoryList;
+import ag.common.tools.GlobalVar;
 import ag.a24h.tools.AppDriver;
 import org.junit.Test;
 
 /** Opening an item from a row (start_object): each kind goes its own way. */
 public class OpenItemTest extends MainScreenBase {
 
-    /** Job 3: a promotion runs its destination (content: the content card). */
+    /** Job 3: a promotion runs its destination (content: the content card); a category opens its channels as a grid. */
     @Test
-    public void promotionOpensItsContent() throws Exception {
+    public void promotionAndCategoryOpenTheirPages() throws Exception {
         home();
+        // a category (the channel guide sends these) opens its channels in the row grid
+        GlobalVar.GlobalVars().action("start_object", 3, CategoryList.getCategory(3));
+        assertTrue(waitForTop(RowFragment.class, 5));
+        assertTrue(AppDriver.texts(), waitForText("Family Time", 5));
+        app.waitFor(1);
+        assertEquals("Cartoon Bay", focusedCard());
+        press("BACK");
+        assertTrue(waitForTop(MainV3Fragment.class, 5));
+        app.waitFor(1);
+        // the promotion "Night Signal" leads to a content: its card
+        assertEquals("Night Signal", focusedCard());
         press("DPAD_CENTER");
         assertTrue(waitForTop(ContentFragment.class, 10));
         assertTrue(AppDriver.texts(), waitForText("A radio operator hears a call that should not exist.", 10));

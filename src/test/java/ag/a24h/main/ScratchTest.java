@@ -12,7 +12,8 @@ public class ScratchTest extends AppTest {
     public void explore() throws Exception {
         String script = System.getProperty("script", "");
         app = new AppDriver(System.out);
-        signedIn(System.getProperty("phone", "79990000002"));
+        String token = signedIn(System.getProperty("phone", "79990000002"));
+        backend("POST", "/v2/users/self/history?access_token=" + token, "{\"content_id\":103,\"seconds\":600}");
         app.launch();
         System.out.println("MAIN " + waitForActivity(MainActivity.class, 20));
         for (String cmd : script.split(";")) {

@@ -17,13 +17,16 @@ public class SideMenuTest extends MainScreenBase {
     public void menuChangesRowSetPersonPageAndEmptyFavourites() throws Exception {
         home();
         press("BACK");
-        assertTrue(AppDriver.texts(), waitForText("Cinema", 5));
+        assertTrue(AppDriver.texts(), waitForText("Exit", 5));
+        app.waitFor(1);
         String menu = AppDriver.texts();
-        for (String s : new String[]{"Boris", "Home", "TV channels", "My", "Settings", "Exit"})
+        for (String s : new String[]{"Boris", "Home", "TV channels", "Cinema", "Settings", "Exit"})
             assertTrue(s + " in " + menu, menu.contains(s));
         press("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
-        assertTrue(AppDriver.texts(), waitForText("Cast", 10));
+        for (int i = 0; i < 40 && ((MainV3Fragment) top()).getRowSets().getId() != 3; i++) app.waitFor(0.25);
         assertEquals(3, ((MainV3Fragment) top()).getRowSets().getId());
+        assertTrue(AppDriver.texts(), waitForText("The Quiet Harbor", 10));
+        app.waitFor(1);
         press("DPAD_DOWN", "DPAD_DOWN");
         app.waitFor(1);
         assertEquals("Ivan Petrov", focusedCard());
@@ -36,6 +39,7 @@ public class SideMenuTest extends MainScreenBase {
         app.waitFor(1);
         press("BACK");
         assertTrue(waitForText("Exit", 5));
+        app.waitFor(1);   // the menu puts focus on the current set (Cinema)
         press("DPAD_DOWN", "DPAD_CENTER");
         assertTrue(waitForTop(MyEmptyFragment.class, 10));
         assertTrue(AppDriver.texts(), waitForText("No favourites yet", 5));

@@ -1301,8 +1301,8 @@ public class BaseActivity extends CommonV3Activity {
             rowch.channels = row.getChannels();
             rowch.title = row.name;
             rowch.row_type = "channels";
-            frg.setRow(rowch);
             rowch.template = "channels";
+            frg.setRow(rowch);
             action("hide_main_loader", 0L);
 
         }

@@ -45,7 +45,7 @@ public class MainActivity extends BaseActivity {
         ViewGroup root = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         preview = FragmentPreviewBinding.inflate(getLayoutInflater(), root, false);
         preview.getRoot().setFocusable(false);
-        root.addView(preview.getRoot(), 0);
+        root.addView(preview.getRoot(), root.indexOfChild(home));   // over the player, under the pages
         previewStack.setCollBack((object, id) -> showPreview(object));
 
         ProgressBar loader = new ProgressBar(this);
