@@ -15,6 +15,7 @@ import ag.a24h._leanback.activities.fragments.content.ContentFragment;
 import ag.a24h._leanback.activities.fragments.my.MyEmptyFragment;
 import ag.a24h.tools.AppDriver;
 import android.app.Activity;
+import org.robolectric.android.controller.ActivityController;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,6 +49,15 @@ public abstract class MainScreenBase extends AppTest {
         View f = AppDriver.topWindow().findFocus();
         TextView t = f == null ? null : f.findViewById(R.id.card_title);
         return t == null ? null : t.getText().toString();
+    }
+
+    /** The Robolectric controller of the top activity (lifecycle, new intents). */
+    @SuppressWarnings("unchecked")
+    protected ActivityController<? extends Activity> controller() throws ReflectiveOperationException {
+        java.lang.reflect.Field f = AppDriver.class.getDeclaredField("stack");
+        f.setAccessible(true);
+        java.util.List<ActivityController<? extends Activity>> stack = (java.util.List<ActivityController<? extends Activity>>) f.get(app);
+        return stack.get(stack.size() - 1);
     }
 
     protected String preview() {

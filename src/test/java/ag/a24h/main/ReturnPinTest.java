@@ -9,12 +9,10 @@ import ag.a24h.api.models.settings.ParentalSettings;
 import ag.a24h.tools.AppDriver;
 import ag.common.tools.GlobalVar;
 import android.app.Activity;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.List;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -22,12 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 public class ReturnPinTest extends MainScreenBase {
 
     /** The user leaves the app (home key) and comes back to it. */
-    @SuppressWarnings("unchecked")
     private void leaveAndReturn() throws Exception {
-        Field f = AppDriver.class.getDeclaredField("stack");
-        f.setAccessible(true);
-        List<ActivityController<? extends Activity>> stack = (List<ActivityController<? extends Activity>>) f.get(app);
-        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        ActivityController<? extends Activity> c = controller();
         c.pause().stop();
         app.waitFor(0.5);
         c.restart().resume().windowFocusChanged(true);

@@ -11,7 +11,7 @@ import org.junit.Test;
 /** The full-screen row grid opened from a row's "more" tile. */
 public class RowGridTest extends MainScreenBase {
 
-    /** Jobs 3, 5: the Films row shows 10 of its 12 items and a "more" tile; it opens the full grid, Back returns. */
+    /** Jobs 3, 5: the Films row shows 10 of its 12 items and a "more" tile; it opens the full grid (7 columns), LEFT on the first column or Back returns. */
     @Test
     public void moreTileOpensRowGridAndBackReturns() throws Exception {
         home();
@@ -26,6 +26,13 @@ public class RowGridTest extends MainScreenBase {
         press("DPAD_DOWN");   // 7 columns for vertical posters
         app.waitFor(0.5);
         assertEquals("Northern Lights Hotel", focusedCard());
+        press("DPAD_LEFT");   // LEFT on the first column returns
+        assertTrue(waitForTop(MainV3Fragment.class, 5));
+        app.waitFor(1);
+        assertEquals("More", focusedCard());
+        press("DPAD_CENTER");
+        assertTrue(waitForTop(RowFragment.class, 5));
+        app.waitFor(1);
         press("BACK");
         assertTrue(waitForTop(MainV3Fragment.class, 5));
         app.waitFor(1);

@@ -12,7 +12,7 @@ import org.junit.Test;
 /** The side menu: row sets change the page; the person page; the empty favourites page. */
 public class SideMenuTest extends MainScreenBase {
 
-    /** Jobs 4, 3: Back opens the side menu; another row set changes the page; a person opens the person page; an empty favourites set shows the empty page. */
+    /** Jobs 4, 3: Back opens the side menu; another row set changes the page; a person opens the person page; an empty favourites set shows the empty page; the exit confirm. */
     @Test
     public void menuChangesRowSetPersonPageAndEmptyFavourites() throws Exception {
         home();
@@ -43,5 +43,11 @@ public class SideMenuTest extends MainScreenBase {
         press("DPAD_DOWN", "DPAD_CENTER");
         assertTrue(waitForTop(MyEmptyFragment.class, 10));
         assertTrue(AppDriver.texts(), waitForText("No favourites yet", 5));
+        // a quick second Back on the menu asks whether to leave the app
+        app.waitFor(1);
+        press("BACK");
+        assertTrue(waitForText("Exit", 5));
+        press("BACK");
+        assertTrue(AppDriver.texts(), waitForText("Do you want to close the app?", 5));
     }
 }

@@ -31,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** For an activity started for a result: the activity that asked and its request. */
+    private final java.util.Map<Activity, Object[]> resultTo = new java.util.HashMap<>();
     private final PrintStream out;
 
     public AppDriver(PrintStream out) {
@@ -76,8 +78,14 @@ public final class AppDriver {
             if (next == null && current() != null) next = shadowOf(current()).getNextStartedActivity();
             boolean changed = false;
             if (next != null && next.getComponent() != null) {
+                Activity parent = current();
+                org.robolectric.shadows.ShadowActivity.IntentForResult fr =
+                        parent == null ? null : shadowOf(parent).peekNextStartedActivityForResult();
+                if (fr != null && fr.intent.filterEquals(next)) shadowOf(parent).getNextStartedActivityForResult();
+                else fr = null;
                 try {
                     start(next);
+                    if (fr != null) resultTo.put(current(), new Object[]{parent, fr.intent});
                     changed = true;
                 } catch (ClassNotFoundException e) {
                     out.println("cannot start " + next);
@@ -87,6 +95,12 @@ public final class AppDriver {
                 ActivityController<? extends Activity> c = stack.get(k);
                 if (c.get().isFinishing() || c.get().isDestroyed()) {
                     stack.remove(k);
+                    Object[] to = resultTo.remove(c.get());
+                    if (to != null && stack.contains(controllerOf((Activity) to[0]))) {
+                        // the system hands the result back to the activity that asked for it
+                        shadowOf((Activity) to[0]).receiveResult((Intent) to[1], shadowOf(c.get()).getResultCode(),
+                                shadowOf(c.get()).getResultIntent());
+                    }
                     if (!c.get().isDestroyed()) c.pause().stop().destroy();
                     changed = true;
                     if (k == stack.size() && k > 0) stack.get(k - 1).resume().windowFocusChanged(true);
@@ -94,6 +108,11 @@ public final class AppDriver {
             }
             if (!changed) return;
         }
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity a) {
+        for (ActivityController<? extends Activity> c : stack) if (c.get() == a) return c;
+        return null;
     }
 
     /** Lets real and looper time pass together, so that network replies and timers arrive. */
