@@ -2,7 +2,6 @@ package ag.a24h.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import ag.a24h.AppTest;
 import ag.a24h.R;
@@ -31,14 +30,12 @@ public abstract class MainScreenBase extends AppTest {
         app.waitFor(1);
     }
 
-    /** Keys as a device gives them: Robolectric's activity reports its focused view only when told. */
+    /** Keys at a person's pace: the rows scroll smoothly. */
     protected void press(String... names) {
         for (String n : names) {
-            Activity a = app.current();
-            shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
             app.key(n);
             try {
-                app.waitFor(0.3);   // the rows scroll smoothly: keys at a person's pace
+                app.waitFor(0.3);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -51,13 +48,8 @@ public abstract class MainScreenBase extends AppTest {
         return t == null ? null : t.getText().toString();
     }
 
-    /** The Robolectric controller of the top activity (lifecycle, new intents). */
-    @SuppressWarnings("unchecked")
-    protected ActivityController<? extends Activity> controller() throws ReflectiveOperationException {
-        java.lang.reflect.Field f = AppDriver.class.getDeclaredField("stack");
-        f.setAccessible(true);
-        java.util.List<ActivityController<? extends Activity>> stack = (java.util.List<ActivityController<? extends Activity>>) f.get(app);
-        return stack.get(stack.size() - 1);
+    protected ActivityController<? extends Activity> controller() {
+        return app.controller();
     }
 
     protected String preview() {

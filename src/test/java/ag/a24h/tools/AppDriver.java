@@ -56,6 +56,11 @@ public final class AppDriver {
         return current();
     }
 
+    /** The Robolectric controller of the top activity (its lifecycle, new intents). */
+    public ActivityController<? extends Activity> controller() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -133,6 +138,9 @@ public final class AppDriver {
         // through ViewRootImpl's input stages, as on a device: DPAD keys move focus
         android.view.ViewRootImpl root = top.getViewRootImpl();
         if (!top.hasWindowFocus()) focusWindow(root);
+        // Robolectric's activity reports its focused view (getCurrentFocus) only when told, a device's always
+        Activity a = current();
+        if (a != null) shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
         root.dispatchInputEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
         idle();
         root.dispatchInputEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
