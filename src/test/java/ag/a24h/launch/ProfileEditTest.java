@@ -21,7 +21,7 @@ public class ProfileEditTest extends LaunchTest {
         keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
         assertTrue(AppDriver.texts(), waitForLine("123", 5));
         app.waitFor(1);                                                // the dialog skips keys in its first half second
-        keys("DPAD_CENTER", "DPAD_CENTER");                            // "a" after the name
+        app.key("DPAD_CENTER");                                        // "a" after the name
         keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
         for (int i = 0; i < 20 && !profiles(ANNA).contains("Kidsa"); i++) app.waitFor(0.25);
         assertEquals("[Anna, Kidsa]", profiles(ANNA).toString());
@@ -33,7 +33,7 @@ public class ProfileEditTest extends LaunchTest {
         assertTrue(AppDriver.texts(), waitForLine("Delete", 5));
         keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
         assertTrue(AppDriver.texts(), waitForLine("Delete this profile?", 5));
-        keys("DPAD_CENTER", "DPAD_CENTER");                            // the first key focuses "Delete"
+        app.key("DPAD_CENTER");                                        // "Delete"
         for (int i = 0; i < 20 && profiles(ANNA).size() > 1; i++) app.waitFor(0.25);
         assertEquals("[Anna]", profiles(ANNA).toString());
         app.waitFor(1);

@@ -20,10 +20,10 @@ public class ProfilesTest extends LaunchTest {
         app.key("DPAD_CENTER");                                        // Adult
         assertTrue(waitForLine("123", 5));                             // the name keyboard
         app.waitFor(1);                                                // the dialog skips keys in its first half second
-        keys("DPAD_CENTER", "DPAD_CENTER");                            // its first letter
+        app.key("DPAD_CENTER");                                        // its first letter
         keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
         assertTrue(AppDriver.texts(), waitForLine("Save", 5));         // the picture
-        keys("DPAD_CENTER", "DPAD_CENTER");
+        app.key("DPAD_CENTER");
         for (int i = 0; i < 20 && profiles(ANNA).size() < 3; i++) app.waitFor(0.25);
         assertEquals("[Anna, Kids, A]", profiles(ANNA).toString());            // the keyboard capitalises the first letter
         assertTrue(AppDriver.texts(), waitForLine("A", 5) && shows("Kids"));

@@ -43,6 +43,8 @@ public final class AppDriver {
     public Activity launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO);
+        // a TV has no touch screen: its windows are not in touch mode, so they focus their first view at once
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo ri = app.getPackageManager().resolveActivity(launch, 0);
