@@ -31,6 +31,7 @@ public class DeviceActivity extends EventsActivity {
         fromSettings = getIntent().getBooleanExtra("settings", false);
         Metrics.pageIndex(fromSettings ? "settings_devices" : "device_limit");
         ScrollView scroll = new ScrollView(this);
+        scroll.setFocusable(false);   // the device buttons take the focus, not their container
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         list.setGravity(Gravity.CENTER_HORIZONTAL);

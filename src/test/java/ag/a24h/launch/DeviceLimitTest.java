@@ -21,7 +21,7 @@ public class DeviceLimitTest extends LaunchTest {
         assertTrue(waitForActivity(DeviceActivity.class, 15));
         Activity devices = app.current();
         assertTrue(AppDriver.texts(), waitForText("Remove: Bedroom", 5) && AppDriver.texts().contains("Remove: Kitchen"));
-        keys("DPAD_CENTER", "DPAD_CENTER");                            // the list takes focus, then removes the first device
+        app.key("DPAD_CENTER");                                        // removes the first device
         for (int i = 0; i < 20 && !devices.isFinishing(); i++) app.waitFor(0.25);
         assertTrue(AppDriver.texts(), waitForActivity(ProfileActivity.class, 15));
         assertEquals(2, user(ANNA).get("devices").getAsInt());        // one removed, this TV took the freed place
