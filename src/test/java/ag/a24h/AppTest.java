@@ -2,15 +2,15 @@ package ag.a24h;
 
 import ag.a24h.tools.AppDriver;
 import ag.stub.BackendServer;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -69,8 +69,7 @@ public abstract class AppTest {
      */
     protected String signedIn(String phone) throws Exception {
         backend("POST", "/v2/auth/phone", "{\"phone\":\"" + phone + "\"}");
-        com.google.gson.JsonArray sms = backend("GET", "/debug/state", null).getAsJsonArray("sms");
-        String code = sms.get(sms.size() - 1).getAsJsonObject().get("code").getAsString();
+        String code = lastCode();
         String token = backend("POST", "/v2/auth/code", "{\"phone\":\"" + phone + "\",\"code\":\"" + code + "\"}")
                 .get("access_token").getAsString();
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(
@@ -78,20 +77,19 @@ public abstract class AppTest {
         return token;
     }
 
-    /** A call to the backend stand-in (its debug endpoints set up and read its state for the tests). */
+    /** The last one-time code the backend stand-in "sent" (it prints the SMS it cannot send). */
+    protected String lastCode() throws Exception {
+        JsonArray sms = backend("GET", "/debug/state", null).getAsJsonArray("sms");
+        return sms.get(sms.size() - 1).getAsJsonObject().get("code").getAsString();
+    }
+
+    /** A call to the backend stand-in (its debug endpoints set up and read its state for the tests); any method. */
     protected JsonObject backend(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.port() + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            String s = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return s.trim().startsWith("{") ? JsonParser.parseString(s).getAsJsonObject() : new JsonObject();
-        }
+        HttpRequest r = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + backend.port() + path))
+                .header("Content-Type", "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+                .build();
+        String s = HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString()).body();
+        return s.trim().startsWith("{") ? JsonParser.parseString(s).getAsJsonObject() : new JsonObject();
     }
 }

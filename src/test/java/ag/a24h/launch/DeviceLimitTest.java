@@ -16,7 +16,7 @@ public class DeviceLimitTest extends LaunchTest {
         String token = signedIn(ANNA);
         for (String n : new String[]{"Kitchen", "Bedroom"})
             backend("POST", "/v2/users/self/devices?access_token=" + token, "{\"name\":\"" + n + "\",\"serial\":\"" + n + "\"}");
-        patch("/debug/network", "{\"device_limit\":2}", null);
+        backend("PATCH", "/debug/network", "{\"device_limit\":2}");
         app.launch();
         assertTrue(waitForActivity(DeviceActivity.class, 15));
         Activity devices = app.current();

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class GuestTest extends LaunchTest {
     @Test
     public void slidesSkipSignsInAsGuest() throws Exception {
-        patch("/debug/network", "{\"is_guest_allowed\":true}", null);
+        backend("PATCH", "/debug/network", "{\"is_guest_allowed\":true}");
         app.launch();
         assertTrue(AppDriver.texts(), waitForLine("Skip", 10));
         app.key("DPAD_DOWN");                                          // Sign in, Skip

@@ -6,29 +6,19 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.ViewRootImpl;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Shadows;
 
-/** Helpers of the launch tests: backend state, PATCH calls, digits as keys, a long press. */
+/** Helpers of the launch tests: backend state, digits as keys, a long press. */
 abstract class LaunchTest extends AppTest {
     static final String ANNA = "79990000001";
 
     JsonObject state() throws Exception {
         return backend("GET", "/debug/state", null);
-    }
-
-    String lastCode() throws Exception {
-        JsonArray sms = state().getAsJsonArray("sms");
-        return sms.get(sms.size() - 1).getAsJsonObject().get("code").getAsString();
     }
 
     JsonObject user(String phone) throws Exception {
@@ -41,14 +31,6 @@ abstract class LaunchTest extends AppTest {
         List<String> names = new ArrayList<>();
         for (JsonElement p : user(phone).getAsJsonArray("profiles")) names.add(p.getAsJsonObject().get("name").getAsString());
         return names;
-    }
-
-    /** PATCH (which HttpURLConnection cannot send) to the backend stand-in. */
-    String patch(String path, String json, String token) throws Exception {
-        String q = token == null ? "" : "?access_token=" + token;
-        HttpRequest r = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + backend.port() + path + q))
-                .header("Content-Type", "application/json").method("PATCH", HttpRequest.BodyPublishers.ofString(json)).build();
-        return HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString()).body();
     }
 
     void typeDigits(String s) {

@@ -10,7 +10,7 @@ public class TimeCheckTest extends LaunchTest {
     @Test
     public void clockSkewShowsTimeError() throws Exception {
         signedIn(ANNA);
-        patch("/debug/clock", "{\"skew_sec\":600}", null);
+        backend("PATCH", "/debug/clock", "{\"skew_sec\":600}");
         app.launch();
         assertTrue(AppDriver.texts(), waitForText("Wrong time on the device", 15));
     }

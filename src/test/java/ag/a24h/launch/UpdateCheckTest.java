@@ -17,7 +17,7 @@ public class UpdateCheckTest extends LaunchTest {
     @Test
     public void newerServerVersionOffersUpdateAndStoreChoiceGoesOnOnce() throws Exception {
         signedIn(ANNA);
-        patch("/debug/app", "{\"version\":2}", null);
+        backend("PATCH", "/debug/app", "{\"version\":2}");
         AtomicInteger profileScreens = new AtomicInteger();
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle b) { if (a instanceof ProfileActivity) profileScreens.incrementAndGet(); }

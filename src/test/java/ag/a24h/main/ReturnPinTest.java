@@ -9,10 +9,6 @@ import ag.a24h.api.models.settings.ParentalSettings;
 import ag.a24h.tools.AppDriver;
 import ag.common.tools.GlobalVar;
 import android.app.Activity;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -32,9 +28,7 @@ public class ReturnPinTest extends MainScreenBase {
     public void menuProfilePickerAndPinOnReturn() throws Exception {
         String token = signedIn("79990000002");
         // the account has a parental code
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:18024/v2/users/self?access_token=" + token))
-                .header("Content-Type", "application/json")
-                .method("PATCH", HttpRequest.BodyPublishers.ofString("{\"parental_code\":\"1234\"}")).build(), HttpResponse.BodyHandlers.ofString());
+        backend("PATCH", "/v2/users/self?access_token=" + token, "{\"parental_code\":\"1234\"}");
         app.launch();
         assertTrue(waitForActivity(MainActivity.class, 20));
         assertTrue(waitForText("Night Signal", 10));

@@ -82,7 +82,6 @@ public final class AppDriver {
         for (int i = 0; i < 20; i++) {
             idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null && current() != null) next = shadowOf(current()).getNextStartedActivity();
             boolean changed = false;
             if (next != null && next.getComponent() != null) {
                 Activity parent = current();
