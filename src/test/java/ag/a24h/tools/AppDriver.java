@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,12 +42,21 @@ public final class AppDriver {
 
     /** Starts the LEANBACK_LAUNCHER (else LAUNCHER) activity of the manifest. */
     public Activity launch() throws ClassNotFoundException {
+        return launch(null);
+    }
+
+    /** A cold start: with a URI, by a deep link (the activity the manifest's VIEW filters name), else as launch(). */
+    public Activity launch(String uri) throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO);
         // a TV has no touch screen: its windows are not in touch mode, so they focus their first view at once
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setPackage(app.getPackageName());
+        if (uri != null) {
+            open(uri);
+            return current();
+        }
         ResolveInfo ri = app.getPackageManager().resolveActivity(launch, 0);
         if (ri == null) {
             launch.removeCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
@@ -56,6 +66,37 @@ public final class AppDriver {
         launch.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
         start(launch);
         return current();
+    }
+
+    /**
+     * Sends a URI as a VIEW intent, as another app or the TV's launcher does: to the activity whose manifest filter
+     * takes it; a singleTask one alive in the stack (or a singleTop one on top) gets it as a new intent, the activities
+     * above it finish; else a new one starts.
+     */
+    public void open(String uri) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .setPackage(app.getPackageName());
+        ResolveInfo ri = app.getPackageManager().resolveActivity(view, 0);
+        if (ri == null) {
+            out.println("no activity takes " + uri);
+            return;
+        }
+        view.setPackage(null).setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+        int mode = ri.activityInfo.launchMode;
+        for (int k = stack.size() - 1; k >= 0; k--) {
+            ActivityController<? extends Activity> c = stack.get(k);
+            if (!c.get().getClass().getName().equals(ri.activityInfo.name) || c.get().isFinishing()) continue;
+            if (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_TOP && k == stack.size() - 1) {
+                for (int j = stack.size() - 1; j > k; j--) stack.get(j).get().finish();
+                settle();
+                c.newIntent(view);
+                settle();
+                out.println("new intent " + ri.activityInfo.name);
+                return;
+            }
+        }
+        start(view);
     }
 
     /** The Robolectric controller of the top activity (its lifecycle, new intents). */

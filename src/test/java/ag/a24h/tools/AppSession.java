@@ -16,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Not a test of the suite (no *Test name): launched by {@link AppConsole}. Starts the backend stand-in (stubs/api)
  * on its port unless -Dbackend=off, then the launcher activity named in AndroidManifest.xml, and reads commands from
  * stdin: {@code key NAME...} (KEYCODE_ names without the prefix), {@code wait SECONDS}, {@code dump} (the views of
- * the shown windows, dialogs included), {@code shot FILE.png}, {@code quit}.
+ * the shown windows, dialogs included), {@code shot FILE.png}, {@code uri URI} (a deep link sent to the running app),
+ * {@code quit}. With -Duri=URI the app starts from that deep link instead of the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
@@ -29,7 +30,7 @@ public class AppSession {
         BackendServer backend = "off".equals(System.getProperty("backend")) ? null : BackendServer.start(18024);
         try {
             AppDriver d = new AppDriver(out);
-            d.launch();
+            d.launch(System.getProperty("uri"));
             d.waitFor(1);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             for (String line; (line = in.readLine()) != null; ) {
@@ -50,13 +51,18 @@ public class AppSession {
                     case "shot":
                         d.shot(new File(w.length > 1 ? w[1] : "target/screenshots/app.png"));
                         break;
+                    case "uri":
+                        d.open(w[1]);
+                        d.settle();
+                        out.println("ok " + d.current().getClass().getSimpleName());
+                        break;
                     case "quit":
                         out.println("bye");
                         return;
                     case "":
                         break;
                     default:
-                        out.println("? commands: key NAME... | wait SECONDS | dump | shot FILE | quit");
+                        out.println("? commands: key NAME... | wait SECONDS | dump | shot FILE | uri URI | quit");
                 }
                 out.flush();
             }
