@@ -70,6 +70,10 @@ final class AdsMetrics {
         JsonObject m = J.o("call", call, "params", params, "sig", sig, "sig_valid", sig != null && sig.equals(md5(signed.toString())),
                 "user_agent", r.header("User-Agent"), "at", Store.now());
         metrics.add(m);
+        StringBuilder line = new StringBuilder("[metrics] " + call + (sig != null && m.get("sig_valid").getAsBoolean() ? "" : " (sig not valid)"));
+        for (Map.Entry<String, String> e : sorted.entrySet())   // the call's own values; the common ones (ids, versions) only in /debug/state
+            if (!java.util.Set.of("ab", "as", "a", "did", "sid", "vd", "ver", "prv", "gi", "c").contains(e.getKey())) line.append(' ').append(e.getKey()).append('=').append(e.getValue());
+        System.out.println(line);
         return J.o("result", "ok", "received", metrics.size());
     }
 

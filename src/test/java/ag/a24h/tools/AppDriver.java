@@ -181,6 +181,17 @@ public final class AppDriver {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // as the window manager orders them: an activity's own window lies under its dialogs, even when a dialog was
+        // shown before the activity's window was added (a dialog from onCreate/onPostCreate)
+        for (int i = 0; i < r.size(); i++) {
+            android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) r.get(i).getLayoutParams();
+            if (lp.type != android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION) continue;
+            for (int j = 0; j < i; j++)
+                if (((android.view.WindowManager.LayoutParams) r.get(j).getLayoutParams()).token == lp.token) {
+                    r.add(j, r.remove(i));
+                    break;
+                }
+        }
         return r;
     }
 
@@ -254,5 +265,28 @@ public final class AppDriver {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A push notification the user opens, as the device delivers it: the launcher activity's intent with the push's
+     * data as extras (type, id/value, title, description, program_id); a singleTask launcher alive in the stack gets it
+     * as a new intent (the activities above it close), else a new one starts.
+     */
+    public void push(java.util.Map<String, String> data) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo ri = app.getPackageManager().resolveActivity(launch, 0);
+        launch.setPackage(null).setClassName(ri.activityInfo.packageName, ri.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        data.forEach(launch::putExtra);
+        for (ActivityController<? extends Activity> c : stack)
+            if (c.get().getClass().getName().equals(ri.activityInfo.name) && !c.get().isFinishing()
+                    && ri.activityInfo.launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+                for (int j = stack.size() - 1; stack.get(j) != c; j--) stack.get(j).get().finish();   // singleTask: those above it close
+                settle();
+                c.newIntent(launch);
+                settle();
+                return;
+            }
+        start(launch);
     }
 }

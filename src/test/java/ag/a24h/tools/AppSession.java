@@ -50,13 +50,20 @@ public class AppSession {
                     case "shot":
                         d.shot(new File(w.length > 1 ? w[1] : "target/screenshots/app.png"));
                         break;
+                    case "push":     // push type=content id=ID title=TEXT description=TEXT: a push the user opens
+                        java.util.Map<String, String> data = new java.util.LinkedHashMap<>();
+                        for (String kv : line.trim().substring(4).trim().split("\\s+(?=\\w+=)"))
+                            if (kv.contains("=")) data.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+                        d.push(data);
+                        out.println("ok " + d.current().getClass().getSimpleName());
+                        break;
                     case "quit":
                         out.println("bye");
                         return;
                     case "":
                         break;
                     default:
-                        out.println("? commands: key NAME... | wait SECONDS | dump | shot FILE | quit");
+                        out.println("? commands: key NAME... | wait SECONDS | dump | shot FILE | push K=V... | quit");
                 }
                 out.flush();
             }

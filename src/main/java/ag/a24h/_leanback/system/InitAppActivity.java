@@ -177,6 +177,8 @@ public class InitAppActivity extends EventsActivity {
         if (step == 0) {
             if (TimeZoneManger.checkTime(() -> checkUpdate(1)))
                 return;
+            if (TimeZoneManger.checkTimeZone(() -> checkUpdate(1)))
+                return;
             checkUpdate(1);
             return;
         }

@@ -1,0 +1,63 @@
+package ag.a24h.metrics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h.main.MainScreenBase;
+import ag.counters.metrics.MetricsPlayback;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+
+/** Job 1: the launch's, the pages' and a playback's metrics reach the stand-in's metrics endpoint, signed. */
+public class MetricsTest extends MainScreenBase {
+
+    /** The calls the stand-in received (call name and params), each checked for a valid signature. */
+    private List<JsonObject> calls(String call) throws Exception {
+        List<JsonObject> r = new ArrayList<>();
+        for (JsonElement e : backend("GET", "/debug/state", null).getAsJsonArray("metrics")) {
+            JsonObject m = e.getAsJsonObject();
+            if (!call.equals(m.get("call").getAsString())) continue;
+            assertTrue(m.toString(), m.get("sig_valid").getAsBoolean());
+            r.add(m.getAsJsonObject("params"));
+        }
+        return r;
+    }
+
+    private static boolean has(List<JsonObject> calls, String... kv) {
+        for (JsonObject p : calls) {
+            boolean all = true;
+            for (int i = 0; i < kv.length; i += 2) all &= p.has(kv[i]) && kv[i + 1].equals(p.get(kv[i]).getAsString());
+            if (all) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void launchPagesAndPlaybackAreSent() throws Exception {
+        home();
+        List<JsonObject> events = calls("event");
+        assertTrue(events.toString(), has(events, "p", "login", "t", "show"));
+        assertTrue(has(events, "t", "start", "u", "0"));
+        assertTrue(has(events, "p", "home", "t", "show", "u", "1002", "pp", "login"));
+        press("DPAD_DOWN", "DPAD_CENTER");     // a channel of "On air now" plays
+        app.waitFor(3);
+        assertTrue(has(calls("event"), "p", "play", "t", "show"));
+        List<JsonObject> playback = calls("playback");
+        assertTrue(playback.toString(), has(playback, "cn", "1", "st", "1", "u", "1002"));
+        // the watch-time milestones of the current playback: each once, only for its own stream
+        String stat = MetricsPlayback.getCurrent().getStreamStat();
+        long start = MetricsPlayback.getCurrent().getStartPosition();
+        MetricsPlayback.updateInner("other-stream", 700_000);
+        MetricsPlayback.updateInner(stat, 119_999);
+        MetricsPlayback.updateInner(stat, 305_000);
+        MetricsPlayback.updateInner(stat, 306_000);
+        app.waitFor(2);
+        playback = calls("playback");
+        assertEquals(playback.toString(), 3, calls("playback").size());
+        assertTrue(has(playback, "st", "2", "ps", String.valueOf(start + 305_000)));
+        assertTrue(has(playback, "st", "3", "cn", "1"));
+    }
+}
