@@ -77,7 +77,7 @@ public class AndroidTVWrapper extends Wrapper{
             // The logo is stored even when no channel row was found for channelId.
             ChannelLogoUtils.storeChannelLogo(WinTools.getContext(), channelId, logo);
 
-            GlobalVar.GlobalVars().setPrefInt("channel_icon_version",
+            GlobalVar.GlobalVars().setPrefInt("channel_ico_version",
                     WinTools.getContext().getResources().getInteger(R.integer.channel_icon_version));
         }catch (NoClassDefFoundError | SQLiteException | NullPointerException e){
             Log.i(TAG, "NoClassDefFoundError | SQLiteException", e);

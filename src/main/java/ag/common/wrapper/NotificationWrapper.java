@@ -203,7 +203,7 @@ public class NotificationWrapper extends Wrapper
 
             recommendationsChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
             recommendationsChannel.enableLights(true);
-            recommendationsChannel.setLightColor(R.color.menuFocus);
+            recommendationsChannel.setLightColor(WinTools.getContext().getColor(R.color.menuFocus));
             recommendationsChannel.enableVibration(true);
             // Entries alternate wait and vibrate times in ms, starting with a 100 ms wait.
             recommendationsChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});

@@ -54,6 +54,12 @@ public final class AppDriver {
             ri = app.getPackageManager().resolveActivity(launch, 0);
         }
         launch.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+        // a TV's UI mode service says so
+        shadowOf((android.app.UiModeManager) app.getSystemService(android.content.Context.UI_MODE_SERVICE))
+                .setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
+        // the TV's system TV provider (home-screen channels and programs): a stand-in, stubs/api
+        if (app.getContentResolver().acquireContentProviderClient(android.media.tv.TvContract.AUTHORITY) == null)
+            Robolectric.setupContentProvider(ag.stub.TvProvider.class, android.media.tv.TvContract.AUTHORITY);
         start(launch);
         return current();
     }
