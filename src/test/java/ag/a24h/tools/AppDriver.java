@@ -53,10 +53,6 @@ public final class AppDriver {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setPackage(app.getPackageName());
-        if (uri != null) {
-            open(uri);
-            return current();
-        }
         ResolveInfo ri = app.getPackageManager().resolveActivity(launch, 0);
         if (ri == null) {
             launch.removeCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
@@ -64,7 +60,14 @@ public final class AppDriver {
             ri = app.getPackageManager().resolveActivity(launch, 0);
         }
         launch.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
-        start(launch);
+        // a TV's UI mode service says so
+        shadowOf((android.app.UiModeManager) app.getSystemService(android.content.Context.UI_MODE_SERVICE))
+                .setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
+        // the TV's system TV provider (home-screen channels and programs): a stand-in, stubs/api
+        if (app.getContentResolver().acquireContentProviderClient(android.media.tv.TvContract.AUTHORITY) == null)
+            Robolectric.setupContentProvider(ag.stub.TvProvider.class, android.media.tv.TvContract.AUTHORITY);
+        if (uri != null) open(uri);
+        else start(launch);
         return current();
     }
 
@@ -82,7 +85,15 @@ public final class AppDriver {
             out.println("no activity takes " + uri);
             return;
         }
-        view.setPackage(null).setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+        deliver(view.setPackage(null), ri);
+    }
+
+    /**
+     * Hands an intent to the activity that resolved it: a singleTask one alive in the stack (or a singleTop one on
+     * top) gets it as a new intent, the activities above it finish; else a new one starts.
+     */
+    private void deliver(Intent intent, ResolveInfo ri) throws ClassNotFoundException {
+        intent.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
         int mode = ri.activityInfo.launchMode;
         for (int k = stack.size() - 1; k >= 0; k--) {
             ActivityController<? extends Activity> c = stack.get(k);
@@ -90,13 +101,13 @@ public final class AppDriver {
             if (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_TOP && k == stack.size() - 1) {
                 for (int j = stack.size() - 1; j > k; j--) stack.get(j).get().finish();
                 settle();
-                c.newIntent(view);
+                c.newIntent(intent);
                 settle();
                 out.println("new intent " + ri.activityInfo.name);
                 return;
             }
         }
-        start(view);
+        start(intent);
     }
 
     /** The Robolectric controller of the top activity (its lifecycle, new intents). */
@@ -222,6 +233,17 @@ public final class AppDriver {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // as the window manager orders them: an activity's own window lies under its dialogs, even when a dialog was
+        // shown before the activity's window was added (a dialog from onCreate/onPostCreate)
+        for (int i = 0; i < r.size(); i++) {
+            android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) r.get(i).getLayoutParams();
+            if (lp.type != android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION) continue;
+            for (int j = 0; j < i; j++)
+                if (((android.view.WindowManager.LayoutParams) r.get(j).getLayoutParams()).token == lp.token) {
+                    r.add(j, r.remove(i));
+                    break;
+                }
+        }
         return r;
     }
 
@@ -295,5 +317,18 @@ public final class AppDriver {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A push notification the user opens, as the device delivers it: the launcher activity's intent with the push's
+     * data as extras (type, id/value, title, description, program_id); a singleTask launcher alive in the stack gets it
+     * as a new intent (the activities above it close), else a new one starts.
+     */
+    public void push(java.util.Map<String, String> data) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo ri = app.getPackageManager().resolveActivity(launch, 0);
+        data.forEach(launch::putExtra);
+        deliver(launch.setPackage(null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), ri);
     }
 }
