@@ -45,6 +45,7 @@ public final class AppDriver {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO);
         // a TV has no touch screen: its windows are not in touch mode, so they focus their first view at once
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        Decoders.register();   // the platform's decoders for the player
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo ri = app.getPackageManager().resolveActivity(launch, 0);

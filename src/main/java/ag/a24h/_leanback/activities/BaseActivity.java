@@ -675,11 +675,11 @@ public class BaseActivity extends CommonV3Activity {
                 break;
             }
             case "full_screen":
-                if (back != 0) {
+                if (event != 0) {
                     home.setVisibility(View.GONE);
                     break;
                 }
-                // without a back stack, full_screen is handled like hide_playback
+                // leaving full screen (event 0) is handled like hide_playback
             case "hide_playback":
             case "restore_focus":
             case "cancel_profile": {

@@ -1,0 +1,36 @@
+package ag.a24h.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h.R;
+import ag.a24h._leanback.playback.players.PlayerBase;
+import ag.a24h._leanback.playback.players.PlayerExo;
+import ag.a24h._leanback.playback.players.PlayerSelector;
+import ag.a24h._leanback.playback.utils.ScreenState;
+import ag.a24h.api.v3.ChannelList;
+import ag.a24h.main.MainScreenBase;
+import android.view.View;
+import org.junit.Test;
+
+/** Job 1 of the player: a live channel chosen on the home page plays full screen through PlayerExo. */
+public class LiveChannelTest extends MainScreenBase {
+
+    @Test
+    public void channelChosenOnHomePlaysFullScreen() throws Exception {
+        home();
+        press("DPAD_DOWN");                               // the "On air now" row: Loopback News
+        assertEquals("Loopback News", focusedCard());
+        press("DPAD_CENTER");
+        app.waitFor(4);
+        PlayerBase player = PlayerSelector.getPlayerSelector().getVideoHolder();
+        assertTrue(String.valueOf(player), player instanceof PlayerExo);
+        assertEquals(1, ChannelList.getCurrent().getId());
+        assertTrue(ScreenState.isFullScreen());
+        assertEquals(View.GONE, app.current().findViewById(R.id.home).getVisibility());
+        assertTrue(app.current().findViewById(R.id.playbackManager).hasFocus());
+        long at = player.getPosition();
+        app.waitFor(1.5);
+        assertTrue(player.isPlaying() && player.getPosition() > at);   // READY and the clock runs
+    }
+}
