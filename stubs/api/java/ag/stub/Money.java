@@ -112,7 +112,8 @@ final class Money {
         return J.o("id", id, "name", J.s(p, "name"), "description", J.s(p, "description"), "price", J.d(p, "price"), "period", J.s(p, "period"),
                 "period_human", p.get("period_human"), "period_title", periodTitle, "base", J.b(p, "base"), "is_base", J.b(p, "base"), "store_id", null, "agreement", "",
                 "type", isPacket(p) ? "packet" : "purchase", "design", J.o("mini_logo", J.o("src", base + "/media/img/product-" + id + ".png")),
-                "contents", p.get("contents"), "is_payed", s != null && isOwned(s.user, p));
+                "contents", p.get("contents"), "is_payed", s != null && isOwned(s.user, p),
+                "actions", s != null && isOwned(s.user, p) ? List.of() : List.of("can_subscribe"));
     }
 
     boolean isOwned(User u, JsonObject p) {

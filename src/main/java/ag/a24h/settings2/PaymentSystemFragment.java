@@ -59,7 +59,7 @@ public class PaymentSystemFragment extends SettingsMainFragment {
                     addButton(forms.title, () -> choose(forms));
                 }
                 if (shown == 0) setText(getString(R.string.no_paysystem));
-                else if (PaymentSystemFragment.this.list.getChildCount() > 0)
+                else if (getParentFragment() == null && PaymentSystemFragment.this.list.getChildCount() > 0)
                     PaymentSystemFragment.this.list.getChildAt(0).requestFocus();
             }
 

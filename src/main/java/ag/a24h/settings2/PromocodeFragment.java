@@ -21,7 +21,7 @@ public class PromocodeFragment extends SettingsMainFragment {
     }
 
     protected void send(String code) {
-        if (code == null || code.isEmpty() || sending) return;
+        if (code == null || sending) return;
         sending = true;
         PromoCodeDialog.activate(code, new PromoCodeDialog.Result.Loader() {
             @Override

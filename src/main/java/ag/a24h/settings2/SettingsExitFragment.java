@@ -80,7 +80,8 @@ public class SettingsExitFragment extends Base24hFragment {
                     getActivity().finish();
                 }
             } else {
-                // Success and failure both end with onExitApp and an exit_app result. Only success
+                // Success and failure both end with onExitApp, an exit_app result and a restart from the launcher
+                // (the sign-in screen). Only success
                 // clears the credentials again, updates the application state and shows a toast.
                 device.delete(new DeviceList.loadDevice() {
                     @Override
@@ -99,6 +100,7 @@ public class SettingsExitFragment extends Base24hFragment {
                             getActivity().finish();
                         }
                         GlobalVar.GlobalVars().app().onExitApp();
+                        GlobalVar.GlobalVars().app().restartApplication();
                     }
 
                     @Override
@@ -110,6 +112,7 @@ public class SettingsExitFragment extends Base24hFragment {
                             getActivity().setResult(ActivityResult.exit_app.index());
                             getActivity().finish();
                         }
+                        GlobalVar.GlobalVars().app().restartApplication();
                     }
                 });
             }

@@ -134,6 +134,7 @@ public class SettingsGlobalDialog extends SettingsDialog {
                 getChildFragmentManager().beginTransaction().replace(R.id.settings_page, fragment).commitNowAllowingStateLoss();
                 currentPage = id;
                 Metrics.pageIndex(page.statName);
+                if (!enter && menu.findViewWithTag(id) != null) menu.findViewWithTag(id).requestFocus();
             } catch (IllegalAccessException | java.lang.InstantiationException | RuntimeException e) {
                 Log.i(TAG, "page " + id, e);
                 return;

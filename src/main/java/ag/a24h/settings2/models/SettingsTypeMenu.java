@@ -20,6 +20,8 @@ public class SettingsTypeMenu extends DataObject {
     public String description;
     public MenuType type;
     public String value;
+    // The row text of a menu list: the title, then the value line.
+    public String title;
 
     public SettingsTypeMenu(int id, String key, int titleId, int descriptionId, MenuType type) {
         this.id = id;
@@ -34,6 +36,7 @@ public class SettingsTypeMenu extends DataObject {
         this(id, key, titleId, 0, type);
         this.description = description;
         this.value = value == null ? "" : value;
+        this.title = getName() + (this.value.isEmpty() ? "" : "\n" + this.value);
     }
 
     @Override

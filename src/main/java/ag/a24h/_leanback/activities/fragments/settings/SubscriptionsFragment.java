@@ -539,7 +539,7 @@ public class SubscriptionsFragment extends SettingsSecondFragment {
                     }
                 }
             }
-            if (menu.length > 0) {
+            if (current == null && menu.length > 0) {
                 current = (SettingsTypeMenu) menu[0];
             }
             // Packet.isOpen is cleared both now and inside the delayed task before the row is
