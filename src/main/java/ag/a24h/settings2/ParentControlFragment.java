@@ -59,6 +59,7 @@ public class ParentControlFragment extends SettingsMainFragment {
         if (!isAdded()) return;
         list.removeAllViews();
         build();
+        list.getChildAt(0).requestFocus();
     }
 
     /** Asks a new 4-digit PIN and saves it on the account (PATCH users/self). */

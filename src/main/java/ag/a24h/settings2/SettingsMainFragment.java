@@ -49,7 +49,10 @@ public class SettingsMainFragment extends Base24hFragment {
         list = mMainView.findViewById(R.id.settings_page_list);
         init();
         build();
-        if (list.getChildCount() > 0) list.getChildAt(0).requestFocus();
+        // once shown (a detached button takes no focus); inside the settings dialog the menu keeps it
+        if (getParentFragment() == null) list.post(() -> {
+            if (list.getChildCount() > 0) list.getChildAt(0).requestFocus();
+        });
         return mMainView;
     }
 

@@ -109,7 +109,8 @@ public class CommonV3Activity extends EventsActivity {
     protected SettingsGlobalDialog settingsDialog;
     @Override
     protected void startSettings(long startId) {
-        startSettings(startId, true);
+        // reached through showSettings, which has asked the PIN already
+        startSettings(startId, false);
     }
     /**
      * Only one settings dialog exists at a time; a second call only restores the screen. With
