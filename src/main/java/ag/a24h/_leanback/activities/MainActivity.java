@@ -3,6 +3,7 @@ package ag.a24h._leanback.activities;
 import ag.a24h.Managers.DeepLinkManger;
 import ag.a24h._leanback.activities.fragments.SearchFragment;
 import ag.a24h._leanback.activities.fragments.preview.PreviewStack;
+import ag.a24h._leanback.playback.KeyManager;
 import ag.a24h._leanback.presenters.cards.CardPresenter;
 import ag.a24h.api.Message;
 import ag.a24h.api.RowSets;
@@ -20,6 +21,7 @@ import ag.system.ImageShow;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -96,10 +98,17 @@ public class MainActivity extends BaseActivity {
         else openPending();
     }
 
+    /** The SEARCH key, when nothing on the page took it: KeyManager's "search". */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_SEARCH) return KeyManager.press(keyCode);
+        return super.onKeyDown(keyCode, event);
+    }
+
     protected void openPending() {
         String page = pendingPage;
         pendingPage = null;
-        if ("search".equals(page)) {
+        if ("search".equals(page) && !(stackManager.getCurrentFragment() instanceof SearchFragment)) {
             stackManager.addFragment(new SearchFragment());
             action("show_back", 1);
         } else if ("profile".equals(page)) {
@@ -151,6 +160,9 @@ public class MainActivity extends BaseActivity {
         switch (action) {
             case "start_main":
                 startMain();
+                break;
+            case "search":
+                startMain("search", true);
                 break;
             case "restore_data":
             case "pay_restore_focus":

@@ -238,7 +238,7 @@ public class KeyboardFragment extends Base24hFragment {
                 }
                 else {
                     KeyView.setKeyBoard(KeyboardTypes.Nums);
-                    kayViewHandler.setKeyView(KeyboardTypes.Num);
+                    kayViewHandler.setKeyView(KeyboardTypes.Nums);
                 }
                 grid.setLayoutManager(new GridLayoutManager(getActivity(), KeyView.getKeyBoard().cols()));
                 grid.getLayoutParams().width = KeyView.getKeyBoard().getWidth();

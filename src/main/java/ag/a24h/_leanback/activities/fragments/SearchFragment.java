@@ -6,40 +6,46 @@ import ag.a24h._leanback.common.AtvGridFragment;
 import ag.a24h.api.Message;
 import ag.a24h.api.Search;
 import ag.a24h.api.models.contents.Content;
+import ag.a24h.api.models.system.Name;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.common.Base24hFragment;
 import ag.common.data.DataObject;
 import ag.common.data.DataObjectAdapter;
 import ag.common.data.DataSource;
 import ag.common.tools.GlobalVar;
+import ag.a24h.widgets.keyboard.KeyView;
+import ag.a24h.widgets.keyboard.KeyboardFragment;
 import ag.counters.Metrics;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.Editable;
-import android.text.TextWatcher;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Search page: a text field and, as the user types, the matching channels (from the catalogue) and
- * contents (GET contents/search) as a grid. A click remembers the search (POST search/found) and opens
- * the item. Back closes the page.
+ * Search page: the typed text over the on-screen keyboard (the remote's digit keys type too). An empty
+ * text shows the suggestions (GET search/suggest; choosing one types it); as the user types, the matching
+ * channels (from the catalogue) and contents (GET contents/search) show as a grid. A click remembers the
+ * search (POST search/found) and opens the item. Back closes the page.
  */
 public class SearchFragment extends Base24hFragment implements StackItem {
     private static final int COLUMNS = 5;
     private static final long DELAY = 600L;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private EditText text;
+    private TextView text;
     private TextView empty;
+    private LinearLayout suggest;
+    private KeyboardFragment keyboard;
+    private String typed = "";
     private AtvGridFragment grid;
     private DataSource.dataClient request;
     private String query = "";
@@ -51,21 +57,10 @@ public class SearchFragment extends Base24hFragment implements StackItem {
         init();
         text = mMainView.findViewById(R.id.search_text);
         empty = mMainView.findViewById(R.id.search_empty);
-        text.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                handler.removeCallbacks(find);
-                handler.postDelayed(find, DELAY);
-            }
-        });
+        suggest = mMainView.findViewById(R.id.search_suggest);
+        keyboard = new KeyboardFragment("KeyboardDEF", null, false);
+        getChildFragmentManager().beginTransaction().replace(R.id.search_keyboard, keyboard).commitAllowingStateLoss();
+        handler.post(find);
         grid = new AtvGridFragment(COLUMNS);
         grid.setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) -> {
             if (item instanceof DataObjectAdapter.DataView) {
@@ -83,14 +78,65 @@ public class SearchFragment extends Base24hFragment implements StackItem {
     }
 
     public void setText(String value) {
+        typed = value;
         if (text != null) text.setText(value);
+        if (keyboard != null && keyboard.getView() != null) keyboard.setShift(value.isEmpty());
+        handler.removeCallbacks(find);
+        handler.postDelayed(find, DELAY);
+    }
+
+    @Override
+    public void onEvent(String event, long value, Intent intent) {
+        switch (event) {
+            case "inputKey":
+                KeyView key = (KeyView) intent.getSerializableExtra("obj");
+                if (key == null) break;
+                if (key.code == KeyEvent.KEYCODE_DEL)
+                    setText(typed.isEmpty() ? typed : typed.substring(0, typed.length() - 1));
+                else
+                    setText(typed + (value == 1 ? key.showValue().toUpperCase(keyboard.getLocale()) : key.showValue()));
+                break;
+            case "longInputKey":
+                key = (KeyView) intent.getSerializableExtra("obj");
+                if (key != null && key.code == KeyEvent.KEYCODE_DEL) setText("");
+                break;
+            case "voice_input_value":
+                Name voice = (Name) intent.getSerializableExtra("obj");
+                if (voice != null) setText(voice.name);
+                break;
+        }
+    }
+
+    /** The suggestions of an empty text (GET search/suggest): a line each; choosing one types it. */
+    protected void suggest() {
+        request = Search.searchTop(new Search.SearchTopTitle.Loader() {
+            @Override
+            public void onLoad(Search.SearchTopTitle[] titles) {
+                if (!query.isEmpty() || !isAdded()) return;
+                suggest.removeAllViews();
+                for (Search.SearchTopTitle title : titles) {
+                    TextView line = (TextView) getLayoutInflater().inflate(android.R.layout.simple_list_item_1, suggest, false);
+                    line.setText(title.text);
+                    line.setFocusable(true);
+                    line.setBackgroundResource(R.drawable.settings_menu);
+                    line.setOnClickListener(v -> setText(title.text));
+                    suggest.addView(line);
+                }
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+            }
+        });
     }
 
     protected void find() {
-        query = text.getText().toString().trim();
+        query = typed.trim();
         if (request != null) request.cancel();
+        suggest.removeAllViews();
         if (query.isEmpty()) {
             show(new ArrayList<>());
+            suggest();
             return;
         }
         ArrayList<DataObject> found = new ArrayList<>();
@@ -146,13 +192,15 @@ public class SearchFragment extends Base24hFragment implements StackItem {
             action("hide_second", 0);
             return true;
         }
-        if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN && text.hasFocus() && grid.getAdapter().size() > 0) {
-            grid.getView().requestFocus();
+        View keys = keyboard.getView();
+        if (keys != null && keys.hasFocus() && keyboard.dispatchKeyEvent(event)) return true;
+        if (event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9) {
+            setText(typed + (event.getKeyCode() - KeyEvent.KEYCODE_0));
             return true;
         }
-        if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP && !text.hasFocus() && grid.getGridPresenter().getVerticalGridView() != null
+        if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP && grid.getView() != null && grid.getView().hasFocus()
                 && grid.getGridPresenter().getVerticalGridView().getSelectedPosition() < COLUMNS) {
-            text.requestFocus();
+            restoreFocus();
             return true;
         }
         return false;
@@ -168,7 +216,7 @@ public class SearchFragment extends Base24hFragment implements StackItem {
 
     @Override
     public void restoreFocus() {
-        if (text != null) text.requestFocus();
+        if (keyboard != null && keyboard.getView() != null) keyboard.focus();
     }
 
     @Override
