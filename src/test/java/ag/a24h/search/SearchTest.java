@@ -1,28 +1,62 @@
 package ag.a24h.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ag.a24h.R;
+import ag.a24h._leanback.activities.fragments.MainV3Fragment;
 import ag.a24h._leanback.activities.fragments.SearchFragment;
+import ag.a24h._leanback.activities.fragments.content.ContentFragment;
+import ag.a24h._leanback.playback.PlaybackManagerFragment;
+import ag.a24h.api.v3.ChannelList;
 import ag.a24h.main.MainScreenBase;
 import ag.a24h.tools.AppDriver;
+import android.widget.TextView;
 import org.junit.Test;
 
 /** Search with the on-screen keyboard, from the home page. */
 public class SearchTest extends MainScreenBase {
 
+    private String typed() {
+        return ((TextView) app.current().findViewById(R.id.search_text)).getText().toString();
+    }
+
+    /** The SEARCH key opens search; typing shows the backend's channels and films; a film opens its card, a channel plays; Back goes home. */
     @Test
-    public void searchKeyTypesAndFinds() throws Exception {
+    public void searchKeyTypesFindsAndOpens() throws Exception {
         home();
         press("SEARCH");
         assertTrue(waitForTop(SearchFragment.class, 5));
-        app.waitFor(2);
-        app.shot(new java.io.File("target/screenshots/search1.png"));
-        System.out.println("FOCUS " + app.focus());
+        assertTrue(AppDriver.texts(), waitForText("Paper Kites", 5));     // an empty text: the suggestions
+        // on-screen keys: "a" has the focus, RIGHT to "b", CENTER types it (the first letter in upper case)
         press("DPAD_RIGHT", "DPAD_CENTER");
-        app.waitFor(2);
-        System.out.println("FOCUS2 " + app.focus());
-        app.shot(new java.io.File("target/screenshots/search2.png"));
-        System.out.println("TEXTS " + AppDriver.texts().replace('\n', '|'));
+        assertEquals("B", typed());
+        assertTrue(AppDriver.texts(), waitForText("Cartoon Bay", 5));
+        assertFalse(AppDriver.texts().contains("Paper Kites"));
+        // the remote's letter keys press the keyboard's own keys; its backspace deletes
+        press("DEL", "N", "I", "G", "H", "T");
+        assertEquals("Night", typed());
+        assertTrue(AppDriver.texts(), waitForText("Night Signal", 5));
+        press("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN");
+        assertEquals("Night Signal", focusedCard());
+        press("DPAD_CENTER");
+        assertTrue(waitForTop(ContentFragment.class, 10));
+        assertTrue(AppDriver.texts(), waitForText("A radio operator hears a call that should not exist.", 10));
+        press("BACK");
+        assertTrue(waitForTop(SearchFragment.class, 5));
+        press("BACK");
+        assertTrue(waitForTop(MainV3Fragment.class, 5));
+        // a channel found by name plays
+        press("SEARCH");
+        assertTrue(waitForTop(SearchFragment.class, 5));
+        press("C", "I", "T", "Y");
+        assertTrue(AppDriver.texts(), waitForText("City 24", 5));
+        press("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN");
+        assertEquals("City 24", focusedCard());
+        press("DPAD_CENTER");
+        for (int i = 0; i < 40 && !PlaybackManagerFragment.isPlay(); i++) app.waitFor(0.25);
+        assertTrue(PlaybackManagerFragment.isPlay());
+        assertEquals("City 24", ChannelList.getCurrent().name);
     }
 }

@@ -197,7 +197,7 @@ public class KeyboardTypes {
                     new KeyView("^", 115, R.drawable.shift_off, KeyType.IMAGE3, 70),
                     new KeyView(R.string.keyboard_local_lang, -21, KeyType.CHAR_WORD4, 110),
                     new KeyView("", 0, KeyType.NONE),
-                    new KeyView("123", -30, KeyType.CHAR_WORD4, 80),
+                    new KeyView("123", -31, KeyType.CHAR_WORD4, 80),
                     new KeyView("", 0, KeyType.NONE),
                     new KeyView("?", -100, R.drawable.mic, KeyType.IMAGE3, 40),
                     new KeyView("", 0, KeyType.NONE),
