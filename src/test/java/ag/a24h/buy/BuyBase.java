@@ -1,11 +1,17 @@
 package ag.a24h.buy;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import ag.a24h.R;
+import ag.a24h._leanback.activities.PaymentActivity;
 import ag.a24h._leanback.activities.fragments.content.ContentFragment;
 import ag.a24h._leanback.dialog.OfferDialog;
 import ag.a24h.main.MainScreenBase;
 import ag.a24h.tools.AppDriver;
+import ag.common.system.PaymentJSInterface;
+import android.webkit.WebView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -25,6 +31,23 @@ public abstract class BuyBase extends MainScreenBase {
         assertTrue(AppDriver.texts(), waitForText("Price: 349.00 ₽", 10));
         assertTrue(OfferDialog.isShowing);
         app.waitFor(1);
+    }
+
+    /** The offer's "Bank card": the payment screen loads the bundled page, which gets the transaction's URL. */
+    protected PaymentJSInterface paymentPage() throws Exception {
+        offer();
+        press("DPAD_CENTER");
+        assertTrue(waitForActivity(PaymentActivity.class, 10));
+        app.waitFor(2);
+        WebView wb = app.current().findViewById(R.id.wb);
+        // the page's part (Robolectric runs no script): it takes the URL and starts
+        PaymentJSInterface page = (PaymentJSInterface) shadowOf(wb).getJavascriptInterface("android");
+        JsonObject tx = lastTransaction();
+        assertEquals(tx.get("full_url").getAsString(), page.getPaymentUrl());
+        page.setStart();
+        page.start();
+        page.loadOk();
+        return page;
     }
 
     /** The backend's transactions (newest last). */

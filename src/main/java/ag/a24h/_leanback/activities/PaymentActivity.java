@@ -747,8 +747,6 @@ public class PaymentActivity extends CommonV3Activity implements WebClientUrl, P
                         AgeTime.setAccessTime(30);
                     }
                 }
-                // finish() does not stop this method, so the lines below still run after it.
-                if (transactionInfo.mustShowSuccessText) finish();
                 mMessage.setText(transactionInfo.statusDescription);
                 if (findViewById(R.id.button_close) != null
                         && !ag.common.system.DeviceType.isMobile()) {
@@ -756,6 +754,8 @@ public class PaymentActivity extends CommonV3Activity implements WebClientUrl, P
                     findViewById(R.id.button_close).requestFocus();
                 }
                 getActivity().setResult(ag.a24h.common.events.ActivityResult.payment_success.index(), intent);
+                // the result is set first, so that a finish for the success text delivers it
+                if (transactionInfo.mustShowSuccessText) finish();
                 if (ag.common.system.DeviceType.isMobile()) {
                     exit();
                 }
