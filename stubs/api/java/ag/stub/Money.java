@@ -234,7 +234,8 @@ final class Money {
         JsonObject latest = null;
         for (JsonObject t : txs.values())                              // a paid transaction decides, else the latest one
             if (J.s(offer, "id").equals(J.s(t, "offer_id")) && (latest == null || !"complete".equals(J.s(latest, "status")))) latest = tx(J.s(t, "id"));
-        String status = latest == null ? "new" : J.s(latest, "status");
+        // a pending transaction leaves the offer open ("new"): the app's dialogs follow their own transactions for that
+        String status = latest == null || "in_progress".equals(J.s(latest, "status")) ? "new" : J.s(latest, "status");
         return J.o("id", J.s(offer, "id"), "status", status, "status_description", latest == null ? "Choose how to pay" : J.s(latest, "status_description"),
                 "info", J.o("product_title", J.s(offer, "title"), "distribution_type", isPacket(first) ? "svod" : "tvod",
                         "distribution_info", J.s(first, "description"), "content_id", offer.get("content_id")),

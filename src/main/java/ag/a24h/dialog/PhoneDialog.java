@@ -111,7 +111,7 @@ public class PhoneDialog extends EventDialog {
         String numberPhone = Users.user.provider.landing.support.url;
         if (Users.user.provider.landing.support.phone != null) {
             email = Users.user.provider.landing.support.email;
-            numberPhone = Users.user.provider.landing.support.url;
+            numberPhone = Users.user.provider.landing.support.phone;
         }
         if (email.isEmpty() && numberPhone.isEmpty())
             mSupport.setText("");
@@ -418,7 +418,7 @@ public class PhoneDialog extends EventDialog {
         if (getActivity() != null) {
             FragmentActivity a = (FragmentActivity) getActivity();
             FragmentManager fm = a.getSupportFragmentManager();
-            Fragment fragment = fm.findFragmentById(R.id.keyboard_phone);
+            Fragment fragment = fm.findFragmentById(R.id.keyboard);
             if (fragment != null) {
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.remove(fragment);
