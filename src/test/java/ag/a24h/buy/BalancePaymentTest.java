@@ -1,0 +1,35 @@
+package ag.a24h.buy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h._leanback.activities.fragments.content.ContentFragment;
+import ag.a24h.tools.AppDriver;
+import org.junit.Test;
+
+/** Job 1, the balance check: with money on the balance the offer asks to pay from it, and paying buys the film. */
+public class BalancePaymentTest extends BuyBase {
+
+    @Test
+    public void enoughBalancePaysFromIt() throws Exception {
+        // the balance grows only by a paid top-up: the test's own call pays one of 400
+        String token = signedIn("79990000002");
+        String tx = backend("POST", "/v2/users/self/accounts/1002/payforms/short_url?amount=400&access_token=" + token, null)
+                .get("transaction_id").getAsString();
+        backend("POST", "/debug/pay/" + tx, null);
+        home();
+        press("DPAD_CENTER");
+        assertTrue(waitForTop(ContentFragment.class, 10));
+        assertTrue(AppDriver.texts(), waitForText("Buy from 349 ₽", 10));
+        app.waitFor(1);
+        press("DPAD_CENTER");
+        assertTrue(AppDriver.texts(), waitForText("Buy: Night Signal  349.00 ₽", 10));
+        press("DPAD_CENTER");
+        assertTrue(AppDriver.texts(), waitForText("Pay 349 from the balance (400)", 10));
+        press("DPAD_CENTER");                          // Pay
+        assertTrue(AppDriver.texts(), waitForText("Buy: Night Signal is paid", 10));
+        press("DPAD_CENTER");
+        assertTrue(AppDriver.texts(), waitForText("Watch", 10));
+        assertEquals(51, backend("GET", "/v2/users/self/balance?access_token=" + token, null).get("balance").getAsInt());
+    }
+}
