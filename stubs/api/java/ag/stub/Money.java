@@ -100,7 +100,7 @@ final class Money {
         if (availables) for (JsonObject o : packets()) if (J.l(o, "id") != J.l(p, "id") && !J.b(o, "base")) av.add(packetJson(o, s, false));
         boolean payed = s != null && activeSubs(s.user).stream().anyMatch(x -> J.l(x, "packet_id") == J.l(p, "id"));
         return J.o("id", J.l(p, "id"), "name", J.s(p, "name"), "description", J.s(p, "description"), "price", J.d(p, "price"),
-                "period", J.s(p, "period"), "period_human", p.get("period_human"), "base", J.b(p, "base"), "is_base", J.b(p, "base"), "agreement", "",
+                "period", J.s(p, "period"), "period_human", p.get("period_human"), "base", J.b(p, "base"), "is_base", J.b(p, "base"), "agreement", p.has("agreement") ? J.s(p, "agreement") : "",
                 "trial_period", null, "trial_price", 0, "trial_period_human", null, "is_used_trial", true,
                 "channels", chs, "videos", new JsonArray(), "contents", p.get("contents"), "available", av, "is_payed", payed);
     }
@@ -454,6 +454,8 @@ final class Money {
         srv.on("POST", "v2/billing/paysystem/*/restore", (r, v) -> { st.auth(r); return new JsonArray(); });
         srv.on("GET", "v2/billing/paysystem/*/restore", (r, v) -> { st.auth(r); return J.o("result", "ok", "is_have_subscriptions", false); });
 
+        srv.on("GET", "pages/*", (r, v) -> new Raw(200, "text/html; charset=utf-8",          // a packet's agreement page
+                "<!doctype html><html><body><h3>Terms of the packet</h3><p>Stand-in terms: " + v[0] + ".</p></body></html>"));
         srv.on("GET", "pay/*", (r, v) -> {
             JsonObject t = txs.get(v[0]);
             String state = t == null ? "unknown" : J.s(tx(v[0]), "status");
