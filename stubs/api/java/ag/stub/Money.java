@@ -219,6 +219,7 @@ final class Money {
                     "period", J.o("title", periodTitle(p), "human", p.get("period_human")),
                     "next_payment", isPacket(p) ? J.o("next_pay_at", addPeriod(now, p) * 1000, "amount", J.d(p, "price")) : null));
             for (JsonElement se : J.a(st.seed, "pay_systems")) {
+                if (p.has("pay_systems") && !J.ids(p, "pay_systems").contains(J.l(se.getAsJsonObject(), "id"))) continue;   // a product sold by some only
                 JsonObject ps = se.getAsJsonObject().deepCopy();
                 ps.addProperty("id", J.l(ps, "id") * 1000 + J.l(p, "id"));
                 ps.addProperty("pay_system_id", J.l(se.getAsJsonObject(), "id"));

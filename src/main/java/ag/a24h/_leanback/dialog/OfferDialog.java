@@ -326,7 +326,10 @@ public class OfferDialog extends EventDialog {
 
         if( paySystems != null) {
             OfferDialog dialog = new OfferDialog(WinTools.getActivity());
-            dialog.purchaseOffer = purchaseOffer;
+            // the offer's first purchase stands for it, as in Billing.offerStarDialog
+            Purchase purchase = new Purchase();
+            purchase.setId(purchaseOffer.purchases[0].getStringId());
+            dialog.setPurchaseOffer(purchaseOffer, purchase);
             dialog.setSinglePay( true);
             dialog.setOnDismissListener((d)->{
                 if ( dialog.paymentSuccess){
