@@ -100,7 +100,7 @@ final class Money {
         if (availables) for (JsonObject o : packets()) if (J.l(o, "id") != J.l(p, "id") && !J.b(o, "base")) av.add(packetJson(o, s, false));
         boolean payed = s != null && activeSubs(s.user).stream().anyMatch(x -> J.l(x, "packet_id") == J.l(p, "id"));
         return J.o("id", J.l(p, "id"), "name", J.s(p, "name"), "description", J.s(p, "description"), "price", J.d(p, "price"),
-                "period", J.s(p, "period"), "period_human", p.get("period_human"), "base", J.b(p, "base"), "is_base", J.b(p, "base"), "agreement", "",
+                "period", J.s(p, "period"), "period_human", p.get("period_human"), "base", J.b(p, "base"), "is_base", J.b(p, "base"), "agreement", p.has("agreement") ? J.s(p, "agreement") : "",
                 "trial_period", null, "trial_price", 0, "trial_period_human", null, "is_used_trial", true,
                 "channels", chs, "videos", new JsonArray(), "contents", p.get("contents"), "available", av, "is_payed", payed);
     }
@@ -220,6 +220,7 @@ final class Money {
                     "period", J.o("title", periodTitle(p), "human", p.get("period_human")),
                     "next_payment", isPacket(p) ? J.o("next_pay_at", addPeriod(now, p) * 1000, "amount", J.d(p, "price")) : null));
             for (JsonElement se : J.a(st.seed, "pay_systems")) {
+                if (p.has("pay_systems") && !J.ids(p, "pay_systems").contains(J.l(se.getAsJsonObject(), "id"))) continue;   // a product sold by some only
                 JsonObject ps = se.getAsJsonObject().deepCopy();
                 ps.addProperty("id", J.l(ps, "id") * 1000 + J.l(p, "id"));
                 ps.addProperty("pay_system_id", J.l(se.getAsJsonObject(), "id"));
@@ -235,7 +236,8 @@ final class Money {
         JsonObject latest = null;
         for (JsonObject t : txs.values())                              // a paid transaction decides, else the latest one
             if (J.s(offer, "id").equals(J.s(t, "offer_id")) && (latest == null || !"complete".equals(J.s(latest, "status")))) latest = tx(J.s(t, "id"));
-        String status = latest == null ? "new" : J.s(latest, "status");
+        // a pending transaction leaves the offer open ("new"): the app's dialogs follow their own transactions for that
+        String status = latest == null || "in_progress".equals(J.s(latest, "status")) ? "new" : J.s(latest, "status");
         return J.o("id", J.s(offer, "id"), "status", status, "status_description", latest == null ? "Choose how to pay" : J.s(latest, "status_description"),
                 "info", J.o("product_title", J.s(offer, "title"), "distribution_type", isPacket(first) ? "svod" : "tvod",
                         "distribution_info", J.s(first, "description"), "content_id", offer.get("content_id")),
@@ -454,6 +456,8 @@ final class Money {
         srv.on("POST", "v2/billing/paysystem/*/restore", (r, v) -> { st.auth(r); return new JsonArray(); });
         srv.on("GET", "v2/billing/paysystem/*/restore", (r, v) -> { st.auth(r); return J.o("result", "ok", "is_have_subscriptions", false); });
 
+        srv.on("GET", "pages/*", (r, v) -> new Raw(200, "text/html; charset=utf-8",          // a packet's agreement page
+                "<!doctype html><html><body><h3>Terms of the packet</h3><p>Stand-in terms: " + v[0] + ".</p></body></html>"));
         srv.on("GET", "pay/*", (r, v) -> {
             JsonObject t = txs.get(v[0]);
             String state = t == null ? "unknown" : J.s(tx(v[0]), "status");
