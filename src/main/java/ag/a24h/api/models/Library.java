@@ -141,6 +141,7 @@ public class Library extends DataObject {
                 AdLinks.setCurrent(stream.adLinks);
                 PlaybackObjectType.setPlaybackObjectType(PlaybackObjectType.vod);
                 GlobalVar.GlobalVars().action("play_stream", seconds, stream);
+                GlobalVar.GlobalVars().action("play_library_fullScreen", content.getId());
                 if (start != null) start.result(StartType.ok);
             }
 

@@ -51,7 +51,10 @@ public class EpgPlayDialog extends EventDialog {
             action("def_catalog", category.getId(), category);
             action("show_channels", category.getId());
         }
-        if (channel != null && type != 1) action("return_channel", channel.getId(), channel);
+        if (channel != null && type != 1) {
+            action("return_channel", channel.getId(), channel);
+            action("channel_focus", channel.getId(), channel);
+        }
         else if (category != null) action("epg_select_category", category.getId());
     }
 
