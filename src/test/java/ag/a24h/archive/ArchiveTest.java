@@ -1,0 +1,45 @@
+package ag.a24h.archive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h.R;
+import ag.a24h._leanback.playback.dialog.EpgPlayDialog;
+import ag.a24h._leanback.playback.players.PlayerSelector;
+import ag.a24h.api.models.Stream;
+import ag.a24h.api.v3.ChannelList;
+import ag.a24h.main.MainScreenBase;
+import ag.a24h.tools.AppDriver;
+import android.view.View;
+import android.widget.TextView;
+import org.junit.Test;
+
+/** Job 1 and 3: the player's EPG opens on the playing channel's day, and a past programme plays from the archive. */
+public class ArchiveTest extends MainScreenBase {
+
+    @Test
+    public void pastProgrammeFromTheEpgPlaysFromTheArchive() throws Exception {
+        home();
+        press("DPAD_DOWN", "DPAD_CENTER");                // Loopback News, live, full screen
+        app.waitFor(4);
+        press("DPAD_UP");                                 // the EPG over the player
+        app.waitFor(2);
+        assertTrue(EpgPlayDialog.isShow);
+        assertTrue(AppDriver.texts(), AppDriver.texts().contains("Evening Report"));   // the day's programmes
+        press("DPAD_RIGHT", "DPAD_UP");                   // the schedule, one programme back
+        String item = ((TextView) AppDriver.topWindow().findFocus()).getText().toString();
+        String title = item.substring(item.indexOf("  ") + 2);
+        press("DPAD_CENTER");
+        app.waitFor(4);
+        assertTrue(!EpgPlayDialog.isShow);
+        assertTrue(Stream.current.url, Stream.current.url.contains("channel=1&ts="));
+        long ts = Long.parseLong(Stream.current.url.replaceAll(".*ts=", ""));
+        assertTrue(ts < System.currentTimeMillis() / 1000 - 60);
+        assertEquals(1, ChannelList.getCurrent().getId());
+        long pos = PlayerSelector.getPlayerSelector().getVideoHolder().getPosition();
+        assertTrue(pos + " vs " + ts, pos >= ts * 1000 && pos < ts * 1000 + 10000);   // the archive's clock
+        press("DPAD_CENTER");                             // the controls show that programme
+        View controls = app.current().findViewById(R.id.player_controls);
+        assertEquals(title, ((TextView) controls.findViewById(R.id.content_title)).getText().toString());
+    }
+}
