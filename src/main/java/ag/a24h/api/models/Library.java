@@ -116,8 +116,8 @@ public class Library extends DataObject {
     }
 
     /**
-     * Loads the content's stream from this library and hands it to the player ("play_stream" with the start
-     * position in seconds). 401 gives auth_error, 403 Subscription_needed gives access.
+     * Loads the content's stream from this library and hands it to the player ("play_stream"; the start
+     * position in seconds goes in the stream's start_position, which the player seeks to). 401 gives auth_error, 403 Subscription_needed gives access.
      */
     public void startPlayBack(Content content, boolean userStart, long seconds, Start start) {
         DataSource.call(new String[]{"contents", content.getStringId(), "stream"}, new ResponseObject.LoaderAll() {
@@ -140,7 +140,8 @@ public class Library extends DataObject {
                 Stream.setCurrent(stream);
                 AdLinks.setCurrent(stream.adLinks);
                 PlaybackObjectType.setPlaybackObjectType(PlaybackObjectType.vod);
-                GlobalVar.GlobalVars().action("play_stream", seconds, stream);
+                stream.startPosition = seconds;
+                GlobalVar.GlobalVars().action("play_stream", 0, stream);
                 GlobalVar.GlobalVars().action("play_library_fullScreen", content.getId());
                 if (start != null) start.result(StartType.ok);
             }
