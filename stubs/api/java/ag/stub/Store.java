@@ -204,6 +204,7 @@ final class Store {
             n.addProperty("timestamp", nowSec() + clockSkew);
             n.addProperty("ip", "127.0.0.1");
             n.addProperty("remote", "127.0.0.1");              // the caller's address, shown on the splash
+            n.getAsJsonObject("login_background").addProperty("tv_video", r.base + "/media/clip.mp4?promo=1");   // behind the login screen
             return n;
         });
 
