@@ -204,7 +204,7 @@ final class Catalog {
                 "subtitle", "episode".equals(J.s(c, "content_type")) ? J.s(c, "name") : null,
                 "short_description", desc, "description", desc, "is_announcement", false, "is_free", J.b(c, "free"),
                 "cover", J.o("src2x3", img, "src16x9", img), "images", List.of(J.o("src", img, "type", "cover", "ar", "2x3"), J.o("src", img, "type", "cover", "ar", "16x9")),
-                "background", J.o("tv", img), "genres", genres);
+                "background", J.o("tv", img), "genres", genres, "ratings", c.has("ratings") ? c.get("ratings") : new JsonArray());
     }
 
     static JsonObject genre(JsonObject g) { return J.o("id", J.l(g, "id"), "name", J.s(g, "name")); }
@@ -230,7 +230,7 @@ final class Catalog {
         for (JsonObject k : children(id)) kids.add(brief(k, base));
         JsonObject hist = st.historyOf(s, id);
         o.add("persons", ppl); o.add("countries", countries); o.add("contents", kids);
-        o.add("ratings", new JsonArray()); o.add("videos", new JsonArray());
+        o.add("videos", new JsonArray());
         o.add("trailers", playable(c) || "serial".equals(J.s(c, "content_type"))     // every film and series has a trailer: the clip
                 ? J.v(List.of(J.o("id", 900000 + id, "name", "Trailer", "url", base + "/media/clip.mp4?trailer=" + id, "duration", 4))) : new JsonArray());
         o.add("history", hist); o.addProperty("resume", hist == null ? 0 : J.l(hist, "seconds"));

@@ -1,6 +1,7 @@
 package ag.a24h._leanback.activities;
 
 import ag.a24h.Managers.DeepLinkManger;
+import ag.a24h.R;
 import ag.a24h._leanback.activities.fragments.SearchFragment;
 import ag.a24h._leanback.activities.fragments.preview.PreviewStack;
 import ag.a24h._leanback.presenters.cards.CardPresenter;
@@ -23,6 +24,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 /**
@@ -36,6 +38,8 @@ public class MainActivity extends BaseActivity {
     protected final PreviewStack previewStack = new PreviewStack();
     protected View mainLoader;
     private boolean rowSetsAsked = false;
+    /** The description lines the content info may take (description_visible: fewer while a licence line shows). */
+    private int descriptionLines = 7;
     /** A page asked for by startMain(page, flag) while the main page was still being built. */
     private String pendingPage = null;
 
@@ -129,6 +133,9 @@ public class MainActivity extends BaseActivity {
         String url = object instanceof Content ? ((Content) object).getBackground(w, h) : CardPresenter.image(object, w, h);
         preview.productPreview.setImageDrawable(null);
         preview.personPreview.setImageDrawable(null);
+        LinearLayout info = preview.getRoot().findViewById(R.id.content_info);
+        if (object instanceof Content) ((Content) object).showContent(info, null, true, descriptionLines, false);
+        else Content.clear(info);
         if (url == null || url.isEmpty()) return;
         try {
             ImageShow.load(url).into(person ? preview.personPreview : preview.productPreview);
@@ -184,6 +191,8 @@ public class MainActivity extends BaseActivity {
             case "description_visible_quick":
             case "all_property_visible":
                 if (preview != null) preview.bigTitle.setVisibility(event != 0 || "description_visible_quick".equals(action) ? View.VISIBLE : View.INVISIBLE);
+                if (preview != null) preview.getRoot().findViewById(R.id.content_info).setAlpha(event != 0 ? 1 : 0);
+                if ("description_visible".equals(action) && event != 0) descriptionLines = (int) event;
                 break;
         }
     }

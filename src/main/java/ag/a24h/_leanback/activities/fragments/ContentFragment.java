@@ -944,13 +944,14 @@ public class ContentFragment extends Base24hFragment implements StackItem, Conte
                 action( "show_main_loader", 0);
                 Metrics.pageIndex( "play" );
                 ScreenState.setWillFullScreen(true);
-                // The first callback hides the loader and deactivates the card. The second clears
+                // The first callback hides the loader, deactivates the card and shows the playback. The second clears
                 // full-screen, hides the loader and restores this page's metric.
                 PlaybackManager .getPlaybackManager()
                         .playbackMetadata( metrics(), start, result, contentItem, true,
                                 ()->{
                                     action( "hide_main_loader", 0);
                                     active = false;
+                                    action( "start_playback_content", contentItem.getId(), contentItem );
                                     ScreenState.setWillFullScreen(false);
                                 },
                                 ()->{

@@ -13,6 +13,7 @@ import androidx.leanback.widget.Presenter;
 import java.lang.reflect.Field;
 
 import ag.a24h._leanback.models.IconMenu;
+import ag.a24h.api.models.system.HeightEmpty;
 import ag.a24h.widgets.VerticalGrid;
 import ag.common.data.DataObjectAdapter;
 
@@ -24,7 +25,7 @@ public class ButtonsList extends VerticalGrid {
         setAdapter(new DataObjectAdapter(new ButtonPresenter()));
     }
 
-    /** Icon and caption of an IconMenu (other items: their name/title). */
+    /** Icon and caption of an IconMenu (other items: their name/title; a spacer: blank rows of its height). */
     public static class ButtonPresenter extends Presenter {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent) {
@@ -45,7 +46,14 @@ public class ButtonsList extends VerticalGrid {
         @Override
         public void onBindViewHolder(ViewHolder viewHolder, Object item) {
             TextView view = (TextView) viewHolder.view;
-            if (item instanceof IconMenu) {
+            if (item instanceof DataObjectAdapter.DataView) item = ((DataObjectAdapter.DataView) item).object;
+            boolean spacer = item instanceof HeightEmpty;
+            view.setFocusable(!spacer);
+            view.setMinHeight(spacer ? ((HeightEmpty) item).height : 0);
+            if (spacer) {
+                view.setText("");
+                view.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            } else if (item instanceof IconMenu) {
                 IconMenu menu = (IconMenu) item;
                 view.setText(menu.name);
                 view.setCompoundDrawablesWithIntrinsicBounds(menu.icon, 0, 0, 0);

@@ -8,7 +8,7 @@ import ag.common.data.DataSource;
 
 /**
  * Loads what a content card shows, in order: the full content (contents/{id}), the user's metadata
- * (buttons, favourite, licence), the episodes of a series and the similar contents; then the card's show().
+ * (buttons, favourite, licence), the seasons (its contents) and episodes of a series and the similar contents; then the card's show().
  * A step that fails is skipped. cancel() drops the pending requests.
  */
 public class ContentLoader {
@@ -19,6 +19,8 @@ public class ContentLoader {
         void setContent(Content content);
 
         void setContentMetadata(Content.Metadata metadata);
+
+        void setSeasons(Content[] contents);
 
         void setEpisodes(Content[] contents);
 
@@ -80,6 +82,7 @@ public class ContentLoader {
             similar(fragment);
             return;
         }
+        fragment.setSeasons(content.contents);
         add(content.loadEpisodes(new Content.LoaderEpisodesContents() {
             @Override
             public void onLoad(Content[] contents) {
