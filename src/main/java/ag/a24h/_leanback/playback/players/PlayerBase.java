@@ -281,8 +281,8 @@ public abstract class PlayerBase extends Base24hFragment {
         if (PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.vod) {
 
             streamBase.update( position, isStop);
-            // Saves seconds: 125000 ms with start 0 is stored as 125.
-            ContentManger.savePlayBack(getStartPlayback() + position / 1000, getDuration() / 1000);
+            // Saves seconds: 125000 ms with start 0 is stored as 125; start 4000 ms plus 1000 ms as 5.
+            ContentManger.savePlayBack((getStartPlayback() + position) / 1000, getDuration() / 1000);
 
             Content content = Content.getCurrent();
             if ( content != null ) {
