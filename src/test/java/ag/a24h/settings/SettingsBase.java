@@ -30,4 +30,12 @@ public abstract class SettingsBase extends MainScreenBase {
         View f = AppDriver.topWindow().findFocus();
         return f instanceof TextView ? ((TextView) f).getText().toString() : null;
     }
+
+    /** The backend's newest transaction. */
+    protected com.google.gson.JsonObject lastTransaction() throws Exception {
+        com.google.gson.JsonObject last = null;
+        for (var e : backend("GET", "/debug/state", null).getAsJsonArray("transactions"))
+            if (e.getAsJsonObject().has("id")) last = e.getAsJsonObject();
+        return last;
+    }
 }
