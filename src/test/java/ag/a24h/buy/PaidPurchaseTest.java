@@ -19,11 +19,14 @@ public class PaidPurchaseTest extends BuyBase {
         assertTrue(waitForActivity(MainActivity.class, 15));
         assertTrue(AppDriver.texts(), waitForText("Paid", 10));
         press("DPAD_CENTER");                          // the success text
-        app.waitFor(3);
+        // the film goes to the player (the stand-in's clip lasts 4 s), then the card says "Watch"
+        boolean played = false;
+        for (int i = 0; i < 60 && !played; i++) {
+            app.waitFor(0.25);
+            played = PlaybackManagerFragment.isPlay();
+        }
+        assertTrue(played);
         assertFalse(OfferDialog.isShowing);
-        // the card says "Watch" now and the film goes to the player
-        assertTrue(AppDriver.texts(), waitForText("Watch", 5));
-        for (int i = 0; i < 40 && !PlaybackManagerFragment.isPlay(); i++) app.waitFor(0.25);
-        assertTrue(PlaybackManagerFragment.isPlay());
+        assertTrue(AppDriver.texts(), waitForText("Watch", 10));
     }
 }
