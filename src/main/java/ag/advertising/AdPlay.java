@@ -302,7 +302,7 @@ public class AdPlay extends Events {
                 Log.i(TAG, "skipTime: " + skipTime);
             }
             if (linear.skipOffset.contains("%")) {
-                skipTimePersent = parseTime(linear.skipOffset);
+                skipTimePersent = parseTime(linear.skipOffset.replace("%", ""));
             }
         }
         for (XMLVastModels.Tracking ec : linear.getTrackingEvents().getTracking()) {
@@ -437,8 +437,9 @@ public class AdPlay extends Events {
             Log.i(TAG, "skipTime:" + skipTime + " skip progress:" + (skipTime - prograss / 1000) + " duration:" + (duration - 1000));
             if (skipTimePersent > 0) {
                 long skip = Math.round(duration * skipTimePersent / 100f);
-                if (skip * 1000 > prograss) {
-                    long prgPersent = Math.round(prograss * 100f / (skip * 1000));
+                skipTime = (int) ((skip + 999) / 1000);   // the click (seconds) skips from the same point
+                if (skip > prograss) {
+                    long prgPersent = Math.round(prograss * 100f / skip);
                     action("ad_till_skip_percent", prgPersent, null);
                     Log.i(TAG, "skipTime2: " + skipTime + " skip progress: " + skip + " prograss: " + prograss);
                 } else {
@@ -456,7 +457,7 @@ public class AdPlay extends Events {
                         Log.i(TAG, "skipTime2: " + skipTime + " progress: " + prograss + " duration: " + duration);
                         action("ad_skip_time_lost", ((skipTime * 1000L) - prograss), null);
                     } else {
-                        long prgPersent = Math.round((prograss - skipTime) * 100f / (duration - skipTime));
+                        long prgPersent = Math.round((prograss - skipTime * 1000L) * 100f / (duration - skipTime * 1000L));
                         Log.i(TAG, "skipTime2: " + skipTime + " skip progress: " + prgPersent + " prograss: " + prograss);
                         action("ad_skip", prgPersent, null);
                     }

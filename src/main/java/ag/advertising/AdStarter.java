@@ -86,6 +86,11 @@ public class AdStarter {
         });
     }
 
+    /** The pre-roll of a stream that is about to start (adExist() was true): a channel's or a film's. */
+    public void prePlay(DataObject object, Stream stream, Result result) {
+        run(object, stream, object instanceof ChannelList ? "live" : "vod_pre_roll", result, true);
+    }
+
     public void postPlay(Content content, Stream stream, long duration, Result result) {
         if (stream != null && stream.adLinks != null && stream.adLinks.maxAdvertising > 0 && has(stream.adLinks.post_roll))
             run(content, stream, "vod_post_roll", result, true);

@@ -61,13 +61,19 @@ final class AdsMetrics {
         } catch (NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
     }
 
+    private static final String[] LEGACY_IMPRESSION = {"ad", "as", "a", "gi", "e", "did", "n", "o", "p", "pt", "prv", "sid", "c", "u", "us", "vd", "ver"};
+
     private JsonObject record(String call, Req r) {
         JsonObject params = new JsonObject();
         TreeMap<String, String> sorted = new TreeMap<>(r.q);
         String sig = sorted.remove("sig");
         StringBuilder signed = new StringBuilder(J.s(st.seed.getAsJsonObject("metrics"), "key"));
         for (Map.Entry<String, String> e : sorted.entrySet()) { params.addProperty(e.getKey(), e.getValue()); signed.append(e.getValue()); }
-        JsonObject m = J.o("call", call, "params", params, "sig", sig, "sig_valid", sig != null && sig.equals(md5(signed.toString())),
+        // The older request format (the client's own "impression" URLs) signs its values in an order of its own.
+        StringBuilder legacy = new StringBuilder(J.s(st.seed.getAsJsonObject("metrics"), "key"));
+        for (String k : LEGACY_IMPRESSION) legacy.append(sorted.getOrDefault(k, ""));
+        boolean valid = sig != null && (sig.equals(md5(signed.toString())) || call.equals("impression") && !sorted.containsKey("ab") && sig.equals(md5(legacy.toString())));
+        JsonObject m = J.o("call", call, "params", params, "sig", sig, "sig_valid", valid,
                 "user_agent", r.header("User-Agent"), "at", Store.now());
         metrics.add(m);
         StringBuilder line = new StringBuilder("[metrics] " + call + (sig != null && m.get("sig_valid").getAsBoolean() ? "" : " (sig not valid)"));
@@ -84,6 +90,9 @@ final class AdsMetrics {
         String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<VAST version=\"3.0\">\n";
         if (banner == null) return head + "<Error><![CDATA[" + base + "/vast/track/none/error?t=1&code=[ERRORCODE]]]></Error>\n</VAST>\n";
         String adId = bannerId + "-" + st.next();
+        String broken = J.s(banner, "broken");   // "xml": an answer that is no VAST; "media": a media file that does not play
+        if ("xml".equals(broken)) return head + "<Ad id=\"" + adId + "\"><InLine><AdSystem>broken</Ad>\n";
+        String skip = J.s(banner, "skip_offset");
         String t = base + "/vast/track/" + adId + "/";
         StringBuilder tr = new StringBuilder();
         for (String ev : new String[]{"creativeView", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "pause", "resume", "skip", "close", "mute", "unmute"})
@@ -93,13 +102,13 @@ final class AdsMetrics {
                 + "<AdTitle>" + J.s(banner, "title") + "</AdTitle>\n"
                 + "<Impression id=\"stub\"><![CDATA[" + t + "impression?t=1]]></Impression>\n"
                 + "<Error><![CDATA[" + t + "error?t=1&code=[ERRORCODE]]]></Error>\n"
-                + "<Creatives>\n<Creative id=\"" + adId + "-c\" sequence=\"1\">\n<Linear skipoffset=\"00:00:03\">\n"
+                + "<Creatives>\n<Creative id=\"" + adId + "-c\" sequence=\"1\">\n<Linear skipoffset=\"" + (skip == null ? "00:00:03" : skip) + "\">\n"
                 + String.format("<Duration>00:00:%02d</Duration>\n", d)
                 + "<TrackingEvents>\n" + tr + "</TrackingEvents>\n"
                 + "<VideoClicks>\n<ClickThrough><![CDATA[" + base + "/pay/ad-" + adId + "]]></ClickThrough>\n"
                 + "<ClickTracking><![CDATA[" + t + "click?t=1]]></ClickTracking>\n</VideoClicks>\n"
                 + "<MediaFiles>\n<MediaFile id=\"clip\" delivery=\"progressive\" type=\"video/mp4\" width=\"320\" height=\"180\" bitrate=\"300\" scalable=\"true\" maintainAspectRatio=\"true\">"
-                + "<![CDATA[" + base + "/media/clip.mp4?ad=" + adId + "]]></MediaFile>\n</MediaFiles>\n"
+                + "<![CDATA[" + base + ("media".equals(broken) ? "/media/none-" : "/media/clip.mp4?ad=") + adId + "]]></MediaFile>\n</MediaFiles>\n"
                 + "</Linear>\n</Creative>\n</Creatives>\n</InLine>\n</Ad>\n</VAST>\n";
     }
 
@@ -166,11 +175,16 @@ final class AdsMetrics {
             hits.add(J.o("ad_id", r.p("id"), "event", "advertisement_id", "query", J.o("type", r.p("type")), "at", Store.now()));
             return J.o("result", "ok");
         });
+        srv.on("PATCH", "debug/ads", (r, v) -> {       // a test changes the ad settings or banners (seed "ads")
+            for (Map.Entry<String, JsonElement> e : r.obj().entrySet()) st.seed.getAsJsonObject("ads").add(e.getKey(), e.getValue());
+            return st.seed.getAsJsonObject("ads").deepCopy();
+        });
         srv.on("GET", "vast/*", (r, v) -> new Raw(200, "application/xml; charset=utf-8", vast(r.base, v[0], r)));
         srv.on("GET", "vast/track/*/*", (r, v) -> {
             JsonObject q = new JsonObject();
             r.q.forEach(q::addProperty);
             hits.add(J.o("ad_id", v[0], "event", v[1], "query", q, "at", Store.now()));
+            System.out.println("[ad] " + v[1] + " ad=" + v[0] + (r.q.containsKey("code") ? " code=" + r.q.get("code") : ""));
             Raw gif = new Raw(200, "image/gif", java.util.Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw=="));
             return gif;
         });

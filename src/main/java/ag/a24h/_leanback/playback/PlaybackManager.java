@@ -9,6 +9,7 @@ import ag.a24h._leanback.dialog.PayDialog;
 import ag.a24h._leanback.playback.players.PlayerSelector;
 import ag.a24h._leanback.playback.utils.WillPlay;
 import ag.a24h.api.models.Library;
+import ag.a24h.api.models.Stream;
 import ag.a24h.api.models.StreamError;
 import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.models.system.Start;
@@ -16,6 +17,7 @@ import ag.a24h.api.models.system.property.StartType;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.common.EventsHandler;
 import ag.advertising.AdManager;
+import ag.advertising.AdStarter;
 import ag.common.tools.GlobalVar;
 import ag.common.tools.WinTools;
 import ag.counters.Metrics;
@@ -74,10 +76,13 @@ public class PlaybackManager {
                     payChannel(channel, position, () -> playbackChannel(userStart, position, channel, ok, fail), fail);
                     break;
                 case ad:
-                    // As PlayerSelector.restartPlayback: the ad side takes over, the channel is opened again.
+                    // The pre-roll plays over the full-screen player (AdStarter), then the channel is opened again.
                     AdManager.setLastTimeAdvertising(System.currentTimeMillis());
-                    WillPlay.set(true);
-                    GlobalVar.GlobalVars().action("start_object", channel.getId(), channel);
+                    run(ok);
+                    AdStarter.instance(WinTools.getActivity()).prePlay(channel, Stream.current, state -> {
+                        WillPlay.set(true);
+                        GlobalVar.GlobalVars().action("start_object", channel.getId(), channel);
+                    });
                     break;
                 case already:
                     break;
