@@ -108,7 +108,7 @@ final class AdsMetrics {
                 + "<VideoClicks>\n<ClickThrough><![CDATA[" + base + "/pay/ad-" + adId + "]]></ClickThrough>\n"
                 + "<ClickTracking><![CDATA[" + t + "click?t=1]]></ClickTracking>\n</VideoClicks>\n"
                 + "<MediaFiles>\n<MediaFile id=\"clip\" delivery=\"progressive\" type=\"video/mp4\" width=\"320\" height=\"180\" bitrate=\"300\" scalable=\"true\" maintainAspectRatio=\"true\">"
-                + "<![CDATA[" + base + ("media".equals(broken) ? "/media/none-" : "/media/clip.mp4?ad=") + adId + "]]></MediaFile>\n</MediaFiles>\n"
+                + "<![CDATA[" + base + ("media".equals(broken) ? "/media-none/" : "/media/clip.mp4?ad=") + adId + "]]></MediaFile>\n</MediaFiles>\n"
                 + "</Linear>\n</Creative>\n</Creatives>\n</InLine>\n</Ad>\n</VAST>\n";
     }
 

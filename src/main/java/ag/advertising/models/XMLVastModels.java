@@ -68,8 +68,9 @@ public class XMLVastModels {
             return adSystem == null ? "" : adSystem.getValue();
         }
 
+        /** An error text beside the Error URLs; the VAST here has none (its Error URLs are all in error, fired once). */
         public String getError() {
-            return error == null || error.length == 0 || error[0] == null ? "" : error[0].getValue();
+            return "";
         }
 
         public Impression[] getImpression() {

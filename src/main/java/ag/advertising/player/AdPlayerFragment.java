@@ -47,6 +47,8 @@ public abstract class AdPlayerFragment extends Base24hFragment {
         bgSkip = mMainView.findViewById(R.id.bg_skip2);
         View time = mMainView.findViewById(R.id.time_view);
         if (time != null) time.setOnClickListener(v -> clickTime());
+        View skip = mMainView.findViewById(R.id.skip);
+        if (skip != null) skip.setOnClickListener(v -> clickTime());
         View payment = mMainView.findViewById(R.id.payment);
         if (payment != null) payment.setOnClickListener(v -> clickPayment());
     }

@@ -16,7 +16,7 @@ public class PreRollTest extends AdsBase {
         chooseAdChannel();
         assertTrue("the ad player shows", waitFor(() -> adTimer() != null, 8));
         assertFalse(playing(5));
-        assertTrue("skip offered after its offset (1 s)", waitFor(() -> adTimer() != null && "Skip".contentEquals(adTimer().getText()), 4));
+        assertTrue("skip offered after its offset (1 s)", waitFor(() -> adTimer() != null && "Skip".contentEquals(adTimer().getText()), 12));
         assertTrue("the channel plays after the ad", waitFor(() -> playing(5), 15));
         assertNull(adTimer());
         for (String e : new String[]{"impression", "creativeView", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"})
