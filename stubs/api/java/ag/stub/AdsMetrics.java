@@ -179,6 +179,12 @@ final class AdsMetrics {
             for (Map.Entry<String, JsonElement> e : r.obj().entrySet()) st.seed.getAsJsonObject("ads").add(e.getKey(), e.getValue());
             return st.seed.getAsJsonObject("ads").deepCopy();
         });
+        srv.on("GET", "vast/adfox/getid", (r, v) -> J.o("lpd_id", "stub-lpd-" + st.next()));   // the ad network's id (AdFoxUnique)
+        srv.on("GET", "vast/adfox/mapuid/*", (r, v) -> {
+            hits.add(J.o("ad_id", v[0], "event", "mapuid", "query", new JsonObject(), "at", Store.now()));
+            System.out.println("[ad] mapuid id=" + v[0]);
+            return new Raw(200, "image/gif", new byte[0]);
+        });
         srv.on("GET", "vast/*", (r, v) -> new Raw(200, "application/xml; charset=utf-8", vast(r.base, v[0], r)));
         srv.on("GET", "vast/track/*/*", (r, v) -> {
             JsonObject q = new JsonObject();

@@ -1,11 +1,13 @@
 package ag.advertising.unique;
 
+import ag.a24h.R;
 import ag.a24h.api.Advertisement;
 import ag.a24h.api.Device;
 import ag.a24h.api.Message;
 import ag.advertising.utils.XMLTransport;
 import ag.common.data.ResponseObject;
 import ag.common.tools.GlobalVar;
+import ag.common.tools.WinTools;
 
 import android.util.Log;
 
@@ -98,7 +100,7 @@ public class AdFoxUnique {
     public static void adFoxCommon(){
         //https://an.yandex.ru/mapuid/adfox/[md5(uuid)]
         if (Device.getDevice() != null){
-            String url = "https://an.yandex.ru/mapuid/adfox/" + md5(Device.getDevice().id);
+            String url = WinTools.getString(R.string.adfox_mapuid_url) + md5(Device.getDevice().id);
             Log.i(TAG, "adFoxCommon url: " + url);
             XMLTransport.getInstance().api(url, null);
         }
@@ -113,7 +115,7 @@ public class AdFoxUnique {
             // The pr parameter is a random number rounded to a whole value from 0 to 10000. For
             // example, 1234.56 becomes 1235.
             double r = Math.random() * 10000;
-            final String urlAdfox = "http://ads.adfox.ru/349947/getid?pr=" + Math.round(r) + "&t=json";
+            final String urlAdfox = WinTools.getString(R.string.adfox_getid_url) + "?pr=" + Math.round(r) + "&t=json";
             XMLTransport tran = new XMLTransport();
             tran.api(urlAdfox, new ResponseObject.LoaderAll() {
                 @Override
