@@ -17,7 +17,6 @@ public abstract class AdsBase extends MainScreenBase {
 
     /** Home, "On air now", Classic Films (the seed's free channel with ads), chosen. */
     protected void chooseAdChannel() throws Exception {
-        if (System.getenv("ADS_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         home();
         press("DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
         assertEquals("Classic Films", focusedCard());

@@ -19,8 +19,8 @@ public class ChannelLinkTest extends DeepLinkBase {
     public void channelLinksPlayTheChannel() throws Exception {
         coldStart("channel?display_number=2");
         assertEquals(2, playing());
-        send("channels/5");
-        assertEquals(5, playing());
+        send("channels/1");                  // a channel without ads (5 plays its pre-roll first)
+        assertEquals(1, playing());
         send("channel?display_name=cartoon");
         assertEquals(7, playing());
         // "#next" plays the channel after the profile's channel in its list
