@@ -668,6 +668,7 @@ final class Catalog {
             return a;
         });
         srv.on("GET", "v2/rowsets/*", (r, v) -> {
+            if ("search".equals(v[0])) return rowSet(st.seed.getAsJsonObject("search_rowset"), r.base, true);
             for (JsonElement e : J.a(st.seed, "rowsets"))
                 if (String.valueOf(J.l(e.getAsJsonObject(), "id")).equals(v[0])) return rowSet(e.getAsJsonObject(), r.base, true);
             throw new ApiError(404, "rowset_not_found", "No row set " + v[0]);

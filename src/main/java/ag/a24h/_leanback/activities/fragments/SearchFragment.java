@@ -4,6 +4,8 @@ import ag.a24h.R;
 import ag.a24h._leanback.activities.home.StackItem;
 import ag.a24h._leanback.common.AtvGridFragment;
 import ag.a24h.api.Message;
+import ag.a24h.api.RowSets;
+import ag.a24h.api.RowSetsDetail;
 import ag.a24h.api.Search;
 import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.models.system.Name;
@@ -29,13 +31,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
  * Search page: the typed text over the on-screen keyboard (the remote's digit keys type too). An empty
  * text shows the suggestions (GET search/suggest; choosing one types it); as the user types, the matching
- * channels (from the catalogue) and contents (GET contents/search) show as a grid. A click remembers the
- * search (POST search/found) and opens the item. Back closes the page.
+ * channels (from the catalogue), contents (GET contents/search) and persons (the person rows of the backend's
+ * search row set, loaded with the text as searchText) show as a grid. A click remembers the search
+ * (POST search/found) and opens the item (a person its page). Back closes the page.
  */
 public class SearchFragment extends Base24hFragment implements StackItem {
     private static final int COLUMNS = 5;
@@ -152,6 +156,41 @@ public class SearchFragment extends Base24hFragment implements StackItem {
                 if (!asked.equals(query) || !isAdded()) return;
                 if (result != null && result.result != null)
                     for (Content c : result.result) found.add(c);
+                persons(asked, found);
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                if (asked.equals(query) && isAdded()) persons(asked, found);
+            }
+        });
+        Metrics.event("search", 0, query);
+    }
+
+    /** Adds the persons of the search row set's person row (GET rowsets/search, then its row with the text), then shows all. */
+    protected void persons(String asked, ArrayList<DataObject> found) {
+        RowSets.load("search", new RowSetsDetail.Loader() {
+            @Override
+            public void onLoad(RowSetsDetail set) {
+                if (!asked.equals(query) || !isAdded()) return;
+                for (RowSetsDetail.Row row : set.rows == null ? new RowSetsDetail.Row[0] : set.rows)
+                    if ("person".equals(row.contentType)) {
+                        row.searchText = asked;
+                        request = row.loadPersons(0, 100, new RowSetsDetail.Row.RowPersons.Loader() {
+                            @Override
+                            public void onLoad(RowSetsDetail.Row.RowPersons item) {
+                                if (!asked.equals(query) || !isAdded()) return;
+                                if (item != null && item.persons != null) found.addAll(Arrays.asList(item.persons));
+                                show(found);
+                            }
+
+                            @Override
+                            public void onError(int code, Message message) {
+                                onLoad(null);
+                            }
+                        });
+                        return;
+                    }
                 show(found);
             }
 
@@ -160,7 +199,6 @@ public class SearchFragment extends Base24hFragment implements StackItem {
                 if (asked.equals(query) && isAdded()) show(found);
             }
         });
-        Metrics.event("search", 0, query);
     }
 
     protected void show(ArrayList<DataObject> found) {
