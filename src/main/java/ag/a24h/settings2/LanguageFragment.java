@@ -8,9 +8,14 @@ import ag.common.tools.GlobalVar;
 import ag.common.wrapper.PropertyWrapper;
 import ag.counters.Metrics;
 
+import android.widget.Button;
+
+import java.util.function.Supplier;
+
 /**
  * Pages 8/9/109: the interface languages of the network; a choice is saved and the screen closes
- * with update_language.
+ * with update_language. Below them the player's audio and subtitle languages (track 1): a click
+ * moves to the next of the network's list (Users.Network.nextAvailable*Languages), read by the player.
  */
 public class LanguageFragment extends SettingsMainFragment {
 
@@ -29,5 +34,20 @@ public class LanguageFragment extends SettingsMainFragment {
                 finish(ActivityResult.update_language.index(), null);
             });
         }
+        track(R.string.play_settings_audio, Users.network.getAudioLanguages(), Language.AudioLanguage::getAudioLanguage, () -> Users.Network.nextAvailableAudioLanguages(1));
+        track(R.string.play_settings_subtitles, Users.network.getSubtitleLanguages(), Language.AudioLanguage::getTextLanguage, () -> Users.Network.nextAvailableSubTileLanguages(1));
+    }
+
+    /** A button showing the chosen track language; a click stores the next one. */
+    protected void track(int label, Language[] languages, Supplier<String> current, Runnable next) {
+        if (languages == null || languages.length == 0) return;
+        Button[] button = new Button[1];
+        Runnable show = () -> {
+            String name = current.get();
+            for (Language language : languages) if (language.key.equals(name)) name = language.getName();
+            button[0].setText(getString(label) + ": " + name);
+        };
+        button[0] = addButton("", () -> { next.run(); show.run(); });
+        show.run();
     }
 }
