@@ -1,0 +1,42 @@
+package ag.a24h.metrics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h.main.MainScreenBase;
+import ag.a24h.tools.AppDriver;
+import ag.common.wrapper.NotificationWrapper;
+import android.database.Cursor;
+import android.media.tv.TvContract;
+import android.net.Uri;
+import android.widget.TextView;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 3: a past programme played from the player's EPG shows in the TV's watch-next and as a programme of the app's channel. */
+public class WatchNextTest extends MainScreenBase {
+
+    @Test
+    public void playedProgrammeReachesWatchNextAndPreviewRow() throws Exception {
+        home();
+        press("DPAD_DOWN", "DPAD_CENTER");                // Loopback News, full screen
+        app.waitFor(4);
+        press("DPAD_UP");                                 // the EPG
+        app.waitFor(2);
+        press("DPAD_RIGHT", "DPAD_UP");                   // one programme back, from the archive
+        String item = ((TextView) AppDriver.topWindow().findFocus()).getText().toString();
+        String title = "[" + item.substring(item.indexOf("  ") + 2) + "]";
+        press("DPAD_CENTER");
+        app.waitFor(4);
+        assertEquals(title, titles(TvContract.WatchNextPrograms.CONTENT_URI, null));
+        assertEquals(title, titles(TvContract.PreviewPrograms.CONTENT_URI, "channel_id=" + NotificationWrapper.getAndroidChannelId()));
+    }
+
+    private static String titles(Uri uri, String where) {
+        java.util.List<String> t = new java.util.ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, null, null)) {
+            while (c.moveToNext()) t.add(c.getString(c.getColumnIndexOrThrow("title")));
+        }
+        return t.toString();
+    }
+}
