@@ -37,6 +37,8 @@ public final class BackendServer {
     private final HttpServer http;
     final Store store;
     private final List<Route> routes = new ArrayList<>();
+    /** Faults a test sets through PATCH /debug/fault: path -> {status (0: answer as usual), delay ms}. */
+    final Map<String, long[]> faults = new java.util.concurrent.ConcurrentHashMap<>();
 
     private BackendServer(int port) throws IOException {
         store = new Store();
@@ -142,6 +144,11 @@ public final class BackendServer {
             r.rawQuery = ex.getRequestURI().getRawQuery();
             parseQuery(r.rawQuery, r.q);
             parseBody(ex, r);
+            long[] fault = faults.get(r.path);
+            if (fault != null) {
+                try { Thread.sleep(fault[1]); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                if (fault[0] > 0) throw new ApiError((int) fault[0], "debug_fault", "Fault set by /debug/fault");
+            }
             out = dispatch(r);
         } catch (ApiError e) {
             out = error(e.status, e.code, e.getMessage());

@@ -485,6 +485,10 @@ final class Store {
             return seed.getAsJsonObject("app").deepCopy();
         });
         srv.on("POST", "debug/reset", (r, v) -> { reset(); return J.o("result", "ok"); });
+        srv.on("PATCH", "debug/fault", (r, v) -> {     // a test makes one path fail or answer late: {"path": "/v2/packets", "status": 500, "delay_ms": 0}
+            srv.faults.put(r.p("path"), new long[]{r.l("status", 0), r.l("delay_ms", 0)});
+            return J.o("path", r.p("path"));
+        });
         srv.on("PATCH", "debug/network", (r, v) -> {   // a test sets network flags, e.g. is_guest_allowed
             for (Map.Entry<String, JsonElement> e : r.obj().entrySet()) network().add(e.getKey(), e.getValue());
             return network().deepCopy();

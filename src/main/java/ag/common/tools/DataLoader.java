@@ -169,7 +169,7 @@ public class DataLoader {
                     if ( loader != null )
                     {
                         loader.onError(res, result);
-                        if ( counterTasks + 1 >= taskSize)
+                        if ( counterTasks >= taskSize)
                             onLoadCheck(loader);
                     }
                 }
