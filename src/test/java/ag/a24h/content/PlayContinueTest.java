@@ -32,8 +32,8 @@ public class PlayContinueTest extends ContentBase {
         backend("POST", "/v2/users/self/history?access_token=" + token + "&content_id=103&seconds=120&duration=5700", null);
         press("BACK");
         assertTrue(AppDriver.texts(), waitForText("Continue", 10));
-        assertEquals(View.VISIBLE, app.current().findViewById(R.id.home).getVisibility());
         app.waitFor(1);
+        assertEquals(View.VISIBLE, app.current().findViewById(R.id.home).getVisibility());
         toButton("Continue");
         // the session's own position of this film comes first, else the backend's
         History session = ContentManger.getHistory(103);
