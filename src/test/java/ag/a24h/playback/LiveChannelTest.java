@@ -10,6 +10,7 @@ import ag.a24h._leanback.playback.players.PlayerSelector;
 import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.main.MainScreenBase;
+import ag.a24h.tools.AppDriver;
 import android.view.View;
 import org.junit.Test;
 
@@ -32,5 +33,17 @@ public class LiveChannelTest extends MainScreenBase {
         long at = player.getPosition();
         app.waitFor(1.5);
         assertTrue(player.isPlaying() && player.getPosition() > at);   // READY and the clock runs
+
+        // Back leaves the player through its menu (PlayerMoreDialog): "Exit" returns to the rows.
+        press("BACK");                                    // closes the offer to start the programme from its beginning
+        press("BACK");
+        View exit = AppDriver.topWindow().findViewById(R.id.exit_button);
+        assertTrue(AppDriver.texts(), exit != null && exit.isShown());
+        assertTrue(!player.isPlaying());                  // the menu pauses the player
+        exit.performClick();
+        app.waitFor(1);
+        assertTrue(!ScreenState.isFullScreen());
+        assertEquals(View.VISIBLE, app.current().findViewById(R.id.home).getVisibility());
+        assertEquals("Loopback News", focusedCard());
     }
 }

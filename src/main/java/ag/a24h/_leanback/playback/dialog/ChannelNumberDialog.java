@@ -16,10 +16,13 @@ import ag.common.tools.WinTools;
 
 /**
  * Channel switching by number: digit keys in the player collect up to 4 digits, shown in a small dialog;
- * 2 s after the last digit (or on Enter) the channel with that number starts ("start_object").
+ * 2 s after the last digit (or on Enter) the channel with that number starts ("start_object"). Channel up/down
+ * take the next/previous channel of the catalog, the last-channel key the one played before.
  */
 public class ChannelNumberDialog extends EventDialog {
     private static ChannelNumberDialog instance;
+    /** The channel played before the last switch made here (KEYCODE_LAST_CHANNEL returns to it). */
+    private static ChannelList previous;
     private final StringBuilder number = new StringBuilder();
     private final Handler handler = new Handler();
     private final Runnable apply = this::apply;
@@ -46,6 +49,7 @@ public class ChannelNumberDialog extends EventDialog {
             else return false;
             return true;
         }
+        if (event.getAction() == KeyEvent.ACTION_DOWN && step(code) != 0) return start(step(code));
         if (!digit || event.getAction() != KeyEvent.ACTION_DOWN) return false;
         EventsHandler activity = WinTools.getActivity();
         if (activity == null) return false;
@@ -82,11 +86,32 @@ public class ChannelNumberDialog extends EventDialog {
         String value = number.toString();
         dismiss();
         if (value.isEmpty()) return;
-        ChannelList channel = ChannelList.getNumber(Long.parseLong(value));
-        if (channel != null) {
-            WillPlay.set(true);
-            GlobalVar.GlobalVars().action("start_object", channel.getId(), channel);
-        }
+        play(ChannelList.getNumber(Long.parseLong(value)));
+    }
+
+    /** +1 channel up, -1 down, 2 the previous channel, 0 another key. */
+    private static int step(int code) {
+        if (code == KeyEvent.KEYCODE_CHANNEL_UP) return 1;
+        if (code == KeyEvent.KEYCODE_CHANNEL_DOWN) return -1;
+        return code == KeyEvent.KEYCODE_LAST_CHANNEL ? 2 : 0;
+    }
+
+    /** Channel up/down in the catalog's order (round), or back to the channel played before. */
+    private static boolean start(int step) {
+        ChannelList[] all = ChannelList.getAllChannelList();
+        ChannelList current = ChannelList.getCurrent();
+        if (step == 2 || all == null || all.length == 0 || current == null) return play(step == 2 ? previous : null);
+        int i = 0;
+        while (i < all.length && all[i].getId() != current.getId()) i++;
+        return play(all[((i == all.length ? 0 : i) + step + all.length) % all.length]);
+    }
+
+    private static boolean play(ChannelList channel) {
+        if (channel == null) return true;
+        if (ChannelList.getCurrent() != null && ChannelList.getCurrent().getId() != channel.getId()) previous = ChannelList.getCurrent();
+        WillPlay.set(true);
+        GlobalVar.GlobalVars().action("start_object", channel.getId(), channel);
+        return true;
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
+import ag.a24h.api.FailOver;
+import ag.a24h.api.models.system.property.OnlyTV;
 import ag.a24h.common.EventsActivity;
 import ag.a24h.databinding.FragmentMoreDialogBinding;
 import ag.a24h.dialog.EventDialog;
@@ -13,9 +15,9 @@ import ag.counters.Metrics;
 import ag.service.PlaybackOptions;
 
 /**
- * Back in full-screen playback where the app has nowhere to return (TV-only, fail-over, no deep link): playback
- * pauses and this menu offers continue (cancel: the player resumes), all channels (EPG), sound/subtitles,
- * settings, or leaving the app. Layout fragment_more_dialog.
+ * Back in full-screen playback (TV-only, fail-over, no deep link): playback pauses and this menu offers
+ * continue (cancel: the player resumes), all channels (EPG), sound/subtitles, settings, or leaving the player
+ * (to the rows; out of the app in TV-only or fail-over). Layout fragment_more_dialog.
  */
 public class PlayerMoreDialog extends EventDialog {
     private FragmentMoreDialogBinding binding;
@@ -34,7 +36,9 @@ public class PlayerMoreDialog extends EventDialog {
         binding.continueButton.setOnClickListener(v -> click("continue", this::cancel));
         binding.exitButton.setOnClickListener(v -> click("exit", () -> {
             dismiss();
-            WinTools.exitApp();
+            // Leaves the player: back to the rows, or out of the app where there are none (TV-only, fail-over).
+            if (OnlyTV.isActive() || FailOver.isFailOver) WinTools.exitApp();
+            else GlobalVar.GlobalVars().action("hide_playback_call", 0);
         }));
         binding.allButton.setOnClickListener(v -> click("all", () -> {
             dismiss();

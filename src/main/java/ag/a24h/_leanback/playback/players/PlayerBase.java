@@ -33,6 +33,7 @@ import ag.common.tools.TimeFunc;
 import ag.common.tools.WinTools;
 import ag.common.wrapper.AndroidTVWrapper;
 import ag.counters.TNSCounter;
+import ag.counters.metrics.MetricsPlayback;
 import ag.service.PlaybackOptions;
 
 import android.content.Intent;
@@ -229,6 +230,9 @@ public abstract class PlayerBase extends Base24hFragment {
                 }
                 currentProgress = currentProgress1;
                 action("progress", currentProgress1);
+                // Watch-time milestones of the playback reported at its start (ms since positionPlayback).
+                if (currentStream != null && currentStream.stat != null)
+                    MetricsPlayback.updateInner(currentStream.stat.id, currentProgress1 - positionPlayback);
             }
         }
 
