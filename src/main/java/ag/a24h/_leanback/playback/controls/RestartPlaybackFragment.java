@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import ag.a24h.R;
 import ag.a24h._leanback.playback.PlaybackManager;
+import ag.a24h._leanback.playback.PlaybackManagerFragment;
 import ag.a24h._leanback.playback.utils.PlaybackObjectType;
 import ag.a24h.api.models.contents.ScheduleContent;
 import ag.a24h.api.v3.ChannelList;
@@ -92,6 +93,8 @@ public class RestartPlaybackFragment extends Base24hFragment {
                 PlaybackManager.getPlaybackManager().playbackChannel(false, s.startTime(), ChannelList.getCurrent(), null, null);
             return true;
         }
-        return GlobalVar.isBack(event);
+        if (GlobalVar.isBack(event)) return true;
+        PlaybackManagerFragment player = PlaybackManagerFragment.getSelf();
+        return player != null && player.dispatchKeyEvent(event);
     }
 }
