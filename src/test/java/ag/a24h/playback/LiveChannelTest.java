@@ -35,7 +35,7 @@ public class LiveChannelTest extends MainScreenBase {
         assertTrue(player.isPlaying() && player.getPosition() > at);   // READY and the clock runs
 
         // Back leaves the player through its menu (PlayerMoreDialog): "Exit" returns to the rows.
-        press("BACK");                                    // closes the offer to start the programme from its beginning
+        if (AppDriver.texts().contains("from the beginning")) press("BACK");   // the offer, shown late in a programme
         press("BACK");
         View exit = AppDriver.topWindow().findViewById(R.id.exit_button);
         assertTrue(AppDriver.texts(), exit != null && exit.isShown());

@@ -1,14 +1,20 @@
 /*
  * Small replacement for media3-exoplayer-hls (not served): the factory hands the item to the
  * served ProgressiveMediaSource, which plays single-file streams (e.g. the stand-in's mp4); HLS
- * playlists themselves are not parsed.
+ * playlists themselves are not parsed. As a live HLS playlist's program date-time does, the window
+ * carries its wall-clock start (the time the source was made, plus the window's duration, the form
+ * the player reads it in).
  */
 package androidx.media3.exoplayer.hls;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Timeline;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ForwardingTimeline;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.source.WrappingMediaSource;
 
 public final class HlsMediaSource {
     private HlsMediaSource() {
@@ -26,7 +32,20 @@ public final class HlsMediaSource {
         }
 
         public MediaSource createMediaSource(MediaItem mediaItem) {
-            return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
+            long made = System.currentTimeMillis();
+            return new WrappingMediaSource(new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)) {
+                @Override
+                protected void onChildSourceInfoRefreshed(Timeline timeline) {
+                    refreshSourceInfo(new ForwardingTimeline(timeline) {
+                        @Override
+                        public Window getWindow(int index, Window window, long defaultPositionProjectionUs) {
+                            super.getWindow(index, window, defaultPositionProjectionUs);
+                            if (window.getDurationMs() != C.TIME_UNSET) window.windowStartTimeMs = made + window.getDurationMs();
+                            return window;
+                        }
+                    });
+                }
+            };
         }
     }
 }
