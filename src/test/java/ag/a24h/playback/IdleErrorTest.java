@@ -1,0 +1,48 @@
+package ag.a24h.playback;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h._leanback.playback.TimeoutControl;
+import ag.a24h._leanback.playback.players.PlayerBase;
+import ag.a24h._leanback.playback.players.PlayerSelector;
+import ag.a24h.api.models.Stream;
+import ag.a24h.main.MainScreenBase;
+import ag.a24h.tools.AppDriver;
+import ag.common.tools.GlobalVar;
+import org.junit.Test;
+
+/** Job 5: the idle pause asks to go on; a broken stream tells the user and the player tries again. */
+public class IdleErrorTest extends MainScreenBase {
+
+    private static PlayerBase player() {
+        return PlayerSelector.getPlayerSelector().getVideoHolder();
+    }
+
+    @Test
+    public void idlePauseAndBrokenStream() throws Exception {
+        home();
+        press("DPAD_DOWN", "DPAD_CENTER");
+        app.waitFor(1.5);
+        assertTrue(player().isPlaying());
+
+        // one hour allowed, two without a key: paused, and the question
+        GlobalVar.GlobalVars().setPrefInt("play_timeout", 1);
+        TimeoutControl.idleStart = System.currentTimeMillis() - 2 * 3600_000L;
+        app.waitFor(1.5);
+        assertTrue(AppDriver.texts(), AppDriver.texts().contains("Playback paused"));
+        assertFalse(player().isPlaying());
+        press("DPAD_CENTER");                             // Keep watching
+        app.waitFor(2);
+        assertFalse(AppDriver.texts().contains("Playback paused"));
+        assertTrue(player().isPlaying());
+
+        // a stream that cannot be played (not found on the stand-in): the message, then a new start
+        Stream broken = new Stream();
+        broken.url = "http://127.0.0.1:18024/nothing/clip.mp4";                   // 404
+        GlobalVar.GlobalVars().action("play_stream", 0, broken);
+        assertTrue(AppDriver.texts(), waitForText("The video stream cannot be played.", 12));   // after the loader's retries
+        app.waitFor(3);
+        assertTrue(player().isPlaying());
+    }
+}
