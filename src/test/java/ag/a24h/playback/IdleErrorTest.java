@@ -2,6 +2,7 @@ package ag.a24h.playback;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import ag.a24h._leanback.playback.TimeoutControl;
 import ag.a24h._leanback.playback.players.PlayerBase;
@@ -10,9 +11,11 @@ import ag.a24h.api.models.Stream;
 import ag.a24h.main.MainScreenBase;
 import ag.a24h.tools.AppDriver;
 import ag.common.tools.GlobalVar;
+import android.content.Context;
+import android.media.AudioManager;
 import org.junit.Test;
 
-/** Job 5: the idle pause asks to go on; a broken stream tells the user and the player tries again. */
+/** Job 5: the idle pause asks to go on; the audio focus pauses and resumes; a broken stream tells the user and the player tries again. */
 public class IdleErrorTest extends MainScreenBase {
 
     private static PlayerBase player() {
@@ -20,7 +23,7 @@ public class IdleErrorTest extends MainScreenBase {
     }
 
     @Test
-    public void idlePauseAndBrokenStream() throws Exception {
+    public void idlePauseAudioFocusAndBrokenStream() throws Exception {
         home();
         press("DPAD_DOWN", "DPAD_CENTER");
         app.waitFor(1.5);
@@ -35,6 +38,24 @@ public class IdleErrorTest extends MainScreenBase {
         press("DPAD_CENTER");                             // Keep watching
         app.waitFor(2);
         assertFalse(AppDriver.texts().contains("Playback paused"));
+        assertTrue(player().isPlaying());
+
+        // another app takes the sound: the player pauses, and plays again when the sound comes back
+        AudioManager audio = (AudioManager) app.current().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        app.waitFor(0.5);
+        assertFalse(player().isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        app.waitFor(2);
+        assertTrue(player().isPlaying());
+
+        // the user leaves the app and comes back: the player stops, then the channel plays again
+        controller().pause().stop();
+        app.waitFor(0.5);
+        assertTrue(PlayerSelector.getPlayerSelector().getVideoHolder() == null);
+        controller().restart().resume().windowFocusChanged(true);
+        app.waitFor(2.5);
         assertTrue(player().isPlaying());
 
         // a stream that cannot be played (not found on the stand-in): the message, then a new start
