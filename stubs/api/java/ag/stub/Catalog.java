@@ -337,7 +337,10 @@ final class Catalog {
             List<JsonObject> aired = catchUps(id);
             JsonObject slot = aired.isEmpty() ? null : aired.get(aired.size() - 1);
             streamUsing = J.o("id", id, "content_schedule", slot(slot, base), "library_id", 0, "content", null);
-        } else streamUsing = J.o("id", id, "content_schedule", null, "library_id", J.l(c, "library_id"), "content", brief(c, base));
+        } else {                                                        // an episode's content names its series (top_parent), as in full()
+            streamUsing = J.o("id", id, "content_schedule", null, "library_id", J.l(c, "library_id"), "content", brief(c, base));
+            if (root(c) != id) streamUsing.getAsJsonObject("content").add("top_parent", brief(content(root(c)), base));
+        }
         JsonArray buttons = new JsonArray();
         List<JsonObject> options = st.money.optionsFor(c);
         double min = 0;
