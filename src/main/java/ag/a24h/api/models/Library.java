@@ -141,6 +141,7 @@ public class Library extends DataObject {
                 AdLinks.setCurrent(stream.adLinks);
                 PlaybackObjectType.setPlaybackObjectType(PlaybackObjectType.vod);
                 stream.startPosition = seconds;
+                GlobalVar.GlobalVars().action("start_playback_content", content.getId(), content);
                 GlobalVar.GlobalVars().action("play_stream", 0, stream);
                 GlobalVar.GlobalVars().action("play_library_fullScreen", content.getId());
                 if (start != null) start.result(StartType.ok);

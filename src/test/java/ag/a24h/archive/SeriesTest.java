@@ -1,0 +1,56 @@
+package ag.a24h.archive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h._leanback.playback.utils.PlaybackObjectType;
+import ag.a24h._leanback.playback.utils.ScreenState;
+import ag.a24h.api.models.contents.Content;
+import ag.a24h.main.MainScreenBase;
+import ag.a24h.tools.AppDriver;
+import org.junit.Test;
+
+/** Job 2, series: the trailer plays and returns to the card, the player's episode list plays another one, and the next follows its end. */
+public class SeriesTest extends MainScreenBase {
+
+    @Test
+    public void trailerEpisodeListAndTheNextEpisode() throws Exception {
+        // the test's own purchase of Kids Plus (a paid top-up, then the packet from the balance); episode 1 seen
+        String token = signedIn("79990000002");
+        String tx = backend("POST", "/v2/users/self/accounts/1002/payforms/short_url?amount=149&access_token=" + token, null)
+                .get("transaction_id").getAsString();
+        backend("POST", "/debug/pay/" + tx, null);
+        backend("POST", "/v2/users/self/subscriptions?access_token=" + token, "[{\"packet_id\":3}]");
+        backend("POST", "/v2/users/self/history?access_token=" + token, "{\"content_id\":211,\"seconds\":1320,\"duration\":1320}");
+        home();
+        press("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN");   // past Continue watching to the series
+        assertEquals("Orbit Kids", focusedCard());
+        press("DPAD_CENTER");
+        app.waitFor(3);
+        press("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");         // Watch, Seasons, Trailer
+        assertTrue(fullScreen(true, 5));
+        assertEquals(PlaybackObjectType.trailer, PlaybackObjectType.getPlaybackObjectType());
+        assertTrue(fullScreen(false, 15));                      // the 4-s clip ends: back on the card
+        assertTrue(AppDriver.texts().contains("Included: Kids Plus"));
+        press("DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");  // Watch (focus is on Trailer or below): the first unseen episode
+        assertTrue(fullScreen(true, 5));
+        assertEquals(212, Content.getCurrent().getId());
+        app.waitFor(1);
+        press("DPAD_DOWN");                                     // the player's episode list (not the trailer's recordings)
+        assertTrue(AppDriver.texts(), waitForText("Season 2, episode 2  Comet Chase", 3));
+        press("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");         // from the first row to the third
+        app.waitFor(1);
+        assertEquals(213, Content.getCurrent().getId());
+        assertTrue(waitForText("Play the next one: New Cadet?", 15));   // its end asks to go on, across the season
+        press("DPAD_CENTER");                                   // OK
+        app.waitFor(2);
+        assertEquals(221, Content.getCurrent().getId());
+        assertTrue(ScreenState.isFullScreen());
+    }
+
+    private boolean fullScreen(boolean full, double seconds) throws InterruptedException {
+        for (double t = 0; t < seconds && ScreenState.isFullScreen() != full; t += 0.25) app.waitFor(0.25);
+        return ScreenState.isFullScreen() == full;
+    }
+}
