@@ -25,6 +25,11 @@ public class StreamBase extends DataObject {
         stopped = isStop;
     }
 
+    /** Whether the last update() came from a stop (pause) of the player. */
+    public boolean isStopped() {
+        return stopped;
+    }
+
     public String host() {
         if (url == null) return "";
         String host = Uri.parse(url).getHost();

@@ -256,11 +256,10 @@ public abstract class PlayerBase extends Base24hFragment {
         try {
             if (streamBase != null) {
                 long position = getCurrentPosition();
-                // Negative positions clamp to 0; the overload runs only for a positive position
-                // while isStop is false.
+                // Negative positions clamp to 0; the overload runs only for a positive position.
                 if (position < 0)
                     position = 0;
-                if (position > 0 && !isStop)
+                if (position > 0)
                     updateStream(position, isStop);
             }
         } catch (OutOfMemoryError e){

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import ag.a24h.api.Message;
 import ag.a24h.api.models.History;
+import ag.a24h.api.models.Stream;
 import ag.a24h.api.models.contents.Content;
 import ag.common.data.DataSource;
 import ag.common.data.ResponseObject;
@@ -54,9 +55,10 @@ public class ContentManger {
         }
         history.seconds = seconds;
         history.duration = duration;
-        // The server keeps the position too (POST users/self/history), at most once per 30 s of playback.
+        // The server keeps the position too (POST users/self/history), at most once per 30 s of playback,
+        // and at once when the player stops (its stream's last update was a stop).
         Long last = sent.get(contentId);
-        if (last != null && Math.abs(seconds - last) < 30) return;
+        if (last != null && Math.abs(seconds - last) < 30 && !(Stream.current != null && Stream.current.isStopped())) return;
         sent.put(contentId, seconds);
         Map<String, String> params = new HashMap<>();
         params.put("content_id", Long.toUnsignedString(contentId));

@@ -1,0 +1,45 @@
+package ag.a24h.archive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h._leanback.playback.players.PlayerBase;
+import ag.a24h._leanback.playback.players.PlayerSelector;
+import ag.a24h.main.MainScreenBase;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import org.junit.Test;
+
+/** Job 2, saved position: while a film plays its position goes to the backend's history once per 30 s, and a pause sends it at once. */
+public class SavePositionTest extends MainScreenBase {
+
+    @Test
+    public void pauseSavesThePositionToTheHistory() throws Exception {
+        home();
+        press("DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT");
+        assertEquals("Paper Kites", focusedCard());
+        press("DPAD_CENTER");
+        app.waitFor(3);
+        press("DPAD_CENTER");                             // Watch
+        PlayerBase player = null;
+        for (int i = 0; i < 80 && (player == null || player.getPosition() < 3000); i++, app.waitFor(0.1))
+            player = PlayerSelector.getPlayerSelector().getVideoHolder();
+        assertTrue(seconds(103) < 2);                     // while it plays: the first save only (one per 30 s)
+        press("MEDIA_PAUSE");
+        app.waitFor(1);
+        assertTrue(!player.isPlaying());
+        assertTrue(seconds(103) >= 3);                    // the pause sent where it stopped
+        assertTrue(seconds(103) <= player.getPosition() / 1000);
+    }
+
+    private long seconds(long contentId) throws Exception {
+        String token = androidx.preference.PreferenceManager.getDefaultSharedPreferences(app.current()).getString("token", "");
+        String body = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(
+                "http://127.0.0.1:18024/v2/users/self/history?access_token=" + token)).build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+        for (JsonElement e : com.google.gson.JsonParser.parseString(body).getAsJsonArray()) {
+            JsonObject h = e.getAsJsonObject();
+            if (h.has("content") && h.getAsJsonObject("content").get("id").getAsLong() == contentId) return h.get("seconds").getAsLong();
+        }
+        return -1;
+    }
+}
