@@ -29,9 +29,9 @@ public class FilmTest extends MainScreenBase {
         assertTrue(ScreenState.isFullScreen());
         assertTrue(player.isPlaying());
         long stopped = player.getPosition();
-        press("BACK");
-        app.waitFor(2);
-        assertTrue(AppDriver.texts(), AppDriver.texts().contains("Continue"));   // the card offers to go on
+        leavePlayer();
+        assertTrue(AppDriver.texts(), waitForText("Continue", 10));   // the card offers to go on
+        app.waitFor(1);
         press("DPAD_CENTER");                             // Continue
         app.waitFor(1);                                   // from the start it would be at about 1 s now
         player = PlayerSelector.getPlayerSelector().getVideoHolder();

@@ -23,7 +23,7 @@ public class TrailerTest extends ContentBase {
         assertEquals(PlaybackObjectType.trailer, PlaybackObjectType.getPlaybackObjectType());
         assertEquals(102, Content.getCurrent().getId());
         assertEquals(View.GONE, app.current().findViewById(R.id.home).getVisibility());
-        press("BACK");
+        leavePlayer();
         app.waitFor(3);
         assertEquals(View.VISIBLE, app.current().findViewById(R.id.home).getVisibility());
         card();

@@ -65,4 +65,15 @@ public abstract class MainScreenBase extends AppTest {
         return cls.isInstance(top());
     }
 
+    /** Back in the full-screen player opens its menu (PlayerMoreDialog); its "Exit" leaves the player. */
+    protected void leavePlayer() {
+        press("BACK");
+        View exit = AppDriver.topWindow().findViewById(R.id.exit_button);
+        if (exit != null && exit.isShown()) exit.performClick();
+        try {
+            app.waitFor(0.5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 }

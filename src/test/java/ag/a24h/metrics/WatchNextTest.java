@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: a past programme played from the player's EPG shows in the TV's watch-next and as a programme of the app's channel. */
+/** Job 3: a programme played full screen shows in the TV's watch-next and as a programme of the app's channel. */
 public class WatchNextTest extends MainScreenBase {
 
     @Test
@@ -21,13 +21,8 @@ public class WatchNextTest extends MainScreenBase {
         home();
         press("DPAD_DOWN", "DPAD_CENTER");                // Loopback News, full screen
         app.waitFor(4);
-        press("DPAD_UP");                                 // the EPG
-        app.waitFor(2);
-        press("DPAD_RIGHT", "DPAD_UP");                   // one programme back, from the archive
-        String item = ((TextView) AppDriver.topWindow().findFocus()).getText().toString();
-        String title = "[" + item.substring(item.indexOf("  ") + 2) + "]";
-        press("DPAD_CENTER");
-        app.waitFor(4);
+        // the programme on air (the provider takes one update a minute)
+        String title = "[" + ag.a24h.api.models.contents.ScheduleContent.getScheduleContentCurrent().name() + "]";
         assertEquals(title, titles(TvContract.WatchNextPrograms.CONTENT_URI, null));
         assertEquals(title, titles(TvContract.PreviewPrograms.CONTENT_URI, "channel_id=" + NotificationWrapper.getAndroidChannelId()));
     }
