@@ -32,7 +32,7 @@ public class OnePayTest extends BuyBase {
         assertTrue(waitForActivity(MainActivity.class, 15));
         assertTrue(AppDriver.texts(), waitForText("Paid", 10));
         assertFalse(OfferDialog.isShowing);                // the single-pay dialog closed on the success
-        press("DPAD_CENTER");
-        assertTrue(AppDriver.texts(), waitForText("Watch", 10));
+        press("DPAD_CENTER");                              // the bought film plays (the clip lasts 4 s), then the card
+        assertTrue(AppDriver.texts(), waitForText("Watch", 20));
     }
 }
