@@ -3,7 +3,6 @@ package ag.a24h.buy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import ag.a24h._leanback.activities.fragments.content.ContentFragment;
 import ag.a24h.tools.AppDriver;
 import org.junit.Test;
 
@@ -17,13 +16,7 @@ public class BalancePaymentTest extends BuyBase {
         String tx = backend("POST", "/v2/users/self/accounts/1002/payforms/short_url?amount=400&access_token=" + token, null)
                 .get("transaction_id").getAsString();
         backend("POST", "/debug/pay/" + tx, null);
-        home();
-        press("DPAD_CENTER");
-        assertTrue(waitForTop(ContentFragment.class, 10));
-        assertTrue(AppDriver.texts(), waitForText("Buy from 349 ₽", 10));
-        app.waitFor(1);
-        press("DPAD_CENTER");
-        assertTrue(AppDriver.texts(), waitForText("Buy: Night Signal  349.00 ₽", 10));
+        purchases();
         press("DPAD_CENTER");
         assertTrue(AppDriver.texts(), waitForText("Pay 349 from the balance (400)", 10));
         press("DPAD_CENTER");                          // Pay

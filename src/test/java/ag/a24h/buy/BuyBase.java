@@ -20,13 +20,7 @@ public abstract class BuyBase extends MainScreenBase {
 
     /** Home page, Night Signal's card, its buy button, the purchase "Buy: Night Signal": the offer. */
     protected void offer() throws Exception {
-        home();
-        press("DPAD_CENTER");
-        assertTrue(waitForTop(ContentFragment.class, 10));
-        assertTrue(AppDriver.texts(), waitForText("Buy from 349 ₽", 10));
-        app.waitFor(1);
-        press("DPAD_CENTER");
-        assertTrue(AppDriver.texts(), waitForText("Buy: Night Signal  349.00 ₽", 10));
+        purchases();
         press("DPAD_CENTER");
         assertTrue(AppDriver.texts(), waitForText("Price: 349.00 ₽", 10));
         assertTrue(OfferDialog.isShowing);
@@ -61,5 +55,16 @@ public abstract class BuyBase extends MainScreenBase {
     protected JsonObject lastTransaction() throws Exception {
         JsonArray t = transactions();
         return t.get(t.size() - 1).getAsJsonObject();
+    }
+
+    /** Home page, Night Signal's card, its buy button: the purchases, "Buy: Night Signal" focused. */
+    protected void purchases() throws Exception {
+        home();
+        press("DPAD_CENTER");
+        assertTrue(waitForTop(ContentFragment.class, 10));
+        assertTrue(AppDriver.texts(), waitForText("Buy from 349 ₽", 10));
+        app.waitFor(1);
+        press("DPAD_CENTER");
+        assertTrue(AppDriver.texts(), waitForText("Buy: Night Signal  349.00 ₽", 10));
     }
 }
