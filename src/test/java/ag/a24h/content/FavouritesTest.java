@@ -1,6 +1,7 @@
 package ag.a24h.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ag.a24h._leanback.activities.fragments.MainV3Fragment;
@@ -41,6 +42,8 @@ public class FavouritesTest extends ContentBase {
         app.waitFor(1);
         openMy(0);                                              // and drops it: the empty page
         assertTrue(waitForTop(MyEmptyFragment.class, 10));
+        for (int i = 0; i < 20 && AppDriver.texts().contains("2021, Thriller"); i++) app.waitFor(0.25);
+        assertFalse(AppDriver.texts(), AppDriver.texts().contains("2021, Thriller"));   // none of the film's details
     }
 
     /** The side menu's "My" set, downs below the current set (the menu opens on it). */

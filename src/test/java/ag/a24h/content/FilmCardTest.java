@@ -54,6 +54,7 @@ public class FilmCardTest extends ContentBase {
         ContentFragment other = card();
         assertNotEquals(card, other);
         assertNotEquals(102, other.getContent().getId());
+        assertTrue(AppDriver.texts(), waitForText(other.getContent().year + ", ", 5));   // its details over its buttons
         // Back from a card opened from the home page hides it
         press("BACK");
         assertTrue(waitForTop(MainV3Fragment.class, 5));

@@ -12,6 +12,7 @@ import ag.a24h._leanback.playback.PlaybackManagerFragment;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.main.MainScreenBase;
 import ag.a24h.tools.AppDriver;
+import android.view.View;
 import android.widget.TextView;
 import org.junit.Test;
 
@@ -45,6 +46,19 @@ public class SearchTest extends MainScreenBase {
         assertTrue(AppDriver.texts(), waitForText("A radio operator hears a call that should not exist.", 10));
         press("BACK");
         assertTrue(waitForTop(SearchFragment.class, 5));
+        press("BACK");
+        assertTrue(waitForTop(MainV3Fragment.class, 5));
+        // a saved suggestion types its text; the focus stays on the page, not on the player behind it
+        press("SEARCH");
+        assertTrue(waitForTop(SearchFragment.class, 5));
+        assertTrue(AppDriver.texts(), waitForText("Paper Kites", 5));
+        View page = app.current().findViewById(R.id.search_page), suggest = page.findViewById(R.id.search_suggest);
+        for (int i = 0; i < 6 && !suggest.hasFocus(); i++) press("DPAD_DOWN");
+        String chosen = ((TextView) AppDriver.topWindow().findFocus()).getText().toString();
+        press("DPAD_CENTER");
+        assertEquals(chosen, typed());
+        for (int i = 0; i < 20 && (AppDriver.texts().contains("Paper Kites") || !page.hasFocus()); i++) app.waitFor(0.25);
+        assertTrue(String.valueOf(AppDriver.topWindow().findFocus()), page.hasFocus());
         press("BACK");
         assertTrue(waitForTop(MainV3Fragment.class, 5));
         // a channel found by name plays

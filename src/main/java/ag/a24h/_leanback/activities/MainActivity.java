@@ -159,6 +159,7 @@ public class MainActivity extends BaseActivity {
         preview.bigTitle.setText("");
         preview.productPreview.setImageDrawable(null);
         preview.personPreview.setImageDrawable(null);
+        Content.clear(preview.getRoot().findViewById(R.id.content_info));
     }
 
     @Override

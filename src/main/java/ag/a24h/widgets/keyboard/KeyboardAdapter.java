@@ -3,7 +3,6 @@ package ag.a24h.widgets.keyboard;
 import ag.a24h.R;
 import ag.common.tools.GlobalVar;
 
-import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -74,7 +73,8 @@ public class KeyboardAdapter extends RecyclerView.Adapter<KeyboardAdapter.KeyVie
         TextView name = new TextView(parent.getContext());
         name.setId(R.id.name);
         name.setGravity(Gravity.CENTER);
-        name.setTextColor(Color.WHITE);
+        name.setDuplicateParentStateEnabled(true);
+        name.setTextColor(parent.getResources().getColorStateList(R.drawable.settings_text));
         cell.addView(name, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView img = new ImageView(parent.getContext());
         img.setId(R.id.img);

@@ -123,6 +123,7 @@ public class SearchFragment extends Base24hFragment implements StackItem {
                     line.setText(title.text);
                     line.setFocusable(true);
                     line.setBackgroundResource(R.drawable.settings_menu);
+                    line.setTextColor(getResources().getColorStateList(R.drawable.settings_text));
                     line.setOnClickListener(v -> setText(title.text));
                     suggest.addView(line);
                 }
@@ -137,6 +138,7 @@ public class SearchFragment extends Base24hFragment implements StackItem {
     protected void find() {
         query = typed.trim();
         if (request != null) request.cancel();
+        if (suggest.hasFocus()) restoreFocus();
         suggest.removeAllViews();
         if (query.isEmpty()) {
             show(new ArrayList<>());

@@ -54,6 +54,7 @@ public class SimilarFragment extends Base24hFragment {
     private void open(Object item) {
         if (item instanceof Content) {
             Content content = (Content) item;
+            action("pre_select_object", content.getId(), content);
             action("start_object", content.getId(), content);
         }
     }
