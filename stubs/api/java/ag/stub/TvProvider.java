@@ -34,10 +34,11 @@ public class TvProvider extends ContentProvider {
         return uri.getPathSegments().size() > 1 ? "_id=" + ContentUris.parseId(uri) : selection;
     }
 
+    /** Adds the columns a write names that the table lacks (read from the schema: a cached SELECT * keeps its old columns). */
     private void columns(String t, ContentValues v) {
         for (String k : v.keySet())
-            try (Cursor c = db.rawQuery("SELECT * FROM " + t + " LIMIT 0", null)) {
-                if (c.getColumnIndex(k) < 0) db.execSQL("ALTER TABLE " + t + " ADD COLUMN " + k);
+            try (Cursor c = db.rawQuery("SELECT name FROM pragma_table_info(?) WHERE name = ?", new String[]{t, k})) {
+                if (!c.moveToFirst()) db.execSQL("ALTER TABLE " + t + " ADD COLUMN " + k);
             }
     }
 

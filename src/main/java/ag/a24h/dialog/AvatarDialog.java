@@ -146,6 +146,14 @@ public class AvatarDialog extends AbstractDialog {
 
     @Override
     public void dismiss() {
+        if (getActivity() != null) {
+            // The avatar list fragment belongs to the activity and would otherwise stay attached
+            // after the dialog closes, so the next avatar dialog could not inflate its layout.
+            FragmentManager fragmentManager = ((EventsActivity) getActivity()).getSupportFragmentManager();
+            Fragment fragment = fragmentManager.findFragmentById(R.id.avatarList);
+            if (fragment != null)
+                fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
+        }
         super.dismiss();
     }
 }

@@ -107,6 +107,7 @@ public class NumbersDialog extends EventDialog {
     protected void submit() {
         if (result == null || result.onSubmit(value)) {
             accepted = true;
+            GlobalVar.GlobalVars().hideError(4L);   // the callers' "Wrong PIN" of an earlier try (slot 4)
             dismiss();
         } else {
             value = "";

@@ -61,11 +61,11 @@ public class ParentControlTest extends SettingsBase {
         assertFalse(SettingsGlobalDialog.IsShow());
         press("1", "1", "1", "1");
         app.waitFor(1);
-        assertTrue(AppDriver.texts().contains("Enter the PIN"));
+        assertTrue(AppDriver.texts().contains("Enter the PIN") && AppDriver.texts().contains("Wrong PIN"));
         assertFalse(SettingsGlobalDialog.IsShow());
         press("4", "3", "2", "1");
         app.waitFor(2);
-        assertFalse(AppDriver.texts(), AppDriver.texts().contains("Enter the PIN"));
+        assertFalse(AppDriver.texts(), AppDriver.texts().contains("Enter the PIN") || AppDriver.texts().contains("Wrong PIN"));
         assertTrue(SettingsGlobalDialog.IsShow());
     }
 }

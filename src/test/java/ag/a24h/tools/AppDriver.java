@@ -185,6 +185,11 @@ public final class AppDriver {
     }
 
     public void key(String name) {
+        hold(name, 0);
+    }
+
+    /** A key held down for so many seconds, as on a TV remote (a long press of OK, say), then let go. */
+    public void hold(String name, double seconds) {
         int code = KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
         long t = SystemClock.uptimeMillis();
         View top = topWindow();
@@ -197,9 +202,10 @@ public final class AppDriver {
         if (a != null) shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
         root.dispatchInputEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
         idle();
-        root.dispatchInputEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
-        settle();
         try {
+            waitFor(seconds);
+            root.dispatchInputEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+            settle();
             waitFor(0.1);   // the app hands key events on through its event bus: keys come at a person's pace
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

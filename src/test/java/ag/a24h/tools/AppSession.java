@@ -15,9 +15,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Not a test of the suite (no *Test name): launched by {@link AppConsole}. Starts the backend stand-in (stubs/api)
  * on its port unless -Dbackend=off, then the launcher activity named in AndroidManifest.xml, and reads commands from
- * stdin: {@code key NAME...} (KEYCODE_ names without the prefix), {@code wait SECONDS}, {@code dump} (the views of
- * the shown windows, dialogs included), {@code shot FILE.png}, {@code uri URI} (a deep link sent to the running app),
- * {@code quit}. With -Duri=URI the app starts from that deep link instead of the launcher.
+ * stdin: {@code key NAME...} (KEYCODE_ names without the prefix), {@code hold NAME [SECONDS]} (a key held down),
+ * {@code wait SECONDS}, {@code dump} (the views of the shown windows, dialogs included), {@code shot FILE.png},
+ * {@code uri URI} (a deep link sent to the running app), {@code quit}. With -Duri=URI the app starts from that deep link instead of the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
@@ -38,6 +38,10 @@ public class AppSession {
                 switch (w[0]) {
                     case "key":
                         for (int i = 1; i < w.length; i++) d.key(w[i]);
+                        out.println("ok focus=" + d.focus());
+                        break;
+                    case "hold":     // hold NAME [SECONDS]: a key held down (1 s unless told), as for a long press
+                        d.hold(w[1], w.length > 2 ? Double.parseDouble(w[2]) : 1);
                         out.println("ok focus=" + d.focus());
                         break;
                     case "wait":
@@ -69,7 +73,7 @@ public class AppSession {
                     case "":
                         break;
                     default:
-                        out.println("? commands: key NAME... | wait SECONDS | dump | shot FILE | uri URI | push K=V... | quit");
+                        out.println("? commands: key NAME... | hold NAME [SECONDS] | wait SECONDS | dump | shot FILE | uri URI | push K=V... | quit");
                 }
                 out.flush();
             }

@@ -172,6 +172,8 @@ public class MainActivity extends BaseActivity {
                 startMain("search", true);
                 break;
             case "restore_data":
+                // no page built yet (a deep link's dialog came first, as the packets one): the main page; falls through
+                if (stackManager.getCurrentFragment() == null) startMain();
             case "pay_restore_focus":
             case "payment_fail":
                 home.setVisibility(View.VISIBLE);

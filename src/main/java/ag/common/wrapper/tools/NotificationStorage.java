@@ -2,6 +2,8 @@ package ag.common.wrapper.tools;
 
 import ag.a24h.api.models.system.PushNotification;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,8 +13,12 @@ import java.util.List;
 public class NotificationStorage {
     private final List<PushNotification> items = new ArrayList<>();
 
+    /** A push handed over again while queued (a push's intent carries it twice) is queued once. */
     public synchronized void add(PushNotification notification) {
-        if (notification != null) items.add(notification);
+        if (notification == null) return;
+        for (PushNotification item : items)
+            if (new Gson().toJson(item).equals(new Gson().toJson(notification))) return;
+        items.add(notification);
     }
 
     public synchronized PushNotification get() {
