@@ -10,6 +10,7 @@ import ag.a24h.api.models.Stream;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.main.MainScreenBase;
 import ag.a24h.tools.AppDriver;
+import ag.common.tools.GlobalVar;
 import android.view.View;
 import android.widget.TextView;
 import org.junit.Test;
@@ -41,5 +42,22 @@ public class ArchiveTest extends MainScreenBase {
         press("DPAD_CENTER");                             // the controls show that programme
         View controls = app.current().findViewById(R.id.player_controls);
         assertEquals(title, ((TextView) controls.findViewById(R.id.content_title)).getText().toString());
+
+        // the EPG's lists take their keys: RIGHT from the category "Kids" goes to Kids' channels
+        press("BACK", "DPAD_UP");
+        assertTrue(waitForText("Evening Report", 5));
+        press("DPAD_LEFT", "DPAD_DOWN", "DPAD_DOWN");
+        assertTrue(app.focus(), app.focus().contains("\"Kids\""));
+        press("DPAD_RIGHT");
+        for (int i = 0; i < 20 && !app.focus().contains("Cartoon Bay"); i++) app.waitFor(0.25);
+        assertTrue(app.focus(), app.focus().contains("7  Cartoon Bay"));
+        // Cartoon Bay plays (its one-time hint seen before), then City 24 by its number; UP: the EPG lists the new channel's day
+        GlobalVar.GlobalVars().setPrefBoolean("learning_screen_shown", true);
+        press("DPAD_CENTER");
+        for (int i = 0; i < 32 && ChannelList.getCurrent().getId() != 7; i++) app.waitFor(0.25);
+        press("2");
+        for (int i = 0; i < 32 && ChannelList.getCurrent().getId() != 2; i++) app.waitFor(0.25);
+        press("DPAD_UP");
+        assertTrue(AppDriver.texts(), waitForText("City Live", 5));
     }
 }

@@ -59,5 +59,15 @@ public class MetricsTest extends MainScreenBase {
         assertEquals(playback.toString(), 3, calls("playback").size());
         assertTrue(has(playback, "st", "2", "ps", String.valueOf(start + 305_000)));
         assertTrue(has(playback, "st", "3", "cn", "1"));
+
+        // a rewind, then another channel whose stream answers late: the archive's ticks meanwhile count no milestone
+        press("MEDIA_REWIND");
+        for (int i = 0; i < 40 && calls("playback").size() < 4; i++) app.waitFor(0.25);
+        backend("PATCH", "/debug/fault", "{\"path\":\"/v2/channels/2/stream\",\"status\":0,\"delay_ms\":4000}");
+        app.waitFor(1);
+        press("CHANNEL_UP");
+        for (int i = 0; i < 60 && !has(calls("playback"), "st", "1", "cn", "2"); i++) app.waitFor(0.25);
+        playback = calls("playback");
+        assertEquals(playback.toString(), 5, playback.size());   // and the new channel's start
     }
 }

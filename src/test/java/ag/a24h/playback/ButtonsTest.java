@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import ag.a24h.R;
 import ag.a24h._leanback.playback.players.PlayerBase;
 import ag.a24h._leanback.playback.players.PlayerSelector;
 import ag.a24h.api.models.settings.DisplayFormat;
@@ -54,5 +55,14 @@ public class ButtonsTest extends MainScreenBase {
         press("DPAD_CENTER");
         app.waitFor(1);
         assertTrue(AppDriver.texts(), AppDriver.texts().contains("Remove from favourites"));
+
+        // Settings from Back's menu: once the settings close, the player plays on (as the menu's Continue)
+        for (int i = 0; i < 4 && AppDriver.topWindow().findViewById(R.id.exit_button) == null; i++) press("BACK");
+        AppDriver.topWindow().findViewById(R.id.settings_button).performClick();
+        assertTrue(AppDriver.texts(), waitForText("Picture", 5));
+        press("BACK");
+        for (int i = 0; i < 40 && !player().isPlaying(); i++) app.waitFor(0.25);
+        assertFalse(AppDriver.texts().contains("Picture"));
+        assertTrue(player().isPlaying());
     }
 }

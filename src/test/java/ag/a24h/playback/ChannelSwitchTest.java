@@ -46,6 +46,12 @@ public class ChannelSwitchTest extends MainScreenBase {
         press("LAST_CHANNEL");
         app.waitFor(2);
         assertEquals(1, ChannelList.getCurrent().getId());
+        press("0", "2");                                // two digits, the second typed into the number's dialog: "02"
+        for (int i = 0; i < 32 && ChannelList.getCurrent().getId() != 2; i++) app.waitFor(0.25);
+        assertEquals(2, ChannelList.getCurrent().getId());
+        press("LAST_CHANNEL");
+        for (int i = 0; i < 32 && ChannelList.getCurrent().getId() != 1; i++) app.waitFor(0.25);
+        assertEquals(1, ChannelList.getCurrent().getId());
 
         // After Dark (6, bought here) is 18+: a wrong PIN keeps it closed, the right one opens it.
         press("6");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ag.a24h.R;
+import ag.a24h._leanback.playback.TimeoutControl;
 import ag.a24h._leanback.playback.players.PlayerBase;
 import ag.a24h._leanback.playback.players.PlayerExo;
 import ag.a24h._leanback.playback.players.PlayerSelector;
@@ -11,6 +12,7 @@ import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.main.MainScreenBase;
 import ag.a24h.tools.AppDriver;
+import ag.common.tools.GlobalVar;
 import android.view.View;
 import org.junit.Test;
 
@@ -33,6 +35,15 @@ public class LiveChannelTest extends MainScreenBase {
         long at = player.getPosition();
         app.waitFor(1.5);
         assertTrue(player.isPlaying() && player.getPosition() > at);   // READY and the clock runs
+        for (int i = 0; i < 240 && player.getPosition() < at + 6000; i++) app.waitFor(0.25);
+        assertTrue(player.isPlaying() && player.getPosition() >= at + 6000);   // live plays on past the 4-s clip
+        // its hours without a key passed (one allowed, two gone): the idle pause asks to go on
+        GlobalVar.GlobalVars().setPrefInt("play_timeout", 1);
+        TimeoutControl.idleStart = System.currentTimeMillis() - 2 * 3600_000L;
+        assertTrue(AppDriver.texts(), waitForText("Playback paused", 10));
+        press("DPAD_CENTER");                             // Keep watching
+        for (int i = 0; i < 40 && !player.isPlaying(); i++) app.waitFor(0.25);
+        assertTrue(player.isPlaying());
 
         // Back leaves the player through its menu (PlayerMoreDialog): "Exit" returns to the rows.
         if (AppDriver.texts().contains("from the beginning")) press("BACK");   // the offer, shown late in a programme

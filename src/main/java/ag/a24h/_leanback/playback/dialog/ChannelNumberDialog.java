@@ -115,6 +115,11 @@ public class ChannelNumberDialog extends EventDialog {
     }
 
     @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return dispatch(event) || super.dispatchKeyEvent(event);
+    }
+
+    @Override
     public void dismiss() {
         handler.removeCallbacks(apply);
         if (instance == this) instance = null;

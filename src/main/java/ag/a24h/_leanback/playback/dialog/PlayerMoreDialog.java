@@ -46,7 +46,9 @@ public class PlayerMoreDialog extends EventDialog {
         }));
         binding.settingsButton.setOnClickListener(v -> click("settings", () -> {
             dismiss();
-            new PlaySettingsDialog(activity).show();
+            PlaySettingsDialog settings = new PlaySettingsDialog(activity);
+            settings.setOnDismissListener(d -> cancel());   // plays on once the settings close, as Continue does
+            settings.show();
         }));
         binding.audioButton.setOnClickListener(v -> click("audio", () -> {
             dismiss();

@@ -81,7 +81,8 @@ public class EpgChannelsFragment extends Base24hFragment {
             verticalGridSupportFragment.setOnItemViewSelectedListener((itemViewHolder, item, rowViewHolder, row) -> {
                 // Selection only acts while the EPG play dialog is showing. The frame follows
                 // every selection, but current and the focus events change only for a row that
-                // holds focus.
+                // holds focus and is not current already (the row that keeps the focus when the
+                // list is shown again is not announced over the dialog's channel).
                 if (EpgPlayDialog.isShow) {
                     if (item != null) {
 
@@ -90,7 +91,7 @@ public class EpgChannelsFragment extends Base24hFragment {
 
                         focusPosition(position);
 
-                        if (itemViewHolder != null && itemViewHolder.view.isFocused()) {
+                        if (itemViewHolder != null && itemViewHolder.view.isFocused() && (current == null || current.getId() != channel.getId())) {
                             current = channel;
 
                             if ("play_epg_channels".equals(Metrics.getCurrentPage()))

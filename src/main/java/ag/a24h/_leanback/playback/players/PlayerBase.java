@@ -230,8 +230,9 @@ public abstract class PlayerBase extends Base24hFragment {
                 }
                 currentProgress = currentProgress1;
                 action("progress", currentProgress1);
-                // Watch-time milestones of the playback reported at its start (ms since positionPlayback).
-                if (currentStream != null && currentStream.stat != null)
+                // Watch-time milestones of the playback reported at its start (ms since positionPlayback),
+                // not while another stream is being started in its place.
+                if (currentStream != null && currentStream.stat != null && !ChannelList.startingPlayback)
                     MetricsPlayback.updateInner(currentStream.stat.id, currentProgress1 - positionPlayback);
             }
         }

@@ -12,11 +12,11 @@ import ag.common.tools.WinTools;
 public class DisplayFormat extends DataObject {
     private static final DisplayFormat[] list = {
             new DisplayFormat(1, "auto", R.string.display_format_auto),
-            new DisplayFormat(2, "fit", R.string.display_format_fit),
+            new DisplayFormat(2, "zoom", R.string.display_format_zoom),
             new DisplayFormat(3, "fill", R.string.display_format_fill),
-            new DisplayFormat(4, "zoom", R.string.display_format_zoom),
-            new DisplayFormat(5, "fixed_width", R.string.display_format_width),
-            new DisplayFormat(6, "fixed_height", R.string.display_format_height)};
+            new DisplayFormat(4, "fit", R.string.display_format_fit),
+            new DisplayFormat(5, "fixed_height", R.string.display_format_height),
+            new DisplayFormat(6, "fixed_width", R.string.display_format_width)};
 
     private final long id;
     public final String key;
