@@ -41,6 +41,7 @@ public class LiveChannelTest extends MainScreenBase {
         GlobalVar.GlobalVars().setPrefInt("play_timeout", 1);
         TimeoutControl.idleStart = System.currentTimeMillis() - 2 * 3600_000L;
         assertTrue(AppDriver.texts(), waitForText("Playback paused", 10));
+        GlobalVar.GlobalVars().setPrefInt("play_timeout", 0);   // no second question while the test goes on
         press("DPAD_CENTER");                             // Keep watching
         for (int i = 0; i < 40 && !player.isPlaying(); i++) app.waitFor(0.25);
         assertTrue(player.isPlaying());
