@@ -81,6 +81,8 @@ public class AdStarter {
             isLoad = false;
             AdManager.setStarted(false);
             AdManager.setLastTimeAdvertising(System.currentTimeMillis());
+            // AdManager marks every ad's end; only a channel is started again through adExist(), which clears it.
+            if (!(object instanceof ChannelList)) isActive = false;
             last = null;
             if (result != null) result.onResult(state);
         });

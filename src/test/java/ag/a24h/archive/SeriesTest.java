@@ -4,28 +4,48 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ag.a24h.R;
 import ag.a24h._leanback.playback.utils.PlaybackObjectType;
 import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h.api.models.contents.Content;
 import ag.a24h.main.MainScreenBase;
 import ag.a24h.tools.AppDriver;
+import android.view.View;
 import org.junit.Test;
 
-/** Job 2, series: the trailer plays and returns to the card, the player's episode list plays another one, and the next follows its end. */
+/**
+ * Job 2, series: the trailer plays and returns to the card, the player's episode list plays another one, the next follows its
+ * end and the menu's Exit leaves; a next episode not bought offers its payment.
+ */
 public class SeriesTest extends MainScreenBase {
 
     @Test
     public void trailerEpisodeListAndTheNextEpisode() throws Exception {
-        // the test's own purchase of Kids Plus (a paid top-up, then the packet from the balance); episode 1 seen
+        // not bought yet: the free first episode goes on from 1 s, and its next one offers its payment
         String token = signedIn("79990000002");
+        backend("POST", "/v2/users/self/history?access_token=" + token, "{\"content_id\":211,\"seconds\":1,\"duration\":1320}");
+        home();
+        press("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN");
+        assertEquals("Orbit Kids", focusedCard());
+        press("DPAD_CENTER");
+        app.waitFor(3);
+        press("DPAD_CENTER");                                   // on with the free first episode
+        assertTrue(fullScreen(true, 5));
+        assertEquals(211, Content.getCurrent().getId());
+        assertTrue(AppDriver.texts(), waitForText("Play the next one: Zero Gravity Lunch?", 40));   // after its pre-roll, the clip and its post-roll
+        press("DPAD_CENTER");                                   // OK: not bought
+        assertTrue("its payment, as from the card", waitFor(() -> shown(R.id.pay_title), 5));
+        press("BACK");                                          // left unpaid: out of the player, on the card
+        assertTrue(fullScreen(false, 5));
+        press("BACK");
+        // the test's own purchase of Kids Plus (a paid top-up, then the packet from the balance); episode 1 seen
         String tx = backend("POST", "/v2/users/self/accounts/1002/payforms/short_url?amount=149&access_token=" + token, null)
                 .get("transaction_id").getAsString();
         backend("POST", "/debug/pay/" + tx, null);
         backend("POST", "/v2/users/self/subscriptions?access_token=" + token, "[{\"packet_id\":3}]");
         backend("POST", "/v2/users/self/history?access_token=" + token, "{\"content_id\":211,\"seconds\":1320,\"duration\":1320}");
-        home();
-        press("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN");   // past Continue watching to the series
-        assertEquals("Orbit Kids", focusedCard());
+        app.waitFor(2);
+        assertEquals(AppDriver.texts(), "Orbit Kids", focusedCard());
         press("DPAD_CENTER");
         app.waitFor(3);
         press("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");         // Watch, Seasons, Trailer
@@ -47,6 +67,21 @@ public class SeriesTest extends MainScreenBase {
         app.waitFor(2);
         assertEquals(221, Content.getCurrent().getId());
         assertTrue(ScreenState.isFullScreen());
+        leavePlayer();                                          // the menu's Exit leaves, though the list chose an earlier one
+        assertTrue(fullScreen(false, 5));
+    }
+
+    private boolean waitFor(java.util.function.BooleanSupplier what, double seconds) throws InterruptedException {
+        for (double t = 0; t < seconds && !what.getAsBoolean(); t += 0.25) app.waitFor(0.25);
+        return what.getAsBoolean();
+    }
+
+    private static boolean shown(int id) {
+        for (View w : AppDriver.windows()) {
+            View v = w.findViewById(id);
+            if (v != null && v.isShown()) return true;
+        }
+        return false;
     }
 
     private boolean fullScreen(boolean full, double seconds) throws InterruptedException {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ag.a24h.R;
 import ag.a24h._leanback.activities.MainActivity;
 import ag.a24h._leanback.dialog.OfferDialog;
 import ag.a24h._leanback.playback.PlaybackManagerFragment;
@@ -26,6 +27,7 @@ public class WebPaymentTest extends BuyBase {
         assertTrue(waitForActivity(MainActivity.class, 5));
         app.waitFor(1);
         assertTrue(OfferDialog.isShowing);              // back on the offer, nothing bought
+        assertEquals(1f, AppDriver.topWindow().findViewById(R.id.base_main_view).getAlpha(), 0f);   // and it shows again
         press("DPAD_LEFT");
         app.waitFor(2);
         assertTrue(AppDriver.texts(), waitForText("Buy from 349 ₽", 5));

@@ -128,7 +128,7 @@ public class OfferDialog extends EventDialog {
         distributionInfo = findViewById(R.id.distribution_info);
 
         // Start the main view transparent and fade it in over 500 ms. pay() sets it back to 0
-        // while a payment flow runs.
+        // while a payment flow runs; an unpaid return shows it again.
         baseMainView.setAlpha( 0);
         initWindow();
         isSystem = true;
@@ -701,6 +701,8 @@ public class OfferDialog extends EventDialog {
             default:
                 if(singlePay){
                     cancel();
+                }else if(!paymentSuccess){
+                    baseMainView.setAlpha(1);
                 }
         }
     }
@@ -868,6 +870,7 @@ public class OfferDialog extends EventDialog {
                 paymentSuccess = true;
                 dismiss();
             }else {
+                baseMainView.setAlpha(1);
                 if (sbol.getVisibility() == View.VISIBLE) {
                     Metrics.back("qrcode", p.getId());
                 } else if (!Metrics.getCurrentPage().equals("offer")) {

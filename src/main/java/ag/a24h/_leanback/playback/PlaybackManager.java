@@ -7,6 +7,7 @@ import ag.a24h.R;
 import ag.a24h._leanback.dialog.BaseDialog;
 import ag.a24h._leanback.dialog.PayDialog;
 import ag.a24h._leanback.playback.players.PlayerSelector;
+import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h._leanback.playback.utils.WillPlay;
 import ag.a24h.api.models.Library;
 import ag.a24h.api.models.Stream;
@@ -25,7 +26,7 @@ import ag.counters.Metrics;
 /**
  * Starts playback of a channel or a content and settles what the start check answers: ok plays (the model
  * has already sent "play_stream"), age asks for the parental PIN and retries, access offers the purchase and
- * retries after it, ad hands over to the ad side and reopens the channel, error tells the user. ok runs on success, fail otherwise.
+ * retries after it, ad hands over to the ad side and reopens the channel or the content, error tells the user. ok runs on success, fail otherwise.
  */
 public class PlaybackManager {
     private static final String TAG = PlaybackManager.class.getSimpleName();
@@ -104,6 +105,7 @@ public class PlaybackManager {
         PayDialog.setPayObject(channel);
         PayDialog dialog = new PayDialog(activity);
         dialog.setChannelList(channel, position);
+        dialog.setShowContent(true);
         dialog.setOnDismissListener(d -> {
             if (dialog.isCancel()) run(cancel);
             else run(ok);
@@ -164,6 +166,14 @@ public class PlaybackManager {
                     break;
                 case access:
                     payContent(content, retry, fail);
+                    break;
+                case ad:
+                    // The film's pre-roll plays over the full-screen player, then the film is started again. ok's
+                    // actions resize the player later, so full screen is set here for the ad.
+                    AdManager.setLastTimeAdvertising(System.currentTimeMillis());
+                    run(ok);
+                    ScreenState.setFullScreen(true);
+                    AdStarter.instance(WinTools.getActivity()).prePlay(content, Stream.current, state -> retry.run());
                     break;
                 case already:
                     break;

@@ -1719,18 +1719,13 @@ public class PlaybackManagerFragment extends Base24hFragment {
         Content currentPlayContent = Content.getCurrent();
         Content potential = null;
         // The search matches getNext. If no next episode exists, or there is no current library,
-        // playback returns to its start screen. Only an error result hides playback.
+        // playback returns to its start screen. An episode not bought offers its payment, as the card does;
+        // an error, or the payment left, hides playback.
         for (Content ep : parent.episodes) {
             if (potential != null && potential.getId() == currentPlayContent.getId() ){
                 Library section = Library.getCurrent();
                 if (section != null)
-                    section.startPlayBack(ep, false, (type)->{
-                        switch (type){
-                            case error:
-                                hidePlayback();
-                                break;
-                        }
-                    });
+                    playbackManager.playbackContent(false, 0, section, ep, null, this::hidePlayback);
                 return;
             }
             potential = ep;

@@ -8,6 +8,7 @@ import ag.a24h.api.billing.QuickPackets;
 import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.models.system.Start;
 import ag.a24h.api.models.system.property.StartType;
+import ag.advertising.AdStarter;
 import ag.common.data.DataObject;
 import ag.common.data.DataSource;
 import ag.common.data.ResponseObject;
@@ -117,7 +118,8 @@ public class Library extends DataObject {
 
     /**
      * Loads the content's stream from this library and hands it to the player ("play_stream"; the start
-     * position in seconds goes in the stream's start_position, which the player seeks to). 401 gives auth_error, 403 Subscription_needed gives access.
+     * position in seconds goes in the stream's start_position, which the player seeks to). 401 gives auth_error, 403 Subscription_needed gives access,
+     * a pre-roll due gives ad (before play_stream).
      */
     public void startPlayBack(Content content, boolean userStart, long seconds, Start start) {
         DataSource.call(new String[]{"contents", content.getStringId(), "stream"}, new ResponseObject.LoaderAll() {
@@ -139,6 +141,10 @@ public class Library extends DataObject {
                 Content.setCurrent(content);
                 Stream.setCurrent(stream);
                 AdLinks.setCurrent(stream.adLinks);
+                if (AdStarter.adExist()) {
+                    if (start != null) start.result(StartType.ad);
+                    return;
+                }
                 PlaybackObjectType.setPlaybackObjectType(PlaybackObjectType.vod);
                 stream.startPosition = seconds;
                 GlobalVar.GlobalVars().action("start_playback_content", content.getId(), content);
