@@ -26,9 +26,9 @@ public class FilmTest extends MainScreenBase {
         assertEquals("Paper Kites", focusedCard());
         press("DPAD_CENTER");
         app.waitFor(3);
-        press("DPAD_CENTER");                             // Watch
+        press("DPAD_CENTER");                             // Watch: the free film's pre-roll, then the film
         PlayerBase player = null;
-        for (int i = 0; i < 80 && (player == null || player.getPosition() < 3000); i++, app.waitFor(0.1))
+        for (int i = 0; i < 250 && (player == null || player.getPosition() < 3000); i++, app.waitFor(0.1))
             player = PlayerSelector.getPlayerSelector().getVideoHolder();
         assertEquals(103, Content.getCurrent().getId());
         assertTrue(ScreenState.isFullScreen());

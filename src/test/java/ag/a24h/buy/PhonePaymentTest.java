@@ -53,6 +53,7 @@ public class PhonePaymentTest extends BuyBase {
         // closed unpaid and opened again: its keyboard comes back
         press("BACK");
         app.waitFor(1);
+        assertEquals(1f, AppDriver.topWindow().findViewById(R.id.base_main_view).getAlpha(), 0f);   // the offer shows again
         press("DPAD_CENTER");
         assertTrue(waitForText("Pay 349.00 ₽ by phone: tvod Buy: Night Signal", 5));
         assertTrue(AppDriver.topWindow().findViewById(R.id.gridKeyboard).isShown());
