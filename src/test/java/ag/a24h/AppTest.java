@@ -50,6 +50,12 @@ public abstract class AppTest {
         return AppDriver.texts().contains(text);
     }
 
+    /** Waits until the state holds (the player's, the network's), or the time is out; returns whether it held. */
+    protected boolean waitFor(java.util.function.BooleanSupplier state, double seconds) throws InterruptedException {
+        for (double t = 0; t < seconds && !state.getAsBoolean(); t += 0.25) app.waitFor(0.25);
+        return state.getAsBoolean();
+    }
+
     /** Waits until the top activity is of the given class. */
     protected boolean waitForActivity(Class<?> cls, double seconds) throws InterruptedException {
         for (double t = 0; t < seconds; t += 0.25) {

@@ -23,14 +23,15 @@ public class ArchiveTest extends MainScreenBase {
         press("DPAD_DOWN", "DPAD_CENTER");                // Loopback News, live, full screen
         app.waitFor(4);
         press("DPAD_UP");                                 // the EPG over the player
-        app.waitFor(2);
+        waitFor(() -> EpgPlayDialog.isShow && AppDriver.texts().contains("Evening Report"), 10);
         assertTrue(EpgPlayDialog.isShow);
         assertTrue(AppDriver.texts(), AppDriver.texts().contains("Evening Report"));   // the day's programmes
         press("DPAD_RIGHT", "DPAD_UP");                   // the schedule, one programme back
         String item = ((TextView) AppDriver.topWindow().findFocus()).getText().toString();
         String title = item.substring(item.indexOf("  ") + 2);
         press("DPAD_CENTER");
-        app.waitFor(4);
+        waitFor(() -> !EpgPlayDialog.isShow && Stream.current != null && Stream.current.url.contains("channel=1&ts=") && PlayerSelector.getPlayerSelector().getVideoHolder() != null
+                && PlayerSelector.getPlayerSelector().getVideoHolder().getPosition() < System.currentTimeMillis() - 60_000, 10);
         assertTrue(!EpgPlayDialog.isShow);
         assertTrue(Stream.current.url, Stream.current.url.contains("channel=1&ts="));
         long ts = Long.parseLong(Stream.current.url.replaceAll(".*ts=", ""));

@@ -35,7 +35,7 @@ public class FilmTest extends MainScreenBase {
         assertTrue(player.isPlaying());
         assertTrue(seconds(103) < 2);                     // while it plays: the first save only (one per 30 s)
         press("MEDIA_PAUSE");
-        app.waitFor(1);
+        for (int i = 0; i < 40 && (player.isPlaying() || seconds(103) < 3); i++) app.waitFor(0.25);
         assertTrue(!player.isPlaying());
         assertTrue(seconds(103) >= 3);                    // the pause sent where it stopped
         assertTrue(seconds(103) <= player.getPosition() / 1000);

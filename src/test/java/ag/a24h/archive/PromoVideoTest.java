@@ -35,7 +35,7 @@ public class PromoVideoTest extends AppTest {
         assertTrue(waitForText("Enter the code", 5));
         keys(lastCode().split(""));
         app.key("DPAD_CENTER");
-        app.waitFor(3);
+        waitFor(() -> !(app.current() instanceof Login2Activity) && !player.getPlayWhenReady(), 10);
         assertFalse(app.current() instanceof Login2Activity);
         assertFalse(player.getPlayWhenReady());
     }

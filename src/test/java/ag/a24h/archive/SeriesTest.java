@@ -40,11 +40,11 @@ public class SeriesTest extends MainScreenBase {
         press("DPAD_DOWN");                                     // the player's episode list (not the trailer's recordings)
         assertTrue(AppDriver.texts(), waitForText("Season 2, episode 2  Comet Chase", 3));
         press("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");         // from the first row to the third
-        app.waitFor(1);
+        waitFor(() -> Content.getCurrent().getId() == 213, 10);
         assertEquals(213, Content.getCurrent().getId());
         assertTrue(waitForText("Play the next one: New Cadet?", 15));   // its end asks to go on, across the season
         press("DPAD_CENTER");                                   // OK
-        app.waitFor(2);
+        waitFor(() -> Content.getCurrent().getId() == 221 && ScreenState.isFullScreen(), 10);
         assertEquals(221, Content.getCurrent().getId());
         assertTrue(ScreenState.isFullScreen());
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import ag.a24h.tools.AppDriver;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1, the balance check: with money on the balance the offer asks to pay from it, and paying buys the film. */
 public class BalancePaymentTest extends BuyBase {
@@ -20,9 +21,11 @@ public class BalancePaymentTest extends BuyBase {
         press("DPAD_CENTER");
         assertTrue(AppDriver.texts(), waitForText("Pay 349 from the balance (400)", 10));
         press("DPAD_CENTER");                          // Pay
-        assertTrue(AppDriver.texts(), waitForText("Buy: Night Signal is paid", 10));
-        press("DPAD_CENTER");
-        assertTrue(AppDriver.texts(), waitForText("Watch", 10));
+        // the paid message, seen in its dialog as it shows (the film may start and cover it soon after)
+        assertTrue(AppDriver.texts(), waitFor(() -> ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> AppDriver.texts(d.getWindow().getDecorView()).contains("Buy: Night Signal is paid")), 10));
+        if (AppDriver.texts().contains("Buy: Night Signal is paid")) press("DPAD_CENTER");   // its OK, while it shows
+        assertTrue(AppDriver.texts(), waitForText("Watch", 30));   // the clip's 4 s run on the looper's clock, slow when busy
         assertEquals(51, backend("GET", "/v2/users/self/balance?access_token=" + token, null).get("balance").getAsInt());
     }
 }

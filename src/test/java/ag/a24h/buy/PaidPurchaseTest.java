@@ -27,6 +27,6 @@ public class PaidPurchaseTest extends BuyBase {
         }
         assertTrue(played);
         assertFalse(OfferDialog.isShowing);
-        assertTrue(AppDriver.texts(), waitForText("Watch", 10));
+        assertTrue(AppDriver.texts(), waitForText("Watch", 30));   // the clip's 4 s run on the looper's clock, slow when busy
     }
 }

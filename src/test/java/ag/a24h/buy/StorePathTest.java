@@ -36,7 +36,7 @@ public class StorePathTest extends BuyBase {
             public void onLoad(CheckPurchase c) { seen.add(c); }
             public void onError(int code, Message m) { seen.add(code); }
         });
-        app.waitFor(2);
+        waitFor(() -> seen.size() > 3, 10);
         assertEquals(400, seen.get(3));
         // not the vendor's device (its SDK says so): no vendor pay
         assertFalse(SberWrapper.isSber());

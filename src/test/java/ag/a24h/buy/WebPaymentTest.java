@@ -18,13 +18,13 @@ public class WebPaymentTest extends BuyBase {
         paymentPage();
         String id = lastTransaction().get("id").getAsString();
         press("DPAD_CENTER");                          // OK on the form: the page submits, nothing is paid
-        app.waitFor(3);
+        waitForText("Waiting for payment", 10);
         assertTrue(AppDriver.texts(), AppDriver.texts().contains("Waiting for payment"));
         press("BACK");
         assertTrue(waitForText("Do you want to cancel the payment?", 5));
         press("DPAD_CENTER");
         assertTrue(waitForActivity(MainActivity.class, 5));
-        app.waitFor(1);
+        waitFor(() -> OfferDialog.isShowing, 5);
         assertTrue(OfferDialog.isShowing);              // back on the offer, nothing bought
         press("DPAD_LEFT");
         app.waitFor(2);

@@ -20,7 +20,7 @@ public class FavouritesTest extends ContentBase {
         card();
         toButton("Add to favourites");
         press("DPAD_CENTER");
-        app.waitFor(2);
+        waitFor(() -> "Remove from favourites".equals(focusedText()), 10);
         assertEquals("Remove from favourites", focusedText());
         assertEquals("[Night Signal]", favourites(token));
         press("BACK");
@@ -34,7 +34,7 @@ public class FavouritesTest extends ContentBase {
         card();
         toButton("Remove from favourites");
         press("DPAD_CENTER");
-        app.waitFor(2);
+        waitFor(() -> "Add to favourites".equals(focusedText()), 10);
         assertEquals("Add to favourites", focusedText());
         assertEquals("[]", favourites(token));
         press("BACK");

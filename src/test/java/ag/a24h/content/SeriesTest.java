@@ -37,7 +37,7 @@ public class SeriesTest extends ContentBase {
         press("DPAD_UP");
         assertEquals("Launch Day", focusedText());
         press("DPAD_CENTER");
-        app.waitFor(3);
+        waitFor(() -> Content.getCurrent() != null && app.current().findViewById(R.id.home).getVisibility() == View.GONE, 10);
         assertEquals("Launch Day", Content.getCurrent().name);
         assertEquals(View.GONE, app.current().findViewById(R.id.home).getVisibility());
     }

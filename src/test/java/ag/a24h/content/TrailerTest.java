@@ -19,12 +19,13 @@ public class TrailerTest extends ContentBase {
         card();
         toButton("Trailer");
         press("DPAD_CENTER");
-        app.waitFor(3);
+        waitFor(() -> PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.trailer
+                && app.current().findViewById(R.id.home).getVisibility() == View.GONE, 10);
         assertEquals(PlaybackObjectType.trailer, PlaybackObjectType.getPlaybackObjectType());
         assertEquals(102, Content.getCurrent().getId());
         assertEquals(View.GONE, app.current().findViewById(R.id.home).getVisibility());
         leavePlayer();
-        app.waitFor(3);
+        waitFor(() -> app.current().findViewById(R.id.home).getVisibility() == View.VISIBLE, 10);
         assertEquals(View.VISIBLE, app.current().findViewById(R.id.home).getVisibility());
         card();
         assertEquals("Trailer", focusedText());

@@ -43,7 +43,7 @@ public class MetricsTest extends MainScreenBase {
         assertTrue(has(events, "t", "start", "u", "0"));
         assertTrue(has(events, "p", "home", "t", "show", "u", "1002", "pp", "login"));
         press("DPAD_DOWN", "DPAD_CENTER");     // a channel of "On air now" plays
-        app.waitFor(3);
+        for (int i = 0; i < 40 && !(has(calls("event"), "p", "play", "t", "show") && has(calls("playback"), "cn", "1", "st", "1")); i++) app.waitFor(0.25);
         assertTrue(has(calls("event"), "p", "play", "t", "show"));
         List<JsonObject> playback = calls("playback");
         assertTrue(playback.toString(), has(playback, "cn", "1", "st", "1", "u", "1002"));

@@ -20,7 +20,14 @@ public class WatchNextTest extends MainScreenBase {
     public void playedProgrammeReachesWatchNextAndPreviewRow() throws Exception {
         home();
         press("DPAD_DOWN", "DPAD_CENTER");                // Loopback News, full screen
-        app.waitFor(4);
+        waitFor(() -> {
+            try {
+                return !titles(TvContract.WatchNextPrograms.CONTENT_URI, null).equals("[]")
+                        && !titles(TvContract.PreviewPrograms.CONTENT_URI, "channel_id=" + NotificationWrapper.getAndroidChannelId()).equals("[]");
+            } catch (IllegalArgumentException e) {
+                return false;                             // no row yet: the cursor has no title column
+            }
+        }, 10);
         // the programme on air (the provider takes one update a minute)
         String title = "[" + ag.a24h.api.models.contents.ScheduleContent.getScheduleContentCurrent().name() + "]";
         assertEquals(title, titles(TvContract.WatchNextPrograms.CONTENT_URI, null));

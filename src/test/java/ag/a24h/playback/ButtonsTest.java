@@ -31,7 +31,7 @@ public class ButtonsTest extends MainScreenBase {
         press("DPAD_CENTER");
         assertFalse(player().isPlaying());
         press("DPAD_CENTER");
-        app.waitFor(1.5);
+        waitFor(() -> player().isPlaying(), 10);
         assertTrue(player().isPlaying());
 
         // settings: list 1 the picture format; choosing one applies it and closes the dialog
@@ -52,7 +52,7 @@ public class ButtonsTest extends MainScreenBase {
         app.waitFor(1);
         assertFalse(AppDriver.texts().contains("Add to favourites"));
         press("DPAD_CENTER");
-        app.waitFor(1);
+        waitForText("Remove from favourites", 5);
         assertTrue(AppDriver.texts(), AppDriver.texts().contains("Remove from favourites"));
     }
 }

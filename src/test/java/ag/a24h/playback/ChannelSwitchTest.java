@@ -30,10 +30,10 @@ public class ChannelSwitchTest extends MainScreenBase {
         press("DPAD_DOWN", "DPAD_CENTER");              // Loopback News (1)
         app.waitFor(3);
         press("CHANNEL_UP");
-        app.waitFor(2);
+        waitFor(() -> ChannelList.getCurrent().getId() == 2, 10);
         assertEquals(2, ChannelList.getCurrent().getId());
         press("CHANNEL_DOWN", "CHANNEL_DOWN");          // round: 1, then the last one (8, not bought: stays 1)
-        app.waitFor(2);
+        waitForText("Payment", 10);
         assertTrue(AppDriver.texts(), AppDriver.texts().contains("Payment"));
         press("BACK");
         app.waitFor(1);
@@ -41,22 +41,22 @@ public class ChannelSwitchTest extends MainScreenBase {
         press("DPAD_CENTER");                           // back into the player from the rows
         app.waitFor(2);
         press("2");                                     // digits: City 24 after the pause
-        app.waitFor(3);
+        waitFor(() -> ChannelList.getCurrent().getId() == 2, 10);
         assertEquals(2, ChannelList.getCurrent().getId());
         press("LAST_CHANNEL");
-        app.waitFor(2);
+        waitFor(() -> ChannelList.getCurrent().getId() == 1, 10);
         assertEquals(1, ChannelList.getCurrent().getId());
 
         // After Dark (6, bought here) is 18+: a wrong PIN keeps it closed, the right one opens it.
         press("6");
-        app.waitFor(3);
+        waitForText("PIN", 10);
         assertTrue(AppDriver.texts(), AppDriver.texts().contains("PIN"));
         press("1", "1", "1", "1");
         app.waitFor(2);
         assertTrue(AppDriver.texts().contains("Enter the PIN to watch this channel"));
         assertEquals(1, ChannelList.getCurrent().getId());
         press("1", "2", "3", "4");
-        app.waitFor(3);
+        waitFor(() -> ChannelList.getCurrent().getId() == 6, 10);
         assertEquals(6, ChannelList.getCurrent().getId());
     }
 }

@@ -26,7 +26,7 @@ public class ControlsTest extends MainScreenBase {
     public void controlsPauseResumeRewind() throws Exception {
         home();
         press("DPAD_DOWN", "DPAD_CENTER");
-        app.waitFor(1.5);
+        waitFor(() -> player() != null && player().isPlaying(), 10);
         assertTrue(player().isPlaying());
         long live = System.currentTimeMillis() - player().getPosition();
         assertTrue(String.valueOf(live), Math.abs(live) < 5000);          // live: the position is the wall clock
@@ -37,7 +37,7 @@ public class ControlsTest extends MainScreenBase {
         app.waitFor(1);
         assertEquals(at, player().getPosition());
         press("MEDIA_PLAY");
-        app.waitFor(1.5);
+        waitFor(() -> player().isPlaying(), 10);
         assertTrue(player().isPlaying());
 
         if (AppDriver.texts().contains("from the beginning")) press("BACK");   // the offer, shown late in a programme
@@ -49,7 +49,8 @@ public class ControlsTest extends MainScreenBase {
         assertFalse(title.isEmpty());
 
         press("MEDIA_REWIND");                          // 5 minutes back: the archive
-        app.waitFor(2.5);
+        waitFor(() -> !ChannelList.playbackLive && player() != null && player().isPlaying()
+                && System.currentTimeMillis() - player().getPosition() > 290_000, 10);
         assertTrue(player().isPlaying());
         assertFalse(ChannelList.playbackLive);
         long back = System.currentTimeMillis() - player().getPosition();

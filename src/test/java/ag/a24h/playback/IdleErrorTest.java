@@ -26,17 +26,17 @@ public class IdleErrorTest extends MainScreenBase {
     public void idlePauseAudioFocusAndBrokenStream() throws Exception {
         home();
         press("DPAD_DOWN", "DPAD_CENTER");
-        app.waitFor(1.5);
+        waitFor(() -> player() != null && player().isPlaying(), 10);
         assertTrue(player().isPlaying());
 
         // one hour allowed, two without a key: paused, and the question
         GlobalVar.GlobalVars().setPrefInt("play_timeout", 1);
         TimeoutControl.idleStart = System.currentTimeMillis() - 2 * 3600_000L;
-        app.waitFor(1.5);
+        waitFor(() -> AppDriver.texts().contains("Playback paused") && !player().isPlaying(), 10);
         assertTrue(AppDriver.texts(), AppDriver.texts().contains("Playback paused"));
         assertFalse(player().isPlaying());
         press("DPAD_CENTER");                             // Keep watching
-        app.waitFor(2);
+        waitFor(() -> !AppDriver.texts().contains("Playback paused") && player().isPlaying(), 10);
         assertFalse(AppDriver.texts().contains("Playback paused"));
         assertTrue(player().isPlaying());
 
@@ -44,18 +44,18 @@ public class IdleErrorTest extends MainScreenBase {
         AudioManager audio = (AudioManager) app.current().getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        app.waitFor(0.5);
+        waitFor(() -> !player().isPlaying(), 5);
         assertFalse(player().isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        app.waitFor(2);
+        waitFor(() -> player().isPlaying(), 10);
         assertTrue(player().isPlaying());
 
         // the user leaves the app and comes back: the player stops, then the channel plays again
         controller().pause().stop();
-        app.waitFor(0.5);
+        waitFor(() -> PlayerSelector.getPlayerSelector().getVideoHolder() == null, 5);
         assertTrue(PlayerSelector.getPlayerSelector().getVideoHolder() == null);
         controller().restart().resume().windowFocusChanged(true);
-        app.waitFor(2.5);
+        waitFor(() -> player() != null && player().isPlaying(), 10);
         assertTrue(player().isPlaying());
 
         // a stream that cannot be played (not found on the stand-in): the message, then a new start
@@ -63,7 +63,7 @@ public class IdleErrorTest extends MainScreenBase {
         broken.url = "http://127.0.0.1:18024/nothing/clip.mp4";                   // 404
         GlobalVar.GlobalVars().action("play_stream", 0, broken);
         assertTrue(AppDriver.texts(), waitForText("The video stream cannot be played.", 12));   // after the loader's retries
-        app.waitFor(3);
+        waitFor(() -> player() != null && player().isPlaying(), 10);
         assertTrue(player().isPlaying());
     }
 }

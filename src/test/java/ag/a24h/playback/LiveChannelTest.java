@@ -23,7 +23,7 @@ public class LiveChannelTest extends MainScreenBase {
         press("DPAD_DOWN");                               // the "On air now" row: Loopback News
         assertEquals("Loopback News", focusedCard());
         press("DPAD_CENTER");
-        app.waitFor(4);
+        waitFor(() -> PlayerSelector.getPlayerSelector().getVideoHolder() != null && PlayerSelector.getPlayerSelector().getVideoHolder().isPlaying(), 10);
         PlayerBase player = PlayerSelector.getPlayerSelector().getVideoHolder();
         assertTrue(String.valueOf(player), player instanceof PlayerExo);
         assertEquals(1, ChannelList.getCurrent().getId());
@@ -31,7 +31,7 @@ public class LiveChannelTest extends MainScreenBase {
         assertEquals(View.GONE, app.current().findViewById(R.id.home).getVisibility());
         assertTrue(app.current().findViewById(R.id.playbackManager).hasFocus());
         long at = player.getPosition();
-        app.waitFor(1.5);
+        waitFor(() -> player.isPlaying() && player.getPosition() > at, 10);
         assertTrue(player.isPlaying() && player.getPosition() > at);   // READY and the clock runs
 
         // Back leaves the player through its menu (PlayerMoreDialog): "Exit" returns to the rows.

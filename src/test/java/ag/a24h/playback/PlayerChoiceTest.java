@@ -25,18 +25,18 @@ public class PlayerChoiceTest extends MainScreenBase {
     public void selectionRule() throws Exception {
         home();
         press("DPAD_DOWN", "DPAD_CENTER");
-        app.waitFor(2);
+        waitFor(() -> PlayerSelector.getPlayerSelector().getVideoHolder() != null && player() == PlayerExo.class, 10);
         assertEquals(PlayerExo.class, player());
 
         GlobalVar.GlobalVars().setPrefBoolean("player_type", false);
         press("CHANNEL_UP");
-        app.waitFor(2);
+        waitFor(() -> PlayerSelector.getPlayerSelector().getVideoHolder() != null && player() == PlayerVideo.class, 10);
         assertEquals(PlayerVideo.class, player());
 
         GlobalVar.GlobalVars().setPrefBoolean("player_type", true);
         ReflectionHelpers.setStaticField(CastPlayerState.class, "enable", true);   // a cast session (no Cast SDK here)
         press("CHANNEL_DOWN");
-        app.waitFor(2);
+        waitFor(() -> PlayerSelector.getPlayerSelector().getVideoHolder() != null && player() == PlayerCast.class, 10);
         assertEquals(PlayerCast.class, player());
 
         ReflectionHelpers.setStaticField(CastPlayerState.class, "enable", false);

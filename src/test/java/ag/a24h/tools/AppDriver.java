@@ -260,6 +260,13 @@ public final class AppDriver {
         return sb.toString();
     }
 
+    /** The texts of one view tree, e.g. of a dialog that has closed since. */
+    public static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
     private static void collect(View v, StringBuilder sb) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
