@@ -20,7 +20,7 @@ public class SeriesTest extends ContentBase {
         card();
         toButton("Seasons");
         press("DPAD_RIGHT");
-        app.waitFor(1);
+        waitFor(() -> AppDriver.texts().contains("Comet Chase") && "Launch Day".equals(focusedText()), 5);
         String t = AppDriver.texts();
         for (String s : new String[]{"Season 1", "Season 2", "Launch Day", "Comet Chase"}) assertTrue(s + " in " + t, t.contains(s));
         assertEquals("Launch Day", focusedText());

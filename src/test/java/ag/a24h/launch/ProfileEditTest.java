@@ -36,7 +36,7 @@ public class ProfileEditTest extends LaunchTest {
         app.key("DPAD_CENTER");                                        // "Delete"
         for (int i = 0; i < 20 && profiles(ANNA).size() > 1; i++) app.waitFor(0.25);
         assertEquals("[Anna]", profiles(ANNA).toString());
-        app.waitFor(1);
+        waitFor(() -> !shows("Kidsa") && shows("Anna"), 5);
         assertTrue(AppDriver.texts(), !shows("Kidsa") && shows("Anna"));
     }
 }

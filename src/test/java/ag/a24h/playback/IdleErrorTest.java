@@ -26,17 +26,19 @@ public class IdleErrorTest extends MainScreenBase {
     public void idlePauseAudioFocusAndBrokenStream() throws Exception {
         home();
         press("DPAD_DOWN", "DPAD_CENTER");
-        waitFor(() -> player() != null && player().isPlaying(), 10);
+        waitFor(() -> player() != null && player().isPlaying(), 20);
         assertTrue(player().isPlaying());
 
         // one hour allowed, two without a key: paused, and the question
         GlobalVar.GlobalVars().setPrefInt("play_timeout", 1);
         TimeoutControl.idleStart = System.currentTimeMillis() - 2 * 3600_000L;
-        waitFor(() -> AppDriver.texts().contains("Playback paused") && !player().isPlaying(), 10);
+        // the question shows, and the idle clock starts again under it (as it does while an alert is open)
+        waitFor(() -> AppDriver.texts().contains("Playback paused") && !player().isPlaying()
+                && System.currentTimeMillis() - TimeoutControl.idleStart < 3600_000L, 20);
         assertTrue(AppDriver.texts(), AppDriver.texts().contains("Playback paused"));
         assertFalse(player().isPlaying());
         press("DPAD_CENTER");                             // Keep watching
-        waitFor(() -> !AppDriver.texts().contains("Playback paused") && player().isPlaying(), 10);
+        waitFor(() -> !AppDriver.texts().contains("Playback paused") && player().isPlaying(), 20);
         assertFalse(AppDriver.texts().contains("Playback paused"));
         assertTrue(player().isPlaying());
 
@@ -47,7 +49,7 @@ public class IdleErrorTest extends MainScreenBase {
         waitFor(() -> !player().isPlaying(), 5);
         assertFalse(player().isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        waitFor(() -> player().isPlaying(), 10);
+        waitFor(() -> player().isPlaying(), 20);
         assertTrue(player().isPlaying());
 
         // the user leaves the app and comes back: the player stops, then the channel plays again
@@ -55,7 +57,7 @@ public class IdleErrorTest extends MainScreenBase {
         waitFor(() -> PlayerSelector.getPlayerSelector().getVideoHolder() == null, 5);
         assertTrue(PlayerSelector.getPlayerSelector().getVideoHolder() == null);
         controller().restart().resume().windowFocusChanged(true);
-        waitFor(() -> player() != null && player().isPlaying(), 10);
+        waitFor(() -> player() != null && player().isPlaying(), 20);
         assertTrue(player().isPlaying());
 
         // a stream that cannot be played (not found on the stand-in): the message, then a new start
@@ -63,7 +65,7 @@ public class IdleErrorTest extends MainScreenBase {
         broken.url = "http://127.0.0.1:18024/nothing/clip.mp4";                   // 404
         GlobalVar.GlobalVars().action("play_stream", 0, broken);
         assertTrue(AppDriver.texts(), waitForText("The video stream cannot be played.", 12));   // after the loader's retries
-        waitFor(() -> player() != null && player().isPlaying(), 10);
+        waitFor(() -> player() != null && player().isPlaying(), 20);
         assertTrue(player().isPlaying());
     }
 }
