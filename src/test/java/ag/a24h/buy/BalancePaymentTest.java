@@ -21,7 +21,7 @@ public class BalancePaymentTest extends BuyBase {
         press("DPAD_CENTER");
         assertTrue(AppDriver.texts(), waitForText("Pay 349 from the balance (400)", 10));
         press("DPAD_CENTER");                          // Pay
-        // the paid message, seen in its dialog as it shows (the film may start and cover it soon after)
+        // the paid message, seen in its dialog as it shows, not only while it stays on the screen
         assertTrue(AppDriver.texts(), waitFor(() -> ShadowDialog.getShownDialogs().stream()
                 .anyMatch(d -> AppDriver.texts(d.getWindow().getDecorView()).contains("Buy: Night Signal is paid")), 10));
         if (AppDriver.texts().contains("Buy: Night Signal is paid")) press("DPAD_CENTER");   // its OK, while it shows
