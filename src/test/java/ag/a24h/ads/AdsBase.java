@@ -32,11 +32,6 @@ public abstract class AdsBase extends MainScreenBase {
         return null;
     }
 
-    protected boolean waitFor(java.util.function.BooleanSupplier what, double seconds) throws InterruptedException {
-        for (double t = 0; t < seconds && !what.getAsBoolean(); t += 0.25) app.waitFor(0.25);
-        return what.getAsBoolean();
-    }
-
     protected static boolean playing(long channelId) {
         return ChannelList.getCurrent() != null && ChannelList.getCurrent().getId() == channelId
                 && PlayerSelector.getPlayerSelector().getVideoHolder() != null && PlayerSelector.getPlayerSelector().getVideoHolder().isPlaying();

@@ -20,7 +20,7 @@ public class SeriesTest extends ContentBase {
         card();
         toButton("Seasons");
         press("DPAD_RIGHT");
-        app.waitFor(1);
+        waitFor(() -> AppDriver.texts().contains("Comet Chase") && "Launch Day".equals(focusedText()), 5);
         String t = AppDriver.texts();
         for (String s : new String[]{"Season 1", "Season 2", "Launch Day", "Comet Chase"}) assertTrue(s + " in " + t, t.contains(s));
         assertEquals("Launch Day", focusedText());
@@ -37,7 +37,7 @@ public class SeriesTest extends ContentBase {
         press("DPAD_UP");
         assertEquals("Launch Day", focusedText());
         press("DPAD_CENTER");
-        app.waitFor(3);
+        waitFor(() -> Content.getCurrent() != null && app.current().findViewById(R.id.home).getVisibility() == View.GONE, 10);
         assertEquals("Launch Day", Content.getCurrent().name);
         assertEquals(View.GONE, app.current().findViewById(R.id.home).getVisibility());
     }
