@@ -3,6 +3,7 @@ package ag.a24h.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ag.a24h._leanback.activities.fragments.MainV3Fragment;
 import ag.a24h._leanback.playback.players.PlayerSelector;
 import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h.api.models.contents.Content;
@@ -29,8 +30,11 @@ public class FilmPreRollTest extends AdsBase {
                 && PlayerSelector.getPlayerSelector().getVideoHolder().isPlaying(), 20));
         assertTrue("its post-roll at its end", waitFor(() -> adTimer() != null && started("post1"), 15));
         assertTrue(waitFor(() -> adTimer() == null && !ScreenState.isFullScreen(), 15));   // back on the card
+        assertTrue(app.focus(), waitFor(() -> app.focus().contains("\"Continue\" [focused]"), 10));
         AdManager.setLastTimeAdvertising(0);                  // the minute between ads has passed
-        press("BACK", "DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
+        press("BACK");
+        assertTrue(waitForTop(MainV3Fragment.class, 10));
+        press("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
         assertEquals(AppDriver.texts(), "Classic Films", focusedCard());
         press("DPAD_CENTER");
         assertTrue("the channel's pre-roll, the next check after the film's ad", waitFor(() -> adTimer() != null, 10));

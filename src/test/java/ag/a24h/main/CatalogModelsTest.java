@@ -136,8 +136,8 @@ public class CatalogModelsTest extends MainScreenBase {
         // job 3: the history item resumes playback of its content
         press("DPAD_DOWN", "DPAD_DOWN");
         assertEquals("Paper Kites", focusedCard());
-        press("DPAD_CENTER");
-        for (int i = 0; i < 40 && !PlaybackManagerFragment.isPlay(); i++) app.waitFor(0.25);
+        press("DPAD_CENTER");                             // the free film's pre-roll, then the film
+        for (int i = 0; i < 120 && !PlaybackManagerFragment.isPlay(); i++) app.waitFor(0.25);
         assertTrue(PlaybackManagerFragment.isPlay());
         assertEquals(PlaybackObjectType.vod, PlaybackObjectType.getPlaybackObjectType());
     }

@@ -26,7 +26,7 @@ public class ControlsTest extends MainScreenBase {
     public void controlsPauseResumeRewind() throws Exception {
         home();
         press("DPAD_DOWN", "DPAD_CENTER");
-        waitFor(() -> player() != null && player().isPlaying(), 10);
+        waitFor(() -> player() != null && player().isPlaying() && Math.abs(System.currentTimeMillis() - player().getPosition()) < 5000, 10);
         assertTrue(player().isPlaying());
         long live = System.currentTimeMillis() - player().getPosition();
         assertTrue(String.valueOf(live), Math.abs(live) < 5000);          // live: the position is the wall clock
