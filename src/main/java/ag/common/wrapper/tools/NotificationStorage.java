@@ -16,8 +16,10 @@ public class NotificationStorage {
     /** A push handed over again while queued (a push's intent carries it twice) is queued once. */
     public synchronized void add(PushNotification notification) {
         if (notification == null) return;
+        Gson gson = new Gson();
+        String json = gson.toJson(notification);
         for (PushNotification item : items)
-            if (new Gson().toJson(item).equals(new Gson().toJson(notification))) return;
+            if (json.equals(gson.toJson(item))) return;
         items.add(notification);
     }
 
