@@ -18,12 +18,7 @@ public class FilmPreRollTest extends AdsBase {
 
     @Test
     public void freeFilmPlaysItsPreRollFirst() throws Exception {
-        home();
-        press("DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT");
-        assertEquals("Paper Kites", focusedCard());
-        press("DPAD_CENTER");
-        app.waitFor(3);
-        press("DPAD_CENTER");                                 // Watch
+        watchPaperKites();
         assertTrue("the film's pre-roll shows first", waitFor(() -> adTimer() != null && started("pre1"), 8));
         assertTrue("the film plays after it", waitFor(() -> adTimer() == null && Content.getCurrent() != null
                 && Content.getCurrent().getId() == 103 && PlayerSelector.getPlayerSelector().getVideoHolder() != null

@@ -21,12 +21,7 @@ public class FilmTest extends MainScreenBase {
 
     @Test
     public void filmPlaysSavesItsPositionAndResumes() throws Exception {
-        home();
-        press("DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT");
-        assertEquals("Paper Kites", focusedCard());
-        press("DPAD_CENTER");
-        app.waitFor(3);
-        press("DPAD_CENTER");                             // Watch: the free film's pre-roll, then the film
+        watchPaperKites();                                // the free film's pre-roll, then the film
         PlayerBase player = null;
         for (int i = 0; i < 250 && (player == null || player.getPosition() < 3000); i++, app.waitFor(0.1))
             player = PlayerSelector.getPlayerSelector().getVideoHolder();

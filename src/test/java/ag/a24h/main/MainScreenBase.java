@@ -30,6 +30,16 @@ public abstract class MainScreenBase extends AppTest {
         app.waitFor(1);
     }
 
+    /** From the home page, the free film Paper Kites' card and its Watch. */
+    protected void watchPaperKites() throws Exception {
+        home();
+        press("DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT");
+        assertEquals("Paper Kites", focusedCard());
+        press("DPAD_CENTER");
+        app.waitFor(3);
+        press("DPAD_CENTER");                             // Watch
+    }
+
     /** Keys at a person's pace: the rows scroll smoothly. */
     protected void press(String... names) {
         for (String n : names) {
