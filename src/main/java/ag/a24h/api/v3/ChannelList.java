@@ -1199,7 +1199,7 @@ public class ChannelList extends DataObject implements FavManager.FavObject {
                 long state_f = state;
                 if (state_f == 0) {
                     // A state of 0 means the current time.
-                    state_f = Math.round(System.currentTimeMillis() / 1000F);
+                    state_f = Math.round(System.currentTimeMillis() / 1000D);
                 }
                 Log.i(TAG, "search: " + TimeFunc.fullDate2().format(state_f * 1000));
                 for (ScheduleContent item : scheduleContents) {
@@ -1232,7 +1232,7 @@ public class ChannelList extends DataObject implements FavManager.FavObject {
 
                 long state_f = state;
                 if (state_f == 0) {
-                    state_f = Math.round(System.currentTimeMillis() / 1000F);
+                    state_f = Math.round(System.currentTimeMillis() / 1000D);
                 }
                 Log.i(TAG, "search: " + TimeFunc.fullDate2().format(state_f * 1000));
                 for (ScheduleContent item : scheduleContents) {
