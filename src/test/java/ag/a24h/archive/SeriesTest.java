@@ -5,17 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ag.a24h.R;
+import ag.a24h._leanback.playback.players.PlayerSelector;
 import ag.a24h._leanback.playback.utils.PlaybackObjectType;
 import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h.api.models.contents.Content;
 import ag.a24h.main.MainScreenBase;
 import ag.a24h.tools.AppDriver;
+import ag.advertising.AdStarter;
 import android.view.View;
+import android.widget.TextView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.Test;
 
 /**
  * Job 2, series: the trailer plays and returns to the card, the player's episode list plays another one, the next follows its
- * end and the menu's Exit leaves; a next episode not bought offers its payment.
+ * end and the menu's Exit leaves; an episode not bought, from the list or next, offers its payment; an episode's pre-roll names it.
  */
 public class SeriesTest extends MainScreenBase {
 
@@ -32,7 +40,16 @@ public class SeriesTest extends MainScreenBase {
         press("DPAD_CENTER");                                   // on with the free first episode
         assertTrue(fullScreen(true, 5));
         assertEquals(211, Content.getCurrent().getId());
-        assertTrue(AppDriver.texts(), waitForText("Play the next one: Zero Gravity Lunch?", 40));   // after its pre-roll, the clip and its post-roll
+        assertTrue("its pre-roll, then the episode", waitFor(() -> !AdStarter.isLoad && PlayerSelector.getPlayerSelector().getVideoHolder() != null
+                && PlayerSelector.getPlayerSelector().getVideoHolder().isPlaying(), 20));
+        assertEquals("the pre-roll's metrics name the episode", Collections.singleton("211"), preRollObjects());
+        press("MEDIA_PLAY_PAUSE", "DPAD_DOWN", "DPAD_DOWN");    // paused, the player's episode list
+        assertTrue(AppDriver.texts(), waitForText("Season 1, episode 2  Zero Gravity Lunch", 3));
+        press("DPAD_DOWN", "DPAD_CENTER");                      // not bought: its payment, with its name
+        assertTrue(waitFor(() -> shown(R.id.pay_title), 5));
+        assertEquals("Zero Gravity Lunch", ((TextView) AppDriver.topWindow().findViewById(R.id.pay_description)).getText().toString());
+        press("BACK", "MEDIA_PLAY_PAUSE");                      // left unpaid: episode 1 goes on
+        assertTrue(AppDriver.texts(), waitForText("Play the next one: Zero Gravity Lunch?", 40));   // after the clip and its post-roll
         press("DPAD_CENTER");                                   // OK: not bought
         assertTrue("its payment, as from the card", waitFor(() -> shown(R.id.pay_title), 5));
         press("BACK");                                          // left unpaid: out of the player, on the card
@@ -69,6 +86,17 @@ public class SeriesTest extends MainScreenBase {
         assertTrue(ScreenState.isFullScreen());
         leavePlayer();                                          // the menu's Exit leaves, though the list chose an earlier one
         assertTrue(fullScreen(false, 5));
+    }
+
+    /** The objects (o) that the pre-roll's impression metrics name. */
+    private Set<String> preRollObjects() throws Exception {
+        Set<String> r = new HashSet<>();
+        for (JsonElement e : backend("GET", "/debug/state", null).getAsJsonArray("metrics")) {
+            JsonObject p = e.getAsJsonObject().getAsJsonObject("params");
+            if ("impression".equals(e.getAsJsonObject().get("call").getAsString()) && "vod_pre_roll".equals(p.get("p").getAsString()))
+                r.add(p.get("o").getAsString());
+        }
+        return r;
     }
 
     private static boolean shown(int id) {

@@ -173,7 +173,7 @@ public class PlaybackManager {
                     AdManager.setLastTimeAdvertising(System.currentTimeMillis());
                     run(ok);
                     ScreenState.setFullScreen(true);
-                    AdStarter.instance(WinTools.getActivity()).prePlay(content, Stream.current, state -> retry.run());
+                    AdStarter.instance(WinTools.getActivity()).prePlay(Content.getCurrent(), Stream.current, state -> retry.run());
                     break;
                 case already:
                     break;
@@ -193,6 +193,7 @@ public class PlaybackManager {
         PayDialog.setPayObject(content);
         PayDialog dialog = new PayDialog(activity);
         dialog.setContent(content);
+        dialog.setShowContent(true);
         dialog.setOnDismissListener(d -> {
             if (dialog.isCancel()) run(cancel);
             else run(ok);
