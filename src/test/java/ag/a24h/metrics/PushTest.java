@@ -1,9 +1,14 @@
 package ag.a24h.metrics;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ag.a24h._leanback.playback.players.PlayerBase;
+import ag.a24h._leanback.playback.players.PlayerSelector;
+import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h.api.models.system.PushNotification;
+import ag.a24h.api.v3.ChannelList;
 import ag.a24h.main.MainScreenBase;
 import ag.a24h.tools.AppDriver;
 import ag.common.wrapper.NotificationWrapper;
@@ -20,7 +25,12 @@ public class PushTest extends MainScreenBase {
         app.push(Map.of("type", "channel", "id", "7", "title", "Cartoons now", "description", "Cartoon Bay is on"));
         assertTrue(AppDriver.texts(), waitForText("Cartoon Bay is on", 10));
         press("DPAD_CENTER");
-        for (int i = 0; i < 40 && AppDriver.texts().contains("Cartoon Bay is on"); i++) app.waitFor(0.25);
+        // OK plays the channel full screen, as the home row's channel does
+        waitFor(() -> player() != null && player().isPlaying() && ChannelList.getCurrent() != null, 20);
+        assertTrue(player() != null && player().isPlaying() && ScreenState.isFullScreen());
+        assertEquals(7, ChannelList.getCurrent().getId());
+        assertFalse(AppDriver.texts().contains("Cartoon Bay is on"));
+        leavePlayer();
         // the next push opened shows its own dialog, not the first one's again
         app.push(Map.of("type", "content", "id", "103", "title", "New film", "description", "Paper Kites is here"));
         assertTrue(AppDriver.texts(), waitForText("Paper Kites is here", 10));
@@ -37,5 +47,9 @@ public class PushTest extends MainScreenBase {
         assertFalse(AppDriver.texts().contains("Second push"));
         String state = backend("GET", "/debug/state", null).getAsJsonArray("metrics").toString();
         assertTrue(state.contains("\"t\":\"notification_show\"") && state.contains("\"t\":\"notification_click\""));
+    }
+
+    private static PlayerBase player() {
+        return PlayerSelector.getPlayerSelector().getVideoHolder();
     }
 }

@@ -2,7 +2,6 @@ package ag.a24h.api.models.system;
 
 import ag.a24h.Managers.DeepLinkManger;
 import ag.a24h.R;
-import ag.a24h._leanback.playback.PlaybackManager;
 import ag.a24h.api.Message;
 import ag.a24h.api.RowSets;
 import ag.a24h.api.RowSetsDetail;
@@ -118,7 +117,9 @@ public class Destination extends DataObject {
                     done(err);
                     return;
                 }
-                PlaybackManager.getPlaybackManager().playbackChannel(event, channel, () -> done(ok), () -> done(err));
+                channel.resume = event;
+                GlobalVar.GlobalVars().action("start_object", channel.getId(), channel);
+                done(ok);
                 return;
             }
             case "person":
