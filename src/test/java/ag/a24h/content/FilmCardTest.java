@@ -9,6 +9,9 @@ import ag.a24h._leanback.activities.fragments.MainV3Fragment;
 import ag.a24h._leanback.activities.fragments.PersonFragment;
 import ag.a24h._leanback.activities.fragments.content.ContentFragment;
 import ag.a24h.tools.AppDriver;
+import android.graphics.Rect;
+import android.widget.TextView;
+import androidx.leanback.widget.VerticalGridView;
 import org.junit.Test;
 
 public class FilmCardTest extends ContentBase {
@@ -25,6 +28,7 @@ public class FilmCardTest extends ContentBase {
         for (String s : new String[]{"Buy from 349 ₽", "Trailer", "Cast", "Description", "Similar", "Add to favourites",
                 "2021, Thriller", "16+", "7.8", "A radio operator hears a call that should not exist."})
             assertTrue(s + " in " + t, t.contains(s));
+        String buttons = buttons(card);
         // Description: the full text beside the column
         toButton("Description");
         press("DPAD_RIGHT");
@@ -58,5 +62,24 @@ public class FilmCardTest extends ContentBase {
         // Back from a card opened from the home page hides it
         press("BACK");
         assertTrue(waitForTop(MainV3Fragment.class, 5));
+        // opened again (its data from the cache), the card draws its buttons as the first time
+        assertEquals("Night Signal", focusedCard());
+        press("DPAD_CENTER");
+        card = card();
+        assertEquals(102, card.getContent().getId());
+        assertEquals(buttons, buttons(card));
+    }
+
+    /** The card's buttons as drawn: each one's label and the width its column shows of it. */
+    private static String buttons(ContentFragment card) {
+        VerticalGridView grid = card.getButtonsList().getVerticalGridView();
+        StringBuilder s = new StringBuilder();
+        Rect shown = new Rect();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView button = (TextView) grid.getChildAt(i);
+            button.getGlobalVisibleRect(shown);
+            s.append(button.getText()).append(' ').append(shown.width()).append("; ");
+        }
+        return s.toString();
     }
 }

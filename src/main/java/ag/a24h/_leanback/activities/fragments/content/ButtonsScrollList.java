@@ -2,6 +2,7 @@ package ag.a24h._leanback.activities.fragments.content;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.leanback.widget.BaseGridView;
 
@@ -10,7 +11,11 @@ public class ButtonsScrollList extends ButtonsList {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getVerticalGridView() != null)
+        if (getVerticalGridView() != null) {
             getVerticalGridView().setWindowAlignment(BaseGridView.WINDOW_ALIGN_BOTH_EDGE);
+            // As wide as its column: a grid that wraps its buttons keeps the width of the card's blank first button
+            // when the buttons replace it before its next layout (a card opened again, its data from the cache).
+            getVerticalGridView().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        }
     }
 }
