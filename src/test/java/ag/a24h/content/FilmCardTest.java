@@ -40,6 +40,17 @@ public class FilmCardTest extends ContentBase {
         assertTrue(AppDriver.texts().contains("Pavel Orlov"));
         press("DPAD_CENTER");
         assertTrue(waitForTop(PersonFragment.class, 10));
+        // the person's first film, its Similar's first and Back: the person page shows its focused film again
+        press("DPAD_CENTER");
+        ContentFragment film = card();
+        toButton("Similar");
+        press("DPAD_CENTER");
+        assertTrue(waitFor(() -> "Cold Light".equals(focusedCard()), 5));
+        press("DPAD_CENTER");
+        assertTrue(waitFor(() -> top() != film && top() instanceof ContentFragment, 10));
+        press("BACK");
+        assertTrue(waitForTop(PersonFragment.class, 5));
+        assertTrue(preview(), waitFor(() -> "The Quiet Harbor".equals(preview()), 5));
         press("BACK");
         card = card();
         // Similar (contents/102/similar: the other thrillers) opens another card
@@ -58,5 +69,6 @@ public class FilmCardTest extends ContentBase {
         // Back from a card opened from the home page hides it
         press("BACK");
         assertTrue(waitForTop(MainV3Fragment.class, 5));
+        assertTrue(preview(), waitFor(() -> "Night Signal".equals(preview()), 5));   // the focused film's details again
     }
 }

@@ -220,6 +220,10 @@ public class MainV3Fragment extends Base24hFragment implements StackItem {
         if (!active || rowsFragment == null || rowsFragment.getView() == null) return;
         action("focus_show", 0);
         rowsFragment.getView().requestFocus();
+        // The focused item is announced again: the preview panel may still show a page's item opened over this one.
+        RowPresenter.ViewHolder row = rowsFragment.getRowViewHolder(rowsFragment.getSelectedPosition());
+        Object item = row == null ? null : row.getSelectedItem();
+        if (item instanceof DataObjectAdapter.DataView) action("pre_select_object", ((DataObjectAdapter.DataView) item).getId(), ((DataObjectAdapter.DataView) item).object);
     }
 
     @Override

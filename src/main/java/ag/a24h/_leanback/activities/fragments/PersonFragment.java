@@ -30,6 +30,8 @@ public class PersonFragment extends Base24hFragment implements StackItem {
     private People people;
     private AtvGridFragment grid;
     private boolean active = true;
+    /** The grid's focused item, announced again when the page is shown again. */
+    private DataObjectAdapter.DataView focused;
 
     public void setPeople(People people) {
         this.people = people;
@@ -49,8 +51,10 @@ public class PersonFragment extends Base24hFragment implements StackItem {
                 action("start_object", ((DataObjectAdapter.DataView) item).getId(), (DataObjectAdapter.DataView) item);
         });
         grid.setOnItemViewSelectedListener((itemViewHolder, item, rowViewHolder, row) -> {
-            if (item instanceof DataObjectAdapter.DataView && active)
-                action("pre_select_object", ((DataObjectAdapter.DataView) item).getId(), ((DataObjectAdapter.DataView) item).object);
+            if (item instanceof DataObjectAdapter.DataView && active) {
+                focused = (DataObjectAdapter.DataView) item;
+                action("pre_select_object", focused.getId(), focused.object);
+            }
         });
         getChildFragmentManager().beginTransaction().replace(R.id.person_grid, grid).commitAllowingStateLoss();
         show();
@@ -123,6 +127,7 @@ public class PersonFragment extends Base24hFragment implements StackItem {
     @Override
     public void restoreFocus() {
         if (grid != null && grid.getView() != null) grid.getView().requestFocus();
+        if (focused != null) action("pre_select_object", focused.getId(), focused.object);
     }
 
     @Override
