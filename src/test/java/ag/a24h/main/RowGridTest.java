@@ -5,13 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import ag.a24h._leanback.activities.fragments.MainV3Fragment;
 import ag.a24h._leanback.activities.fragments.RowFragment;
+import ag.a24h._leanback.activities.fragments.content.ContentFragment;
+import ag.a24h.content.ContentBase;
 import ag.a24h.tools.AppDriver;
 import org.junit.Test;
 
 /** The full-screen row grid opened from a row's "more" tile. */
-public class RowGridTest extends MainScreenBase {
+public class RowGridTest extends ContentBase {
 
-    /** Jobs 3, 5: the Films row shows 10 of its 12 items and a "more" tile; it opens the full grid (7 columns), LEFT on the first column or Back returns. */
+    /** Jobs 3, 5: the Films row shows 10 of its 12 items and a "more" tile; it opens the full grid (7 columns), LEFT on the first column or Back returns; a card over the grid left, the grid's focused film shows again. */
     @Test
     public void moreTileOpensRowGridAndBackReturns() throws Exception {
         home();
@@ -33,6 +35,17 @@ public class RowGridTest extends MainScreenBase {
         press("DPAD_CENTER");
         assertTrue(waitForTop(RowFragment.class, 5));
         app.waitFor(1);
+        // a film's card from the grid, its Similar's first and Back: the grid shows its focused film again
+        press("DPAD_CENTER");
+        ContentFragment film = card();
+        toButton("Similar");
+        press("DPAD_CENTER");
+        assertTrue(waitFor(() -> "Cold Light".equals(focusedCard()), 5));
+        press("DPAD_CENTER");
+        assertTrue(waitFor(() -> top() != film && top() instanceof ContentFragment, 10));
+        press("BACK");
+        assertTrue(waitForTop(RowFragment.class, 5));
+        assertTrue(preview(), waitFor(() -> "The Quiet Harbor".equals(preview()), 5));
         press("BACK");
         assertTrue(waitForTop(MainV3Fragment.class, 5));
         app.waitFor(1);

@@ -578,6 +578,8 @@ public class RowFragment extends Base24hFragment implements StackItem {
                 Log.i(TAG, "restoreFocus:" + currentItemViewHolder.view.requestFocus());
                 focusRow(true);
             }
+            if( dataView != null )
+                action("pre_select_object", dataView.getId(), dataView.object);
         } catch (NullPointerException e) {
             Log.i(TAG, "NullPointerException", e);
         }
