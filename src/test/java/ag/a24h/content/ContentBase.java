@@ -44,4 +44,18 @@ public abstract class ContentBase extends MainScreenBase {
         app.waitFor(1);
         return card;
     }
+
+    /** From a film focused on a page: its card, Similar's first and Back; the page shows its film's details again. */
+    protected void similarAndBack(Class<?> page, String film) throws InterruptedException {
+        press("DPAD_CENTER");
+        ContentFragment card = card();
+        toButton("Similar");
+        press("DPAD_CENTER");
+        assertTrue(waitFor(() -> "Cold Light".equals(focusedCard()), 5));
+        press("DPAD_CENTER");
+        assertTrue(waitFor(() -> top() != card && top() instanceof ContentFragment, 10));
+        press("BACK");
+        assertTrue(waitForTop(page, 5));
+        assertTrue(preview(), waitFor(() -> film.equals(preview()), 5));
+    }
 }

@@ -45,16 +45,7 @@ public class FilmCardTest extends ContentBase {
         press("DPAD_CENTER");
         assertTrue(waitForTop(PersonFragment.class, 10));
         // the person's first film, its Similar's first and Back: the person page shows its focused film again
-        press("DPAD_CENTER");
-        ContentFragment film = card();
-        toButton("Similar");
-        press("DPAD_CENTER");
-        assertTrue(waitFor(() -> "Cold Light".equals(focusedCard()), 5));
-        press("DPAD_CENTER");
-        assertTrue(waitFor(() -> top() != film && top() instanceof ContentFragment, 10));
-        press("BACK");
-        assertTrue(waitForTop(PersonFragment.class, 5));
-        assertTrue(preview(), waitFor(() -> "The Quiet Harbor".equals(preview()), 5));
+        similarAndBack(PersonFragment.class, "The Quiet Harbor");
         press("BACK");
         card = card();
         // Similar (contents/102/similar: the other thrillers) opens another card

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import ag.a24h._leanback.activities.fragments.MainV3Fragment;
 import ag.a24h._leanback.activities.fragments.RowFragment;
-import ag.a24h._leanback.activities.fragments.content.ContentFragment;
 import ag.a24h.content.ContentBase;
 import ag.a24h.tools.AppDriver;
 import org.junit.Test;
@@ -36,16 +35,7 @@ public class RowGridTest extends ContentBase {
         assertTrue(waitForTop(RowFragment.class, 5));
         app.waitFor(1);
         // a film's card from the grid, its Similar's first and Back: the grid shows its focused film again
-        press("DPAD_CENTER");
-        ContentFragment film = card();
-        toButton("Similar");
-        press("DPAD_CENTER");
-        assertTrue(waitFor(() -> "Cold Light".equals(focusedCard()), 5));
-        press("DPAD_CENTER");
-        assertTrue(waitFor(() -> top() != film && top() instanceof ContentFragment, 10));
-        press("BACK");
-        assertTrue(waitForTop(RowFragment.class, 5));
-        assertTrue(preview(), waitFor(() -> "The Quiet Harbor".equals(preview()), 5));
+        similarAndBack(RowFragment.class, "The Quiet Harbor");
         press("BACK");
         assertTrue(waitForTop(MainV3Fragment.class, 5));
         app.waitFor(1);
