@@ -42,7 +42,8 @@ public class ArchiveTest extends MainScreenBase {
         assertTrue(pos + " vs " + ts, pos >= ts * 1000 && pos < ts * 1000 + 10000);   // the archive's clock
         press("DPAD_CENTER");                             // the controls show that programme
         View controls = app.current().findViewById(R.id.player_controls);
-        assertEquals(title, ((TextView) controls.findViewById(R.id.content_title)).getText().toString());
+        TextView shown = controls.findViewById(R.id.content_title);
+        assertTrue(shown.getText().toString(), waitFor(() -> title.equals(shown.getText().toString()), 5));
 
         // the EPG's lists take their keys: RIGHT from the category "Kids" goes to Kids' channels
         press("BACK", "DPAD_UP");
