@@ -3,6 +3,7 @@ package ag.a24h;
 import ag.a24h.tools.AppDriver;
 import ag.stub.BackendServer;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.ByteArrayOutputStream;
@@ -11,7 +12,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -97,5 +101,17 @@ public abstract class AppTest {
                 .build();
         String s = HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString()).body();
         return s.trim().startsWith("{") ? JsonParser.parseString(s).getAsJsonObject() : new JsonObject();
+    }
+
+    /** The metrics calls of this name that the stand-in received (their params), each checked for a valid signature. */
+    protected List<JsonObject> calls(String call) throws Exception {
+        List<JsonObject> r = new ArrayList<>();
+        for (JsonElement e : backend("GET", "/debug/state", null).getAsJsonArray("metrics")) {
+            JsonObject m = e.getAsJsonObject();
+            if (!call.equals(m.get("call").getAsString())) continue;
+            Assert.assertTrue(m.toString(), m.get("sig_valid").getAsBoolean());
+            r.add(m.getAsJsonObject("params"));
+        }
+        return r;
     }
 }

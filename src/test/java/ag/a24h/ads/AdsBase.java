@@ -48,12 +48,7 @@ public abstract class AdsBase extends MainScreenBase {
     /** The impression metrics (ad events) the stand-in got, as "event" values; each must carry a valid signature. */
     protected java.util.List<String> impressions() throws Exception {
         java.util.List<String> r = new java.util.ArrayList<>();
-        for (JsonElement e : backend("GET", "/debug/state", null).getAsJsonArray("metrics")) {
-            JsonObject m = e.getAsJsonObject();
-            if (!"impression".equals(m.get("call").getAsString())) continue;
-            if (!m.get("sig_valid").getAsBoolean()) throw new AssertionError("sig not valid: " + m);
-            r.add(m.getAsJsonObject("params").get("e").getAsString());
-        }
+        for (JsonObject p : calls("impression")) r.add(p.get("e").getAsString());
         return r;
     }
 }

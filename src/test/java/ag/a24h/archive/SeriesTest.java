@@ -14,7 +14,6 @@ import ag.a24h.tools.AppDriver;
 import ag.advertising.AdStarter;
 import android.view.View;
 import android.widget.TextView;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.util.Collections;
 import java.util.HashSet;
@@ -91,11 +90,8 @@ public class SeriesTest extends MainScreenBase {
     /** The objects (o) that the pre-roll's impression metrics name. */
     private Set<String> preRollObjects() throws Exception {
         Set<String> r = new HashSet<>();
-        for (JsonElement e : backend("GET", "/debug/state", null).getAsJsonArray("metrics")) {
-            JsonObject p = e.getAsJsonObject().getAsJsonObject("params");
-            if ("impression".equals(e.getAsJsonObject().get("call").getAsString()) && "vod_pre_roll".equals(p.get("p").getAsString()))
-                r.add(p.get("o").getAsString());
-        }
+        for (JsonObject p : calls("impression"))
+            if ("vod_pre_roll".equals(p.get("p").getAsString())) r.add(p.get("o").getAsString());
         return r;
     }
 

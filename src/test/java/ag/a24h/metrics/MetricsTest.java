@@ -5,26 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import ag.a24h.main.MainScreenBase;
 import ag.counters.metrics.MetricsPlayback;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
 /** Job 1: the launch's, the pages' and a playback's metrics reach the stand-in's metrics endpoint, signed. */
 public class MetricsTest extends MainScreenBase {
-
-    /** The calls the stand-in received (call name and params), each checked for a valid signature. */
-    private List<JsonObject> calls(String call) throws Exception {
-        List<JsonObject> r = new ArrayList<>();
-        for (JsonElement e : backend("GET", "/debug/state", null).getAsJsonArray("metrics")) {
-            JsonObject m = e.getAsJsonObject();
-            if (!call.equals(m.get("call").getAsString())) continue;
-            assertTrue(m.toString(), m.get("sig_valid").getAsBoolean());
-            r.add(m.getAsJsonObject("params"));
-        }
-        return r;
-    }
 
     private static boolean has(List<JsonObject> calls, String... kv) {
         for (JsonObject p : calls) {
