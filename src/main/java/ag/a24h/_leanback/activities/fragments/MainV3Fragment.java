@@ -222,8 +222,10 @@ public class MainV3Fragment extends Base24hFragment implements StackItem {
         rowsFragment.getView().requestFocus();
         // The focused item is announced again: the preview panel may still show a page's item opened over this one.
         RowPresenter.ViewHolder row = rowsFragment.getRowViewHolder(rowsFragment.getSelectedPosition());
-        Object item = row == null ? null : row.getSelectedItem();
-        if (item instanceof DataObjectAdapter.DataView) action("pre_select_object", ((DataObjectAdapter.DataView) item).getId(), ((DataObjectAdapter.DataView) item).object);
+        if (row != null && row.getSelectedItem() instanceof DataObjectAdapter.DataView) {
+            DataObjectAdapter.DataView view = (DataObjectAdapter.DataView) row.getSelectedItem();
+            action("pre_select_object", view.getId(), view.object);
+        }
     }
 
     @Override

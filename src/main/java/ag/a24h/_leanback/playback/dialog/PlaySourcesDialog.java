@@ -145,7 +145,8 @@ public class PlaySourcesDialog extends EventDialog {
             Content episode = (Content) line.target;
             Content parent = currentContent == null ? null : currentContent.getParent();
             if (parent != null && episode.getParent() == null) episode.setParent(parent);
-            PlaybackManager.getPlaybackManager().playbackContent(true, 0, episode, () -> PlayStartStatus.setStatus(PlayStartStatus.home), () -> PlayStartStatus.setStatus(PlayStartStatus.home));
+            Runnable home = () -> PlayStartStatus.setStatus(PlayStartStatus.home);   // played or not (its payment left)
+            PlaybackManager.getPlaybackManager().playbackContent(true, 0, episode, home, home);
         } else if (line.target instanceof CatchUp) {
             CatchUp c = (CatchUp) line.target;
             ChannelList ch = ChannelList.get(c.channel_id);
