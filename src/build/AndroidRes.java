@@ -67,7 +67,13 @@ public class AndroidRes {
                 "-I", framework.toString(), "-S", appRes.toString()));
         for (Path d : mainDirs) {
             Path res = d.resolve("res");
-            if (Files.isDirectory(res) && Files.list(res).findAny().isPresent()) {
+            boolean hasRes = false;
+            if (Files.isDirectory(res)) {
+                try (Stream<Path> s = Files.list(res)) {
+                    hasRes = s.findAny().isPresent();
+                }
+            }
+            if (hasRes) {
                 Path dst = resRoot.resolve(d.getFileName());
                 copyTree(res, dst);
                 fixRes(dst);
