@@ -238,7 +238,10 @@ public class Login2Activity extends InitAppActivity {
             return;
         }
         // The network check starts 100 ms after creation completes.
-        new Handler().postDelayed(this::network, 100);
+        if (isCreate)
+            new Handler().postDelayed(this::network, 100);
+        else
+            finish();
     }
 
     /**
