@@ -172,7 +172,7 @@ public class DeepLinkManger extends Manager {
                         Users.self(new Users.UserLoad() {
                             @Override
                             public void onError(int code, Message error) {
-                                GlobalVar.GlobalVars().action("check_update", 0);
+                                auth.result(false);
                             }
 
                             @Override
@@ -575,8 +575,12 @@ public class DeepLinkManger extends Manager {
                             switch (param) {
                                 case "play":
                                 case "library":
-                                    content.library_id = paths.size() > 3 ? Integer.parseInt(paths.get(3)) : 0;
-                                    content.resume = paths.size() > 4 ? Long.parseLong(paths.get(4)) / 1000 : 0;
+                                    try {
+                                        content.library_id = paths.size() > 3 ? Integer.parseInt(paths.get(3)) : 0;
+                                        content.resume = paths.size() > 4 ? Long.parseLong(paths.get(4)) / 1000 : 0;
+                                    } catch (NumberFormatException e) {
+                                        Log.i(TAG, "NumberFormatException", e);
+                                    }
                                     new Handler().postDelayed(() -> GlobalVar.GlobalVars().action("play", content.getId(), content), 1000);
                                     new Handler().postDelayed(() -> GlobalVar.GlobalVars().action("select_object", content.getId(), content), 500);
                                     break;
@@ -956,7 +960,7 @@ public class DeepLinkManger extends Manager {
             AdStarter.setIsActive(false);
             GlobalVar.GlobalVars().action("deep_start", 0);
             ChannelList.setCurrent(null);
-            Metrics.event("call_deeplink_search", profileChannel.id, "", "offer");
+            Metrics.event("call_deeplink_search", profileChannel == null ? 0 : profileChannel.id, "", "offer");
             AdManager.setLastTimeAdvertising(System.currentTimeMillis());
             if (activity instanceof MainActivity) {
                 MainActivity mainActivity = (MainActivity) activity;
@@ -991,7 +995,7 @@ public class DeepLinkManger extends Manager {
             Uri data = activity.getIntent().getData();
             intent.setAction(activity.getIntent().getAction());
             intent.setData(data);
-            Metrics.event("run_deeplink_search", 0, "", "offer");
+            Metrics.event("run_deeplink_open_url", 0, "", "offer");
             startWithLoad(activity, intent);
         }
     }
@@ -1162,7 +1166,7 @@ public class DeepLinkManger extends Manager {
                 }
             }
         }
-        if (name != null && !name.isEmpty()) {
+        if (!start && name != null && !name.isEmpty()) {
             String theBest = null;
             item = null;
             name = name.toLowerCase();
@@ -1198,7 +1202,7 @@ public class DeepLinkManger extends Manager {
 
                 // "previous" / "next" switch relative to the current channel, wrapping around the list
                 ChannelList profileChannel = Profiles.getChannel();
-                ChannelList[] channels = CategoryList.getCurrentChannelList(profileChannel);
+                ChannelList[] channels = profileChannel == null ? new ChannelList[0] : CategoryList.getCurrentChannelList(profileChannel);
                 boolean find = false;
                 ChannelList first = null;
                 if (channels.length > 0) {
@@ -1269,7 +1273,12 @@ public class DeepLinkManger extends Manager {
             ChannelList.setCurrent(null);
             if (item != null) {
                 Metrics.event("call_deeplink_" + key, mess, "", "offer");
-                item.resume = (paths.size() > 2) ? Long.parseLong(paths.get(2)) / 1000 : 0;
+                try {
+                    item.resume = (paths.size() > 2) ? Long.parseLong(paths.get(2)) / 1000 : 0;
+                } catch (NumberFormatException e) {
+                    Log.i(TAG, "NumberFormatException", e);
+                    item.resume = 0;
+                }
                 Log.i(TAG, ">resume: " + item.resume);
                 item.currentSchedule(item.resume, new ScheduleContent.LoaderOne() {
                     @Override
