@@ -110,11 +110,18 @@ public class NetworkManager extends Manager {
 
                     bd.show();
                 }
-                // Closes the dialog on its own after 60 seconds if it is still open.
+                // Closes the dialog on its own after 60 seconds if it is still open, then repeats the load.
+                final ConfirmDialog shown = bd;
                 Handler handler = new Handler();
                 handler.postDelayed(()->{
-                    if( bd!=null )
-                        bd.dismiss();
+                    if( shown!=null && bd==shown ) {
+                        bd = null;
+                        shown.dismiss();
+                        if ( "self_network_error".equals( Metrics.getCurrentPage())) {
+                            Metrics.back(page);
+                        }
+                        NetworkManager.run(runnable);
+                    }
                 },60000);
             }
 
