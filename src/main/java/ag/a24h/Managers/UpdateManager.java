@@ -176,9 +176,9 @@ public class UpdateManager  extends Manager {
         if ( missingPermissions.isEmpty() ) {
             return true;
         }
-        // If external storage is not writable, this opens the all-files-access settings screen and
-        // stops. The update must then be started again.
-        if (!StorageUtils.canWriteToExternalStorage()) {
+        // On Android 11+, if external storage is not writable, this opens the all-files-access
+        // settings screen and stops. The update must then be started again.
+        if (hasManageExternalStoragePermission() && !StorageUtils.canWriteToExternalStorage()) {
             requestManageExternalStoragePermission( initAppActivity );
             return false; // запрос разрешения
         }
