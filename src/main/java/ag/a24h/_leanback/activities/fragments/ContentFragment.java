@@ -661,7 +661,7 @@ public class ContentFragment extends Base24hFragment implements StackItem, Conte
                 RecyclerView.ViewHolder menuView = buttonsList.getVerticalGridView().findViewHolderForItemId(item.getId());
                 Log.i(TAG, "focus:" + item.getId() + " key:" + key + " viewHolder: " + menuView);
                 if (menuView != null) {
-                    if (menuView.itemView.isFocused() || menuView.itemView.requestFocus()) {
+                    if (!(menuView.itemView.isFocused() || menuView.itemView.requestFocus())) {
                         Log.i(TAG, "focus: noFocus");
                     } else {
                         Log.i(TAG, "focus: Ok");
