@@ -49,6 +49,22 @@ public class PhoneFragment extends Base24hFragment {
     private int align = 0;
     protected String chr = "0";
     private boolean enableAccept = false;
+    private final TextWatcher valueWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            enabler();
+        }
+    };
 
     public Button getPayButton() {
         return payButton;
@@ -210,22 +226,8 @@ public class PhoneFragment extends Base24hFragment {
                 showValue();
         } else if (state && valueView instanceof EditText) {
             valueView.requestFocus();
-            valueView.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-                }
-
-                @Override
-                public void afterTextChanged(Editable s) {
-                    enabler();
-                }
-            });
+            valueView.removeTextChangedListener(valueWatcher);
+            valueView.addTextChangedListener(valueWatcher);
         }
     }
 
