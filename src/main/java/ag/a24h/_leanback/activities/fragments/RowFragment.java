@@ -197,7 +197,8 @@ public class RowFragment extends Base24hFragment implements StackItem {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
             // All key downs are swallowed while no grid has been created.
-            if( atvGridFragment == null )
+            if( atvGridFragment == null || atvGridFragment.getGridPresenter() == null
+                    || atvGridFragment.getGridPresenter().getVerticalGridView() == null )
                 return true;
 
             int pos = atvGridFragment.getGridPresenter().getVerticalGridView().getSelectedPosition();
@@ -301,8 +302,8 @@ public class RowFragment extends Base24hFragment implements StackItem {
                     channels.moreCount = 0;
                     List<DataObject> list = new ArrayList<>(Arrays.asList(channels.channels));
                     // A spacer of scaled height 720 goes after the channels. createGrid keeps only
-                    // the ChannelList items and appends its own spacer, but it counts the full
-                    // array, spacer included, as the real size.
+                    // the ChannelList items and appends its own spacer, and it counts only the
+                    // channels as the real size.
                     list.add(new HeightEmpty( -1, GlobalVar.scaleVal(720)) );
 
                     createGrid(7, list.toArray(new DataObject[0]));
@@ -445,9 +446,9 @@ public class RowFragment extends Base24hFragment implements StackItem {
                         newlist.add(new HeightEmpty(-1, GlobalVar.scaleVal(720)));
                         Log.i(TAG, "channels size: " + list.length);
                         baseRow.setData(newlist.toArray(new DataObject[0]) );
-                        // The real size is the length of the passed array, not of the filtered
-                        // list.
-                        baseRow.setRealSize(list.length);
+                        // The real size is the number of channels in the filtered list, without
+                        // the spacer.
+                        baseRow.setRealSize(newlist.size() - 1);
                     } else {
                         Log.i(TAG, "channels size: 0 ");
                         baseRow.load();
