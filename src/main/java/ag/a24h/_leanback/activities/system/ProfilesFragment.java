@@ -280,7 +280,7 @@ public class ProfilesFragment extends Base24hFragment implements Profiles.LoadPr
         if (getActivity() == null) {
             // Without an activity, getResources below cannot be used. Returning null makes onLoad
             // stop.
-            new Handler().postDelayed(() -> selectProfile(profiles), 100);
+            new Handler().postDelayed(() -> onLoad(profiles), 100);
             return null;
         }
         ArrayList data = new ArrayList();
@@ -345,9 +345,10 @@ public class ProfilesFragment extends Base24hFragment implements Profiles.LoadPr
         Log.i(TAG, "load: " + profiles.length + " data: " + data.length);
 
         // Because of the trailing spacer, a length of 2 means one entry before it, for example no
-        // visible profiles plus the add tile. In that case, or when the server returned none,
-        // profile creation opens automatically about half a second later.
-        if ((profiles.length == 0) || (data.length == 2)) {
+        // visible profiles plus the add tile. When that entry is the add tile, or when the server
+        // returned none, profile creation opens automatically about half a second later.
+        if ((profiles.length == 0) || ((data.length == 2) && (data[0] instanceof Profiles)
+                && "0".equals(((Profiles) data[0]).id))) {
             new Handler().postDelayed(() -> {
                 Metrics.event("auto_add_start", 0L);
                 new Handler().postDelayed(() -> {
@@ -542,7 +543,7 @@ public class ProfilesFragment extends Base24hFragment implements Profiles.LoadPr
                     Profiles item = (Profiles) intent.getSerializableExtra("obj");
                     if (item != null) {
                         // The add tile has no edit actions.
-                        if (item.id.equals("0"))
+                        if ((item.id == null) || item.id.equals("0"))
                             return;
                         changeProfile(item);
                     }
