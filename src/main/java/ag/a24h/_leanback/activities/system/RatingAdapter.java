@@ -5,6 +5,7 @@ import ag.a24h.api.models.contents.Content;
 import ag.common.system.DeviceType;
 import ag.common.tools.GlobalVar;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -28,9 +29,11 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.ItemHolder
     public static class ItemHolder extends RecyclerView.ViewHolder {
 
         protected Content.Rating data;
+        private final ColorStateList defaultBg;
 
         ItemHolder(View view) {
             super(view);
+            defaultBg = ((CardView) view.findViewById(R.id.bg)).getCardBackgroundColor();
         }
     }
 
@@ -99,10 +102,11 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.ItemHolder
         CardView card = holder.itemView.findViewById(R.id.bg);
         try {
             // The color is stored without a leading '#'. A null or malformed value makes
-            // parseColor throw, and the card then keeps whatever background it already had.
+            // parseColor throw, and the card then falls back to the layout's own background.
             card.setCardBackgroundColor(Color.parseColor("#" + holder.data.color));
         } catch (IllegalArgumentException e) {
             Log.i(TAG, "IllegalArgumentException", e);
+            card.setCardBackgroundColor(holder.defaultBg);
         }
     }
 }
