@@ -475,7 +475,7 @@ public class BaseMainDialog extends EventDialog  {
                     @Override
                     public void onMore() {
                         // Only this choice really closes the menu; the other two re-enable it.
-                        BaseMainDialog.super.cancel();
+                        BaseMainDialog.this.super_cancel();
                     }
 
                     @Override
