@@ -31,8 +31,8 @@ public class RowSetsIconPresenter extends Presenter {
     private static final String TAG = RowSetsIconPresenter.class.getSimpleName();
 
     /**
-     * Shared by every instance. Empty means not yet resolved. onBindViewHolder replaces it with
-     * the current row set's id whenever one exists.
+     * Shared by every instance. Empty means not yet resolved. onBindViewHolder fills it with
+     * the current row set's id only while it is empty.
      */
     protected static String selectID = "";
 
@@ -69,7 +69,7 @@ public class RowSetsIconPresenter extends Presenter {
         ImageView ico = view.findViewById(R.id.icon);
         ImageView icoSelect = view.findViewById(R.id.icon_select);
         RowSets rsCh = RowSets.getCurrentRowSet();
-        if (rsCh != null) {
+        if (rsCh != null && selectID.isEmpty()) {
             selectID = rsCh.getStringId();
         }
         // A selected item shows its bg frame and select icon. Any other item shows only the plain
@@ -103,17 +103,21 @@ public class RowSetsIconPresenter extends Presenter {
 
 
     protected void imageLoad(final ImageView mImageView, final String key, final String sImg) {
+            mImageView.setTag(R.id.icon, key);
             Bitmap bitmap = cacheImage.get(key);
-            // On a cache miss the image is fetched asynchronously and set only on success. On
-            // failure the view keeps whatever image it had.
+            // On a cache miss the view is cleared and the image is fetched asynchronously, then
+            // set only on success and only if the view still shows the same key.
             if (bitmap == null) {
                 if(sImg != null && !sImg.isEmpty()) {
+                   mImageView.setImageBitmap(null);
                    client.get(mImageView.getContext(), sImg, null,  "image/png", new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             Bitmap bitmap2 = BitmapFactory.decodeByteArray(responseBody, 0, responseBody.length);
                             cacheImage.put(key, bitmap2);
-                            mImageView.setImageBitmap(bitmap2);
+                            if (key.equals(mImageView.getTag(R.id.icon))) {
+                                mImageView.setImageBitmap(bitmap2);
+                            }
                         }
 
                         @Override
