@@ -101,20 +101,24 @@ public class RowSetsPresenter extends BasePresenter {
 
     /**
      * Uses RowSetsIconPresenter's cache with the same keys (id and id + "select"), so a bitmap
-     * downloaded by either presenter is reused. Failures are ignored, leaving the view unchanged.
+     * downloaded by either presenter is reused. Failures are ignored, leaving the view empty.
      */
     protected void imageLoad(final ImageView mImageView, final String key, final String sImg) {
+        mImageView.setTag(key);
         Bitmap bitmap = RowSetsIconPresenter.cacheImage.get(key);
 
         if (bitmap == null) {
             if (sImg != null && !sImg.isEmpty()) {
+                mImageView.setImageBitmap(null);
                 client.get(mImageView.getContext(), sImg, null, "image/png", new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         Log.i(TAG, "key: " + key+ " url: " + sImg);
                         Bitmap bitmap = BitmapFactory.decodeByteArray(responseBody, 0, responseBody.length);
                         RowSetsIconPresenter.cacheImage.put(key, bitmap);
-                        mImageView.setImageBitmap(bitmap);
+                        if (key.equals(mImageView.getTag())) {
+                            mImageView.setImageBitmap(bitmap);
+                        }
                     }
 
                     @Override
