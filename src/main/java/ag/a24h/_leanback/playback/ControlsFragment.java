@@ -37,6 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -61,6 +62,7 @@ public class ControlsFragment extends Base24hFragment {
     private FrameLayout mainTop;
 
     private TextView currentTime;
+    private ScheduledExecutorService clockExecutor;
     /**
      * Ticks from the background scheduler are handled on the main looper, so the clock view is
      * updated on the UI thread.
@@ -75,6 +77,16 @@ public class ControlsFragment extends Base24hFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (clockExecutor != null) {
+            clockExecutor.shutdownNow();
+            clockExecutor = null;
+        }
+        monitorHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
 
@@ -133,7 +145,10 @@ public class ControlsFragment extends Base24hFragment {
         if (Configuration.getShowClockInPlayer()) {
             // The clock ticks every 5000 ms, starting immediately, and only when the player clock
             // is enabled.
-            Executors.newScheduledThreadPool(1).scheduleWithFixedDelay(() -> monitorHandler.sendMessage(monitorHandler.obtainMessage()), 0, 5000, TimeUnit.MILLISECONDS);
+            if (clockExecutor != null)
+                clockExecutor.shutdownNow();
+            clockExecutor = Executors.newScheduledThreadPool(1);
+            clockExecutor.scheduleWithFixedDelay(() -> monitorHandler.sendMessage(monitorHandler.obtainMessage()), 0, 5000, TimeUnit.MILLISECONDS);
         }
 
         return mMainView;
@@ -156,7 +171,8 @@ public class ControlsFragment extends Base24hFragment {
      * once. Otherwise sources are fetched, and the runnable runs only when some exist.
      */
     protected void showSeekBar(final Runnable runnable) {
-        playListDialog.setCurrentContent(currentContent);
+        if (playListDialog != null)
+            playListDialog.setCurrentContent(currentContent);
 
         if (PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.trailer)
             return;
@@ -393,8 +409,8 @@ public class ControlsFragment extends Base24hFragment {
                 seekBarShowProgress(false);
                 break;
             case "will_seek_bar_next":
-                // Fail-over and trailers never open the playlist.
-                if (FailOver.isFailOver || PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.trailer)
+                // Fail-over, trailers and a missing dialog never open the playlist.
+                if (playListDialog == null || FailOver.isFailOver || PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.trailer)
                     break;
 
                 showSeekBar(() -> {
@@ -1259,7 +1275,8 @@ public class ControlsFragment extends Base24hFragment {
             } else {
                 showContent(currentContent, schedule);
                 loadShowArrow();
-                playListDialog.setCurrentContent(null);
+                if (playListDialog != null)
+                    playListDialog.setCurrentContent(null);
             }
 
             // startTime() and endTime() are seconds, and they are widened to long ms before
