@@ -212,6 +212,7 @@ public class PlaybackManagerFragment extends Base24hFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (myScheduledExecutorService != null) myScheduledExecutorService.shutdownNow();
         // The focus manager exists only when use_audio is set.
         if (audioFocusManager != null) audioFocusManager.close();
     }
@@ -296,10 +297,12 @@ public class PlaybackManagerFragment extends Base24hFragment {
      */
     private void initSchedules(){
         try {
-            myScheduledExecutorService = Executors.newScheduledThreadPool(1);
+            if (myScheduledExecutorService != null) myScheduledExecutorService.shutdownNow();
+            final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+            myScheduledExecutorService = executor;
 
             new Handler().post(()->{
-                myScheduledExecutorService.scheduleWithFixedDelay(()->{
+                if (!executor.isShutdown()) executor.scheduleWithFixedDelay(()->{
                     monitorHandler.sendMessage(monitorHandler.obtainMessage());
                 }, 0, 1000, TimeUnit.MILLISECONDS);
             });
@@ -1726,6 +1729,8 @@ public class PlaybackManagerFragment extends Base24hFragment {
                 Library section = Library.getCurrent();
                 if (section != null)
                     playbackManager.playbackContent(false, 0, section, ep, null, this::hidePlayback);
+                else
+                    hidePlay();
                 return;
             }
             potential = ep;
