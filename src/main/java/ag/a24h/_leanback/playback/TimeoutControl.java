@@ -35,8 +35,8 @@ public class TimeoutControl {
         // timeout setting is in hours
         int delay = TimeOut.current() * 3600000;
         if (delay > 0 && System.currentTimeMillis() - idleStart > delay && ScreenState.isFullScreen()) {
-            // The flag limits the dialog to one showing until the user answers. Only onAccept and
-            // onCancel clear it.
+            // The flag limits the dialog to one showing until the user answers. onAccept and
+            // onCancel clear it, as does a showing that cannot take place.
             if (!timeoutPause) {
                 timeoutPause = true;
                 showTimeOut();
@@ -72,9 +72,13 @@ public class TimeoutControl {
                                 TimeoutControl.this.resume();
                             }
                         }).showDialog();
+            } else {
+                timeoutPause = false;
             }
         } catch (InflateException | VerifyError e) {
             Log.i(TAG, "InflateException | VerifyError", e);
+            timeoutPause = false;
+            clearTimeout();
         }
     }
 
