@@ -123,7 +123,7 @@ public class EpgCategoriesFragment extends Base24hFragment {
 
         Log.i(TAG, "top:"+top
                 + " position: " + position
-                + " total: " + verticalGridSupportFragment.getVerticalGridView().getAdapter().getItemCount() );
+                + " total: " + (verticalGridSupportFragment.getVerticalGridView().getAdapter() == null ? "null" : verticalGridSupportFragment.getVerticalGridView().getAdapter().getItemCount()) );
 
 
         // With circular scrolling the highlight moves in 30 ms instead of 150.
