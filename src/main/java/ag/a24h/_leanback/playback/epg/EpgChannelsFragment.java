@@ -566,7 +566,7 @@ public class EpgChannelsFragment extends Base24hFragment {
 
                             Log.i(TAG, "DownPosition: "+position+ " size: "+channels.length);
                             // Down on the last row wraps to the first channel in the same way.
-                            if ( position == (channels.length-1) ) {
+                            if ( channels.length > 0 && position == (channels.length-1) ) {
                                 Log.i(TAG, "DownPosition: " + position + " newPos: 0");
                                 verticalGridSupportFragment.getVerticalGridView().setSelectedPosition(0);
 
