@@ -68,6 +68,8 @@ public abstract class PlayerBase extends Base24hFragment {
         }
     };
 
+    private ScheduledExecutorService timerExecutor;
+
     private boolean isPlaying = false;
     protected long currentProgress = 0;
     long livePosition = 0;
@@ -102,9 +104,14 @@ public abstract class PlayerBase extends Base24hFragment {
 
             // One worker thread sends a tick every 1000 ms with no initial delay; any failure
             // inside a tick or at scheduling retries the whole setup after 60 s.
+            if (timerExecutor != null)
+                timerExecutor.shutdownNow();
             ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+            timerExecutor = executor;
             new Handler().post(() -> {
                 try {
+                    if (executor.isShutdown())
+                        return;
 
                     executor.scheduleWithFixedDelay(() -> {
                         try {
@@ -132,6 +139,16 @@ public abstract class PlayerBase extends Base24hFragment {
         } catch (RuntimeException e){
             Log.i(TAG,"(RuntimeException", e);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timerExecutor != null) {
+            timerExecutor.shutdownNow();
+            timerExecutor = null;
+        }
+        monitorHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     //--------------------------------
@@ -787,7 +804,7 @@ public abstract class PlayerBase extends Base24hFragment {
         AudioSystem.getInstance().muteAll();
 
         if (stream.startPosition > 0)
-            streamBase.update( stream.startPosition, true);
+            streamBase.update( stream.startPosition * 1000, true);
 
         AdStarter.setMidRollLastPlay(stream, stream.startPosition);
     }
@@ -958,7 +975,7 @@ public abstract class PlayerBase extends Base24hFragment {
                     URL url = new URL(streamBase.url);
 
                     if (Stream.StreamType.current().getId() == 1L)
-                        str = url.getHost() + ":" + url.getPort();
+                        str = url.getHost() + ":" + (url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
                     else {
                         Uri uri = Uri.parse(streamBase.url);
 
