@@ -742,7 +742,7 @@ public class PlayerExo extends PlayerBase implements
                         " mimeType: " + track.getFormat().sampleMimeType +
                         " group: " + track.group_id + " track: " + track.track_id);
                 if("audio/ac3".equals(track.getFormat().sampleMimeType)) {
-                    trackSelector.setParameters(trackSelector.buildUponParameters().setMaxAudioChannelCount(6));
+                    trackSelectorParameters.setMaxAudioChannelCount(6);
                     //noinspection deprecation
                     player.setAudioAttributes(AudioAttributes.DEFAULT, true);
                 }
@@ -1007,7 +1007,8 @@ public class PlayerExo extends PlayerBase implements
             startingPlayback = false;
         }
 
-        player.setPlayWhenReady(true);
+        if(isLoad)
+            player.setPlayWhenReady(true);
 
         Log.i(TAG, "PlayWhenReady: " + player.getPlayWhenReady());
 
