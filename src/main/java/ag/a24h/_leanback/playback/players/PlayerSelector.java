@@ -109,7 +109,7 @@ public class PlayerSelector {
 
         if ( Stream.current != null && activity != null && activity.getResources().getBoolean(R.bool.use_vitrina) &&
                 Stream.current.isVitrina() ) {
-            if ( notChange && getPlayerSelector().isVitrine() ) {
+            if ( notChange && isVitrine() ) {
                 return null;
             } else {
                 if (videoHolder != null) videoHolder.stopVideo();
