@@ -244,7 +244,7 @@ public abstract class BaseRow extends ListRow {
                 Log.i(TAG, "verticalGridView.getSelectedPosition" + horizontalGridView.getSelectedPosition() + " arrayList.size(): " + adapter.getItemCount());
                 // A selection within the last two items is pulled back to count - 2. With 10
                 // items, a selection of 8 or 9 moves to 8.
-                if (horizontalGridView.getSelectedPosition() >= adapter.getItemCount() - 2) {
+                if (adapter.getItemCount() >= 2 && horizontalGridView.getSelectedPosition() >= adapter.getItemCount() - 2) {
                     Log.i(TAG, "new Pos: " + (adapter.getItemCount() - 2));
                     horizontalGridView.setSelectedPositionSmooth(adapter.getItemCount() - 2);
                     // Runs 100 ms later, after the smooth scroll starts. The count is read when
