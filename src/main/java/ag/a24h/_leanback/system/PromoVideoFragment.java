@@ -61,6 +61,10 @@ public class PromoVideoFragment extends Base24hFragment implements Player.Listen
      */
     private static SimpleCache simpleCache;
     /**
+     * Number of instances that currently hold a player and may use simpleCache.
+     */
+    private static int cacheUsers = 0;
+    /**
      * 1000 * 1024 * 1024 = 1,048,576,000 bytes, which still fits in int arithmetic.
      */
     private static final long MAX_CACHE_SIZE = 1000 * 1024 * 1024;
@@ -160,6 +164,10 @@ public class PromoVideoFragment extends Base24hFragment implements Player.Listen
         // This only configures the controller's toggle, and the controller is disabled. Looping is
         // done in onPlaybackStateChanged.
         mVideo.setRepeatToggleModes(Player.REPEAT_MODE_ALL);
+        if (player != null)
+            player.release();
+        else
+            cacheUsers++;
         player = new ExoPlayer.Builder(getContext(), renderersFactory)
                 .build();
         mVideo.setUseController(false);
@@ -249,8 +257,8 @@ public class PromoVideoFragment extends Base24hFragment implements Player.Listen
 
     @Override
     public void onDetach() {
-        // Also releases the static cache and clears it, so the next play() creates a new one on
-        // the folder.
+        // Also releases the static cache and clears it when no other instance uses it, so the
+        // next play() creates a new one on the folder.
         releasePlayer();
         super.onDetach();
     }
@@ -261,8 +269,9 @@ public class PromoVideoFragment extends Base24hFragment implements Player.Listen
             player.release();
             player = null;
             trackSelector = null;
+            cacheUsers--;
         }
-        if (simpleCache != null) {
+        if (simpleCache != null && cacheUsers == 0) {
             simpleCache.release();
             simpleCache = null;
         }
