@@ -90,5 +90,6 @@ public class WebClient extends WebViewClient {
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         Metrics.event("ssl_error", 0, error.toString());
+        handler.cancel();
     }
 }
