@@ -31,6 +31,7 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
     }
 
     private void request() {
+        pausedByLoss = false;
         if (hasFocus || audioManager == null) return;
         int result;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -45,7 +46,7 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
     }
 
     private void abandon() {
-        if (!hasFocus || audioManager == null) return;
+        if (!hasFocus || pausedByLoss || audioManager == null) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && request != null)
             audioManager.abandonAudioFocusRequest(request);
         else
@@ -73,6 +74,7 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
     }
 
     public void close() {
+        pausedByLoss = false;
         abandon();
         if (instance == this) instance = null;
     }
