@@ -272,8 +272,10 @@ public class Device extends DeviceList {
             if (adInfo == null)
                 return def;
         }
-        // Once a lookup succeeds, adInfo is cached and later calls return its ID without asking
+        // Once a lookup succeeds, adInfo is cached and later calls reuse it without asking
         // again.
+        if (adInfo.isLimitAdTrackingEnabled())
+            return "00000000-0000-0000-0000-000000000000";
         return adInfo.getId();
     }
 
@@ -601,7 +603,7 @@ public class Device extends DeviceList {
             @Override
             public void onLoad(Device dev) {
                 device = dev;
-                Log.i(TAG, "reload parentProgram: " + device.parentalSettings.program);
+                Log.i(TAG, "reload parentProgram: " + (device != null && device.parentalSettings != null ? device.parentalSettings.program : null));
 
             }
 
