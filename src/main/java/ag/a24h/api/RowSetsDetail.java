@@ -189,7 +189,7 @@ public class RowSetsDetail extends RowSets {
                                 }
 
                                 if (loader != null) loader.onLoad(rsd);
-                            } catch (JsonSyntaxException e) {
+                            } catch (JsonSyntaxException | NullPointerException e) {
                                 Log.e(TAG, "JsonSyntaxException", e);
                                 if (loader != null) loader.onError(-1, new Message(new Message.Error(e.getMessage())));
                             }
@@ -488,15 +488,14 @@ public class RowSetsDetail extends RowSets {
                                 Row rsd = gson.fromJson(jsonElement, Row.class);
                                 // "content-v" and "favorite-v" both give vertical items, and any
                                 // other template gives horizontal ones. A null template throws
-                                // NullPointerException, and only JsonSyntaxException is caught
-                                // here.
+                                // NullPointerException, which is caught below.
                                 switch (rsd.template) {
                                     case "content-v": row = gson.fromJson(jsonElement, RowContentVertical.class); break;
                                     case "favorite-v": row = gson.fromJson(jsonElement, RowContentVertical.class); break;
                                     default: row = gson.fromJson(jsonElement,  RowContentHorizontal.class); break;
                                 }
                                 if(loader != null) loader.onLoad(row);
-                            } catch (JsonSyntaxException e) {
+                            } catch (JsonSyntaxException | NullPointerException e) {
                                 Log.e(TAG, "JsonSyntaxException", e);
                                 if(loader != null) loader.onError(-1, new Message(new Message.Error(e.getMessage())));
                             }
