@@ -40,7 +40,7 @@ public class Search {
 
             @Override
             public void onError( int errorCode, Message message) {
-                loader.onError(errorCode,message);
+                if( loader!= null ) loader.onError(errorCode,message);
             }
         }, null);
     }
