@@ -151,12 +151,12 @@ public class Users extends DataObject {
                 if (provider != null) {
                     if (provider.landing.support.phone != null && !provider.landing.support.phone.isEmpty())
                         ret = provider.landing.support.phone;
-                    else
+                    else if (network.default1 != null)
                         ret = network.default1.support.phone;
                     // The phone number is preferred. The email is tried only when no phone came
                     // from either the provider or the default block.
                     if (ret.isEmpty())
-                        ret = provider.landing.support.email == null ? network.default1.support.email : provider.landing.support.email;
+                        ret = provider.landing.support.email != null ? provider.landing.support.email : network.default1 != null ? network.default1.support.email : "";
                 } else if (network.default1 != null) {
                     // With no provider, only the network defaults are used, and null values become
                     // an empty string.
@@ -327,7 +327,7 @@ public class Users extends DataObject {
             if (network == null)
                 return null;
             Language[] langs = network.getAvailableLanguages();
-            if (langs.length == 0)
+            if (langs == null || langs.length == 0)
                 return null;
             boolean notFind = true;
             // The device locale's ISO3 code goes through key2Lang so that it can be compared with
@@ -394,7 +394,7 @@ public class Users extends DataObject {
             if (network == null)
                 return ret;
             Language[] langs = network.getAudioLanguages();
-            if (langs.length == 0)
+            if (langs == null || langs.length == 0)
                 return ret;
             // track is the full preference key, for example "language_audio1". A saved key is
             // returned only while it is still in the current list; otherwise the first language is
@@ -414,7 +414,7 @@ public class Users extends DataObject {
             if (network == null)
                 return ret;
             Language[] langs = network.getSubtitleLanguages();
-            if (langs.length == 0)
+            if (langs == null || langs.length == 0)
                 return ret;
             // Same rule as availableAudio: the stored subtitle key must still be offered,
             // otherwise the first subtitle language is returned.
@@ -509,6 +509,7 @@ public class Users extends DataObject {
                 // Seeds language_audio1, language_audio2, ... one per list position, in list
                 // order. Only empty preferences are filled, so a user's earlier choice is kept.
                 int num = 1;
+                if (getAudioLanguages() != null)
                 for (Language l : getAudioLanguages()) {
                     if (GlobalVar.GlobalVars().getPrefStr("language_audio" + num, "").isEmpty()) {
                         GlobalVar.GlobalVars().setPrefStr("language_audio" + num, l.key);
@@ -518,7 +519,7 @@ public class Users extends DataObject {
 
                 // Subtitle preferences are seeded the same way, language_subtitle1 onward, again
                 // only where empty.
-                if (network.getSubtitleLanguages().length > 0) {
+                if (network.getSubtitleLanguages() != null && network.getSubtitleLanguages().length > 0) {
                     num = 1;
                     for (Language l : getSubtitleLanguages()) {
                         if (GlobalVar.GlobalVars().getPrefStr("language_subtitle" + num, "").isEmpty()) {

@@ -24,7 +24,8 @@ public class LanguageFragment extends SettingsMainFragment {
         title.setText(R.string.settings_main_language);
         if (Users.network == null) return;
         Language current = Users.Network.availableLanguage();
-        for (Language language : Users.network.getAvailableLanguages()) {
+        Language[] available = Users.network.getAvailableLanguages();
+        if (available != null) for (Language language : available) {
             if (!language.use_interface) continue;
             String name = language.getName() + (language == current ? "  ✓" : "");
             addButton(name, () -> {
