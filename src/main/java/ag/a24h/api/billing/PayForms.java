@@ -95,6 +95,8 @@ public class PayForms extends DataObject {
         if( backgroundImage !=null && !backgroundImage.isEmpty() ) {
 
 
+            int q = backgroundImage.indexOf("?w=");
+            if (q >= 0) backgroundImage = backgroundImage.substring(0, q);
             int weight = GlobalVar.scaleVal(width);
             int h = GlobalVar.scaleVal(height);
             backgroundImage += "?w=" + weight + "&h=" + h;
@@ -281,7 +283,7 @@ public class PayForms extends DataObject {
                         payQrcode(packet, amount, checkBalance, startActivity, result);
                         break;
                     default:
-                        result.onResult(true);
+                        continue;
                 }
 
                 // Returning inside the loop means at most one payment flow starts per call.
