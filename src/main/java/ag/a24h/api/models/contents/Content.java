@@ -432,7 +432,7 @@ public class Content extends ScheduleContentContent implements Cloneable {
         if (seasons!=null) {
             for (Map.Entry<Integer, Content> entry : seasons.entrySet()) {
                 if (episodesAll.get(entry.getValue().season) != null) {
-                    ArrayList<Content> episodes = episodesAll.get(entry.getKey());
+                    ArrayList<Content> episodes = episodesAll.get(entry.getValue().season);
                     if (episodes!=null) episodesOut.addAll(episodes);
                 }
             }
@@ -622,9 +622,8 @@ public class Content extends ScheduleContentContent implements Cloneable {
                             seasons.put(season.season, content);
 
                             loadCount[0]++;
-                            // onLoad fires only from a successful season load that brings the
-                            // count to contents.length. If the last completion to arrive is an
-                            // error, onLoad is never called.
+                            // onLoad fires from whichever season load, successful or failed,
+                            // brings the count to contents.length.
                             if (loadCount[0] == contents.length && loader != null) {
                                 loader.onLoad(seasons, Content.episodes(seasons, episodes));
                             }
@@ -632,6 +631,9 @@ public class Content extends ScheduleContentContent implements Cloneable {
                         @Override
                         public void onError(int code, Message error) {
                             loadCount[0]++;
+                            if (loadCount[0] == contents.length && loader != null) {
+                                loader.onLoad(seasons, Content.episodes(seasons, episodes));
+                            }
                         }
                     });
                 else {
@@ -1532,7 +1534,7 @@ public class Content extends ScheduleContentContent implements Cloneable {
         // The line limit is applied only when not on mobile. On mobile the description is not
         // limited here.
         if (!info.getResources().getBoolean(R.bool.is_mobile))
-            description.setMaxLines(lines);
+            description.setMaxLines(Math.max(lines, 0));
         description.setVisibility(View.VISIBLE);
 
         if (isSmallView) {
