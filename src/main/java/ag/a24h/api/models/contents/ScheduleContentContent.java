@@ -96,6 +96,8 @@ public class ScheduleContentContent extends DataLongObject implements FavManager
                     runnable.run();
                 }
             });
+        } else {
+            runnable.run();
         }
     }
 
