@@ -278,10 +278,11 @@ public class ChannelList extends DataObject implements FavManager.FavObject {
             });
         } else {
             UsersChannel channel = UsersChannel.get(this.getId());
-            // Removing returns without running the runnable when the channel has no user entry or
-            // no favorite.
-            if (channel == null) return;
-            if (channel.getFavorite() == null) return;
+            // With no user entry or no favorite there is nothing to remove; the runnable still runs.
+            if (channel == null || channel.getFavorite() == null) {
+                runnable.run();
+                return;
+            }
             // update favorite with user profiles
             Users.favoritesDelete(channel.getFavorite().id, new ag.a24h.api.models.system.Favorite.LoaderOne() {
                 @Override
@@ -955,7 +956,10 @@ public class ChannelList extends DataObject implements FavManager.FavObject {
         getStream(history, state, vitrine, event);
     }
 
+    private static int streamRequests = 0;
+
     private void getStream(boolean history, long state, boolean vitrina, Stream.LoaderOne event) {
+        int request = ++streamRequests;
         // Side effects fire on every request, retries included: the statistics call, the live
         // flag, and saving the channel id as the last channel preference.
         startingPlayback = true;
@@ -1000,6 +1004,7 @@ public class ChannelList extends DataObject implements FavManager.FavObject {
         DataSource.call(new String[]{"channels", String.valueOf(id), "stream"}, new ResponseObject.LoaderAll() {
             @Override
             public void onLoad(String data) {
+                if (request != streamRequests) return;
                 try {
                     Stream stream = new Gson().fromJson(data, Stream.class);
                     if (stream == null) {
@@ -1028,13 +1033,16 @@ public class ChannelList extends DataObject implements FavManager.FavObject {
 
             @Override
             public void onError(int code, Message error) {
+                if (request != streamRequests) return;
                 event.onError(code, error);
                 if (code == 0 || code == 504) {
                     // Network failures (code 0) and 504 are retried after 5000 ms, after the
                     // caller has already received onError. Each failed retry reports onError again
                     // and schedules another attempt. The retry goes through the three-argument
                     // overload, so the vitrina decision is made again.
-                    new Handler().postDelayed(() -> getStream(history, state, event), 5200 - 200);
+                    new Handler().postDelayed(() -> {
+                        if (request == streamRequests) getStream(history, state, event);
+                    }, 5200 - 200);
                 }
             }
         }, params);
@@ -1154,12 +1162,20 @@ public class ChannelList extends DataObject implements FavManager.FavObject {
                         } catch (JsonSyntaxException | NumberFormatException |
                                 GenericSignatureFormatError e) {
                             Log.i(TAG, "JsonSyntaxException", e);
+                            finalChannel_link.scheduleLoaders.remove(date_start);
+                            for (ScheduleContent.Loader eventListener : finalCurrentLoaders) {
+                                eventListener.onError(-1, new Message(new Message.Error(e.getMessage())));
+                            }
                             if (event != null) {
                                 event.onError(-1, new Message(new Message.Error(e.getMessage())));
                             }
                             return;
                         } catch (RuntimeException e) {
                             Log.i(TAG, "RuntimeException", e);
+                            finalChannel_link.scheduleLoaders.remove(date_start);
+                            for (ScheduleContent.Loader eventListener : finalCurrentLoaders) {
+                                eventListener.onError(-1, new Message(new Message.Error(e.getMessage())));
+                            }
                             if (event != null) {
                                 event.onError(-1, new Message(new Message.Error(e.getMessage())));
                             }
