@@ -36,6 +36,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -77,7 +78,7 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
                     // called would find runnable null.
                     this.runnable.run();
                 } else
-                    askNotificationPermission();
+                    Log.i(TAG, "notification permission denied");
             });
     protected Runnable runnable;
     protected String currentLocale = "";
@@ -106,7 +107,12 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
             MutableLiveData<Integer> orientation = a24hApplication.getSelf().getOrientation();
             if (orientation != null && orientation.getValue() != null) {
                 Log.i(TAG, "orientation: " + orientation.getValue());
-                setRequestedOrientation(orientation.getValue());
+                int value = orientation.getValue();
+                setRequestedOrientation(value == Configuration.ORIENTATION_PORTRAIT
+                        ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                        : value == Configuration.ORIENTATION_LANDSCAPE
+                        ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                        : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         }
         messageManger = new MessageManger(this);
@@ -115,8 +121,8 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
     /**
      * Returns true only when no prompt is needed: below API 33, or already granted. When a
      * rationale should be shown, it returns false without prompting, so the stored runnable is not
-     * run from here. Otherwise the launcher's callback runs the runnable on grant and calls this
-     * again on denial.
+     * run from here. Otherwise the launcher's callback runs the runnable on grant and only logs
+     * on denial.
      */
     private boolean askNotificationPermission() {
         Log.i(TAG, "askNotificationPermission");
@@ -226,6 +232,7 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
                 }
             }
         };
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(fragmentLifecycleCallbacks, true);
     }
 
 
