@@ -211,6 +211,7 @@ public class ChangeNameDialog extends EventDialog {
                 if (voice != null) {
                     value = voice.name;
                     showValue();
+                    changeShift();
                 }
                 break;
             case "longInputKey":
