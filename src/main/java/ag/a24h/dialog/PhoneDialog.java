@@ -500,7 +500,7 @@ public class PhoneDialog extends EventDialog {
 
             @Override
             public void onError(int i, Message message) {
-                if (message == null)
+                if (message == null || message.error == null)
                     PhoneDialog.this.showFail(WinTools.getString(R.string.payment_error_repeat));
                 else
                     PhoneDialog.this.showFail(message.error.message);
@@ -615,7 +615,7 @@ public class PhoneDialog extends EventDialog {
             // Keys are handled on ACTION_UP only. Once the payment has ended, Enter closes the
             // dialog.
             if (paymentComplete && GlobalVar.isEnter(event)) {
-                Metrics.event("click_close`");
+                Metrics.event("click_close");
                 dismiss();
                 b   = true;
             }
