@@ -332,8 +332,8 @@ public class RestrictionsFragment extends Base24hFragment {
             // sends select_menu again.
             focus(holder.itemView.isFocused(), position, holder.itemView, holder.data);
 
-            if (holder.data.type == SettingsTypeMenu.MenuType.SELECT)
-                more.setVisibility(View.VISIBLE);
+            more.setVisibility(holder.data.type == SettingsTypeMenu.MenuType.SELECT ? View.VISIBLE : View.GONE);
+            next.setVisibility(holder.data.type == SettingsTypeMenu.MenuType.MORE ? View.VISIBLE : View.GONE);
 
             // TITLE rows are headers: they are not focusable or clickable and have a transparent
             // background with no arrows.
@@ -350,9 +350,9 @@ public class RestrictionsFragment extends Base24hFragment {
             } else {
                 if(holder.itemView.getResources().getBoolean(R.bool.use_scale)) {
                     ((RelativeLayout.LayoutParams) name.getLayoutParams()).setMarginStart(GlobalVar.scaleVal(30));
-                    holder.itemView.setFocusable(true);
-                    holder.itemView.setClickable(true);
                 }
+                holder.itemView.setFocusable(true);
+                holder.itemView.setClickable(true);
                 Drawable res = holder.itemView.getResources().getDrawable(R.drawable.settings_menu);
                 // Mutating keeps state changes on this row's background from spreading to other
                 // rows that share the same drawable.
