@@ -90,6 +90,8 @@ final class GridPresenters {
             viewHolder.view.setContentDescription(title(item));
             if (url != null && !url.isEmpty())
                 Glide.with(viewHolder.view.getContext()).load(url).dontAnimate().into(b.image);
+            else
+                Glide.with(viewHolder.view.getContext()).clear(b.image);
         }
 
         @Override
