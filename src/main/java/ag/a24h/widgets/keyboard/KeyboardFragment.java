@@ -33,7 +33,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -220,6 +219,7 @@ public class KeyboardFragment extends Base24hFragment {
                 kayViewHandler.setKeyView(KeyboardTypes.RusFull);
                 grid.setLayoutManager(new GridLayoutManager(getActivity(), KeyView.getKeyBoard().cols()));
                 grid.getLayoutParams().width = KeyView.getKeyBoard().getWidth();
+                mKeyboardAdapter.setData(KeyView.getKeyBoard().list);
                 break;
             case 7:
                 // Русская полная клавиатура c цыфрами и символами
@@ -282,6 +282,7 @@ public class KeyboardFragment extends Base24hFragment {
                 kayViewHandler.setKeyView(KeyboardTypes.Eng);
                 grid.setLayoutManager(new GridLayoutManager(getActivity(), KeyView.getKeyBoard().cols()));
                 grid.getLayoutParams().width = KeyView.getKeyBoard().getWidth();
+                mKeyboardAdapter.setData(KeyView.getKeyBoard().list);
                 break;
         }
     }
@@ -659,7 +660,7 @@ public class KeyboardFragment extends Base24hFragment {
             FragmentActivity a = getActivity();
             if (a != null) {
                 String audioPermission = Manifest.permission.RECORD_AUDIO;
-                ActivityCompat.requestPermissions(a, new String[]{audioPermission}, RecordAudioRequestCode);
+                requestPermissions(new String[]{audioPermission}, RecordAudioRequestCode);
             }
         }
 
@@ -772,12 +773,14 @@ public class KeyboardFragment extends Base24hFragment {
                 isInput = false;
                 Log.i(TAG, "onError: " + error);
                 action("stop_say", 0);
+                speechRecognizer.destroy();
             }
 
             @Override
             public void onResults(Bundle results) {
                 isInput = false;
                 Log.i(TAG, "onResults: " + results);
+                speechRecognizer.destroy();
                 ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 // Only the first match is sent as voice input.
                 action("voice_input_value", 0, new Name(0,matches.get(0)));
