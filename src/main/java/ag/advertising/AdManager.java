@@ -229,9 +229,9 @@ public class AdManager extends Events {
     }
 
     /**
-     * With no buttons, the selection dialog opens. Otherwise only the first button of type "pay"
-     * is used: with showOptions it opens the dialog, without it the offer goes straight to
-     * Billing.
+     * With no buttons, or none of type "pay", the selection dialog opens. Otherwise only the
+     * first button of type "pay" is used: with showOptions it opens the dialog, without it the
+     * offer goes straight to Billing.
      */
     private void startContentPayment(Content content) {
         content.metadata(new Content.Metadata.Loader() {
@@ -261,9 +261,10 @@ public class AdManager extends Events {
                                 }
                             });
                         }
-                        break;
+                        return;
                     }
                 }
+                startSelectPayment();
             }
 
             @Override
@@ -337,6 +338,10 @@ public class AdManager extends Events {
 
             if (playbackObject instanceof Content)
                 startContentPayment((Content) playbackObject);
+            else if (!(playbackObject instanceof ChannelList)) {
+                this.startPayment = false;
+                action("ad_resume", 0, null);
+            }
         }
     }
 
@@ -633,7 +638,7 @@ public class AdManager extends Events {
                 adsList = new ArrayList<>(Arrays.asList(adLinks.pre_roll));
                 break;
         }
-        Log.i(TAG, " ADLoadNumber: size2:" + adLinks.pre_roll.length);
+        Log.i(TAG, " ADLoadNumber: size2:" + adsList.size());
         adsListLoad = new ArrayList<>(Arrays.asList(serverReplaces));
         adsIndexLoad = 0;
 
@@ -678,6 +683,7 @@ public class AdManager extends Events {
 
                 @Override
                 public void onError(int error, Message message) {
+                    WinTools.blockKeyEvents(false);
                     Log.i(TAG, "AdPlayDialog:  error: " + error);
                     Metrics.advertisement("0", "load_error"+"_"+ error, AdManager.getCurrentPlace(), AdManager.getAdsIndex(),
                             playbackObject == null ? 0 : playbackObject.getId());
@@ -685,6 +691,7 @@ public class AdManager extends Events {
                 }
             });
         } catch (NullPointerException e) {
+            WinTools.blockKeyEvents(false);
             GlobalVar.GlobalVars().action("adv_error_load", 1);
             Log.i(TAG, "NullPointerException", e);
         }
