@@ -254,7 +254,7 @@ public class AdPlay extends Events {
             // "00:00:15" gives 15. A non-numeric part stops parsing and keeps the sum so far.
             String[] items = str.split(":");
             for (String item : items) {
-                s = s * 60 + Integer.parseInt(item.trim());
+                s = s * 60 + (int) Math.ceil(Double.parseDouble(item.trim()));
             }
         } catch (NumberFormatException e) {
             Log.i(TAG, "NumberFormatException", e);
