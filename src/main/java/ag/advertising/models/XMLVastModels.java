@@ -340,7 +340,7 @@ public class XMLVastModels {
         }
     }
 
-    /** An element with no content comes from gson-xml as an empty string: read it as an empty one. */
+    /** An element with no content comes from gson-xml as an empty string: read it as an empty one (an Impression keeps its text). */
     public static class EmptyAdapter implements TypeAdapterFactory {
         @Override
         public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
@@ -354,8 +354,10 @@ public class XMLVastModels {
                 @Override
                 public T read(JsonReader in) throws IOException {
                     if (in.peek() == JsonToken.STRING) {
-                        in.nextString();
-                        return object.fromJson("{}");
+                        String text = in.nextString();
+                        T empty = object.fromJson("{}");
+                        if (empty instanceof Impression) ((Impression) empty).value = text;
+                        return empty;
                     }
                     return object.read(in);
                 }
