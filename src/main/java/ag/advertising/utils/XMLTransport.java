@@ -98,7 +98,7 @@ public class XMLTransport {
      */
     private AsyncHttpClient getClient(){
         if (client ==null){
-            client = new AsyncHttpClient(true, 80, 443);
+            client = new AsyncHttpClient(false, 80, 443);
             client.setUserAgent("AndroidTV");
             client.setEnableRedirects(false);
 
@@ -166,11 +166,11 @@ public class XMLTransport {
             String domain = uri1.getHost();
             if(domain != null)
                 for (Cookie cookie : cookies) {
-                    // Cookies of a parent domain are copied to the request host. This is a
-                    // substring test, so a cookie for "example.com" is re-added for host
+                    // Cookies of a parent domain are copied to the request host. The host must
+                    // end with the cookie domain at a label boundary, so a cookie for "example.com" is re-added for host
                     // "ads.example.com". A cookie whose domain equals the host is not copied
                     // again.
-                    if ( !domain.equals(cookie.getDomain()) && domain.contains(cookie.getDomain())) {
+                    if ( !domain.equals(cookie.getDomain()) && domain.endsWith(cookie.getDomain().startsWith(".") ? cookie.getDomain() : "." + cookie.getDomain())) {
                         BasicClientCookie cookie2 = new BasicClientCookie(cookie.getName(), cookie.getValue());
                         cookie2.setDomain(domain);
                         coockList.add(cookie2);
