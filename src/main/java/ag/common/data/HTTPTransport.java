@@ -183,15 +183,17 @@ public class HTTPTransport
 		Log.i(TAG, "apiSync:" + logUrl(url));
 
 		StringBuilder sb = new StringBuilder();
+		HttpURLConnection conn = null;
 		try
 		{
 			URL url_ = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url_.openConnection());
+			conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url_.openConnection());
 			conn.connect();
 			InputStream in = conn.getInputStream();
 			BufferedReader rd = new BufferedReader(new InputStreamReader(in));
 			String l;
 			while ((l = rd.readLine()) != null) sb.append(l);
+			rd.close();
 		} catch (IllegalArgumentException e) {
 			Log.i(TAG, "IllegalArgumentException", e);
 		} catch (MalformedURLException e) {
@@ -202,6 +204,8 @@ public class HTTPTransport
 			Log.i(TAG, "ArrayIndexOutOfBoundsException", e);
 		} catch (java.lang.OutOfMemoryError e){
 			Log.i(TAG, "OutOfMemoryError", e);
+		} finally {
+			if (conn != null) conn.disconnect();
 		} return sb.toString();
 	}
 	
@@ -278,7 +282,7 @@ public class HTTPTransport
 				// The hook runs after all defaults are set, so anything it changes on the client
 				// takes effect for this request.
 				preWork(client, url_);
-				client.get(url_, callBack("get", url_, single, callback));
+				client.get(WinTools.getContext().getApplicationContext(), url_, callBack("get", url_, single, callback));
 			} catch (java.lang.OutOfMemoryError | IllegalArgumentException | NoSuchMethodError | NoSuchFieldError |
 					NoClassDefFoundError | AbstractMethodError | SSLInitializationException | AssertionError e) {
 				// Failures while starting the request are reported with code -2. The post paths
@@ -315,7 +319,7 @@ public class HTTPTransport
 		 * Passing true allows requests already in progress to be interrupted.
 		 */
 		public void cancel(){
-			client.cancelRequests(WinTools.getContext(), true);
+			client.cancelAllRequests(true);
 		}
 	}
 	
@@ -392,7 +396,7 @@ public class HTTPTransport
 		// resource timeout.
 		if(timeOut > 0) client.setTimeout(timeOut * 1000);
 		Gson gson = new Gson();
-		StringEntity params = new StringEntity(gson.toJson(Data));
+		StringEntity params = new StringEntity(gson.toJson(Data), "UTF-8");
 		Log.i(TAG, "post:" + logUrl(url) + " entry:" + gson.toJson(Data)+"  len:"+params.getContentLength());
 		client.post(WinTools.CurrentActivity(), url, params, "application/json", callBack("post", url, loading, callback));
 	}
@@ -441,7 +445,7 @@ public class HTTPTransport
 			// out.
 			b.serializeNulls();
 			Gson gson = b.create();
-			StringEntity params = new StringEntity(gson.toJson(entity));
+			StringEntity params = new StringEntity(gson.toJson(entity), "UTF-8");
 			Log.i(TAG, "url: (patch):" + logUrl(url) + " json:" + gson.toJson(entity));
 			client.patch(WinTools.CurrentActivity(), url, params, "application/json", callBack("patch", url, true, callback ));
 		} catch (java.lang.OutOfMemoryError e) {
@@ -494,6 +498,7 @@ public class HTTPTransport
 				long tmEnd = new Date().getTime();
 				Log.i(TAG, "FINISH:" + logUrl(rUrl) + " status:" + status + " loadTime:" + (tmEnd-tmStart) );
 				HTTPStat.add(tmEnd - tmStart);
+				if (arg2 == null) arg2 = new byte[0];
 				try {
 					// Below KITKAT the platform default charset decodes the body.
 					if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
