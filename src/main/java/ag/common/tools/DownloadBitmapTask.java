@@ -43,8 +43,7 @@ public class DownloadBitmapTask extends AsyncTask<String, Void, Bitmap> {
         urlDisplay = urls[0];
         Log.i(TAG, "url:" + urlDisplay);
         Bitmap mIcon11 = null;
-        try {
-            InputStream in = FirebasePerfUrlConnection.openStream(new URL(urlDisplay));
+        try (InputStream in = FirebasePerfUrlConnection.openStream(new URL(urlDisplay))) {
             mIcon11 = BitmapFactory.decodeStream(in);
         } catch ( OutOfMemoryError e ) {
             if ( e.getMessage() != null ) Log.i(TAG, e.getMessage());
