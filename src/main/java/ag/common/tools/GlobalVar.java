@@ -419,8 +419,8 @@ public class GlobalVar {
         if ("stream_type".equals(name))
             Log.i(TAG, "set Int:" + name + " value:" + token);
         a24hApplication ap = app;
-        // Writing needs app; a context alone is not enough here.
-        if (ap == null) return token;
+        // Writing needs app or cached prefs; a context alone is not enough here.
+        if ((ap == null) && (prefs == null)) return token;
         if (prefs == null)
             prefs = PreferenceManager.getDefaultSharedPreferences(ap);
         if (prefs == null)
