@@ -31,11 +31,17 @@ public class TimeFunc {
     private static int gmt = -1;
 
     /**
+     * Offset in milliseconds cached by gmtMillisecond(); -1 marks it as not yet computed.
+     */
+    private static int gmtMs = -1;
+
+    /**
      * Formatters keep the locale they were built with. Dropping them here makes the next getter
      * rebuild each one with the current locale.
      */
     public static void clear() {
         gmt = -1;
+        gmtMs = -1;
         dateFormat = null;
         timeShort = null;
         dataShort = null;
@@ -73,13 +79,13 @@ public class TimeFunc {
     }
 
     public static int gmtMillisecond() {
-        if (gmt == -1) {
+        if (gmtMs == -1) {
             // Offset of the default zone at the current instant, in milliseconds, including any
             // daylight saving shift. For example, UTC+3 gives 10800000.
-            gmt = TimeZone.getDefault().getOffset(new Date().getTime());
+            gmtMs = TimeZone.getDefault().getOffset(new Date().getTime());
         }
 
-        return gmt;
+        return gmtMs;
     }
 
     private static int now() {
@@ -281,7 +287,7 @@ public class TimeFunc {
 
     public static SimpleDateFormat fullDate3() {
         if (fullDate3 == null) {
-            fullDate3 = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'", getLocale());
+            fullDate3 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", getLocale());
         }
         return fullDate3;
     }
