@@ -65,11 +65,14 @@ public class AndroidTVWrapper extends Wrapper{
                 // is on.
                 query.moveToNext();
                 Channel channel = Channel.fromCursor(query);
+                query.close();
                 // Starting the builder from the existing channel keeps every stored column and
                 // overrides only the display name and app link.
                 Channel updateChannel = new Channel.Builder(channel).setDisplayName(name).setAppLinkIntentUri(Uri.parse(appLink)).build();
                 WinTools.getContext().getContentResolver().update(TvContractCompat.buildChannelUri(updateChannel.getId()), updateChannel.toContentValues(), null, null);
                 Log.i(TAG, "channel_icon_version:update name");
+            } else if (query != null) {
+                query.close();
             }
             Log.i(TAG, "channel_icon_version:update icon");
 
@@ -285,6 +288,7 @@ public class AndroidTVWrapper extends Wrapper{
         try {
             ContentResolver resolver = WinTools.getContext().getContentResolver();
             Log.i(TAG, "AndroidTV insert channel builder:" + builder);
+            AndroidTVChannelRemove(channel.getId());
             Uri uri = resolver.insert(TvContractCompat.PreviewPrograms.CONTENT_URI,
                     builder.build().toContentValues());
             Log.i(TAG, "AndroidTV insert channel:"+uri+" channel: "+NotificationWrapper.getAndroidTVChannelId());
@@ -346,6 +350,7 @@ public class AndroidTVWrapper extends Wrapper{
             });
             return;
         }
+        Content child = content;
         if(null != content.getParent()){
             content = content.getParent();
         }
@@ -360,7 +365,7 @@ public class AndroidTVWrapper extends Wrapper{
 
         lastContent = content;
         if(null == lastContent.shortDescription || lastContent.shortDescription.isEmpty()){
-            lastContent.shortDescription = content.shortDescription;
+            lastContent.shortDescription = child.shortDescription;
         }
 
 
@@ -394,7 +399,7 @@ public class AndroidTVWrapper extends Wrapper{
         if(!lastContent.name.isEmpty()) {
 
             // Poster URLs are rewritten so the home screen loads them over https.
-            logo = logo.replace("http://", "https://");
+            logo = null == logo ? "" : logo.replace("http://", "https://");
 
             builder
                     .setType(type)
@@ -484,7 +489,7 @@ public class AndroidTVWrapper extends Wrapper{
 
         if(!content.name.isEmpty()) {
 
-            logo = logo.replace("http://", "https://");
+            logo = null == logo ? "" : logo.replace("http://", "https://");
 
             builder
                     .setType(type)
@@ -624,7 +629,7 @@ public class AndroidTVWrapper extends Wrapper{
         String logo = parent.getCover16x9();
 
         // Upgraded to https, as in the preview program paths.
-        logo = logo.replace("http://", "https://");
+        logo = null == logo ? "" : logo.replace("http://", "https://");
 
         Log.i(TAG, "PosterNormal: " + logo);
 
