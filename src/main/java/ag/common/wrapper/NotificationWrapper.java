@@ -185,7 +185,7 @@ public class NotificationWrapper extends Wrapper
                     notificationTime = (System.currentTimeMillis() - ((timeSleep * 1000) + 20000));
                 }
             }
-        }else
+        }else if (notificationTime > System.currentTimeMillis())
             notificationTime = (System.currentTimeMillis() - ((timeSleep * 1000) + 20000));
     }
 
