@@ -455,7 +455,7 @@ public class PropertyWrapper extends Wrapper {
                     Log.i(TAG, "IllegalStateException", e);
                 }
             }
-            exit();
+            if (!restartApp || activity == null) exit();
         }else{
             device.delete(new DeviceList.loadDevice() {
                 @Override
