@@ -87,7 +87,7 @@ public class MetricsClient {
      */
     private AsyncHttpClient getClient() {
         if (client == null) {
-            client = new AsyncHttpClient(true, 80, 443);
+            client = new AsyncHttpClient(false, 80, 443);
             client.setLoggingEnabled(false);
             client.setUserAgent(userAgent);
             client.setTimeout(timeOut);
@@ -542,7 +542,7 @@ public class MetricsClient {
         params.put("did", metricsTransport.getDeviceSerialsValue());
         params.put("sid", metricsTransport.getSession());
         params.put("cn", String.valueOf(channel_id));
-        params.put("ps", String.valueOf(0));
+        params.put("ps", String.valueOf(position));
         params.put("g", String.valueOf(programId));
         params.put("vid", String.valueOf(videoId));
         params.put("ep", String.valueOf(episodeId));
