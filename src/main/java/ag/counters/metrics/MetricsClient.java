@@ -463,7 +463,7 @@ public class MetricsClient {
         params.put("as", String.valueOf(MetricsTransport.getAppStartVersion()));
         params.put("a", String.valueOf(MetricsTransport.getAppVersion()));
         params.put("gi", String.valueOf(g_index));
-        params.put("did", metricsTransport.getDeviceSerialsValue());
+        params.put("did", metricsTransport.getDeviceSerials());
         params.put("sid", metricsTransport.getSession());
         params.put("c", String.valueOf(MetricsTransport.getCounter()));
         params.put("vd", metricsTransport.getVendor());

@@ -92,7 +92,7 @@ public class MetricsTransport
             // The client is built once and takes userAgent and timeOut as they are at that moment.
             // initData has to set both before the first request; later changes do not reach an
             // existing client.
-            client = new AsyncHttpClient(true, 80, 443);
+            client = new AsyncHttpClient(false, 80, 443);
             client.setLoggingEnabled(false);
             client.setUserAgent(userAgent);
             client.setTimeout(timeOut);
@@ -260,7 +260,7 @@ public class MetricsTransport
     }
 
     public String getDeviceSerialsValue() {
-        return deviceSerials;
+        return deviceSerialsValue;
     }
 
 
