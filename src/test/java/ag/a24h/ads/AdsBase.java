@@ -45,6 +45,15 @@ public abstract class AdsBase extends MainScreenBase {
         return n;
     }
 
+    /** As {@link #hits}, 0 while the stand-in does not answer: for waitFor. */
+    protected int hitsOr0(String event) {
+        try {
+            return hits(event);
+        } catch (Exception x) {
+            return 0;
+        }
+    }
+
     /** The impression metrics (ad events) the stand-in got, as "event" values; each must carry a valid signature. */
     protected java.util.List<String> impressions() throws Exception {
         java.util.List<String> r = new java.util.ArrayList<>();

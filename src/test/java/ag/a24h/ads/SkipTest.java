@@ -23,12 +23,4 @@ public class SkipTest extends AdsBase {
         assertEquals(1, hits("skip"));
         assertEquals(0, hits("complete"));
     }
-
-    private int hitsOr0(String e) {
-        try {
-            return hits(e);
-        } catch (Exception x) {
-            return 0;
-        }
-    }
 }
