@@ -18,6 +18,9 @@ public class ContentLinkTest extends DeepLinkBase {
         send("content/103/play");
         for (int i = 0; i < 40 && Content.getCurrentId() != 103; i++) app.waitFor(0.25);
         assertTrue("playback asked for " + Content.getCurrentId(), Content.getCurrentId() == 103);
+        send("content/105/play/x");      // a library segment that is not a number: played without one
+        for (int i = 0; i < 40 && Content.getCurrentId() != 105; i++) app.waitFor(0.25);
+        assertTrue("playback asked for " + Content.getCurrentId(), Content.getCurrentId() == 105);
         send("content/999");
         assertTrue(AppDriver.texts(), waitForText("No content 999", 10));
     }
