@@ -17,7 +17,7 @@ import org.junit.Test;
 /** Opening an item from a row (start_object): each kind goes its own way. */
 public class OpenItemTest extends MainScreenBase {
 
-    /** Jobs 3, 1: a category opens its channels as a grid; a promotion runs its destination (content: the content card); a deep link to the running screen opens its page. */
+    /** Jobs 3, 1: a category opens its channels as a grid (RIGHT stops at the last one); a promotion runs its destination (content: the content card); a deep link to the running screen opens its page. */
     @Test
     public void promotionAndCategoryOpenTheirPages() throws Exception {
         home();
@@ -27,6 +27,10 @@ public class OpenItemTest extends MainScreenBase {
         assertTrue(AppDriver.texts(), waitForText("Family Time", 5));
         app.waitFor(1);
         assertEquals("Cartoon Bay", focusedCard());
+        // RIGHT past the last of its two channels stays on that channel, not on the spacer after them
+        press("DPAD_RIGHT", "DPAD_RIGHT");
+        waitFor(() -> "Family Time".equals(focusedCard()), 2);
+        assertEquals("Family Time", focusedCard());
         press("BACK");
         assertTrue(waitForTop(MainV3Fragment.class, 5));
         app.waitFor(1);
