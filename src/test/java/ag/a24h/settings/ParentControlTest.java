@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ag.a24h._leanback.activities.ProfileActivity;
 import ag.a24h._leanback.settings.SettingsGlobalDialog;
 import ag.a24h.api.Users;
 import ag.a24h.settings2.Settings2Activity;
@@ -67,5 +68,18 @@ public class ParentControlTest extends SettingsBase {
         app.waitFor(2);
         assertFalse(AppDriver.texts(), AppDriver.texts().contains("Enter the PIN") || AppDriver.texts().contains("Wrong PIN"));
         assertTrue(SettingsGlobalDialog.IsShow());
+        // Restrictions -> Profile restrictions -> its button: the profile screen (one profile, no add tile while
+        // settings ask the PIN) opens nothing by itself
+        entry("Restrictions");
+        press("DPAD_CENTER");
+        assertEquals("Profile restrictions", row());
+        press("DPAD_CENTER");
+        assertTrue(app.current() + AppDriver.texts(), waitForActivity(Settings2Activity.class, 5));
+        app.waitFor(1);
+        press("DPAD_CENTER");
+        assertTrue(app.current() + AppDriver.texts(), waitForActivity(ProfileActivity.class, 5));
+        assertTrue(AppDriver.texts(), waitForText("Boris", 5));
+        waitForText("Enter the PIN", 2);
+        assertFalse(AppDriver.texts(), AppDriver.texts().contains("Enter the PIN"));
     }
 }
