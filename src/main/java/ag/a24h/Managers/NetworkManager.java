@@ -81,6 +81,16 @@ public class NetworkManager extends Manager {
 
                 Metrics.pageIndex("self_network_error");
 
+                // Retry, and the dialog closing on its own, repeat the load. The metrics go back only
+                // if no other page was opened while the dialog was up.
+                Runnable retry = () -> {
+                    bd = null;
+                    if ( "self_network_error".equals( Metrics.getCurrentPage())) {
+                        Metrics.back(page);
+                    }
+                    NetworkManager.run(runnable);
+                };
+
                 // bd is static, so repeated errors reuse the dialog already on screen instead of
                 // stacking new ones.
                 if (bd == null) {
@@ -91,13 +101,7 @@ public class NetworkManager extends Manager {
                             new BaseDialog.ConfirmAction() {
                                 @Override
                                 public void onAccept() {
-                                    bd = null;
-                                    // Goes back only if no other page was opened while the dialog
-                                    // was up.
-                                    if ( "self_network_error".equals( Metrics.getCurrentPage())) {
-                                        Metrics.back(page);
-                                    }
-                                    NetworkManager.run(runnable);
+                                    retry.run();
                                 }
 
                                 @Override
@@ -115,12 +119,8 @@ public class NetworkManager extends Manager {
                 Handler handler = new Handler();
                 handler.postDelayed(()->{
                     if( shown!=null && bd==shown ) {
-                        bd = null;
                         shown.dismiss();
-                        if ( "self_network_error".equals( Metrics.getCurrentPage())) {
-                            Metrics.back(page);
-                        }
-                        NetworkManager.run(runnable);
+                        retry.run();
                     }
                 },60000);
             }
