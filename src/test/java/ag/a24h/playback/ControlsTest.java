@@ -13,6 +13,7 @@ import ag.a24h.main.MainScreenBase;
 import ag.a24h.tools.AppDriver;
 import android.view.View;
 import android.widget.TextView;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 /** Job 3: the controls overlay over a live channel; pause and play keys; rewind into the archive. */
@@ -26,18 +27,22 @@ public class ControlsTest extends MainScreenBase {
     public void controlsPauseResumeRewind() throws Exception {
         home();
         press("DPAD_DOWN", "DPAD_CENTER");
-        waitFor(() -> player() != null && player().isPlaying() && Math.abs(System.currentTimeMillis() - player().getPosition()) < 5000, 10);
+        BooleanSupplier playingLive = () -> player() != null && player().isPlaying()
+                && Math.abs(System.currentTimeMillis() - player().getPosition()) < 5000;
+        waitFor(playingLive, 10);
         assertTrue(player().isPlaying());
         long live = System.currentTimeMillis() - player().getPosition();
         assertTrue(String.valueOf(live), Math.abs(live) < 5000);          // live: the position is the wall clock
 
         press("MEDIA_PAUSE");
         assertFalse(player().isPlaying());
+        long[] settled = {-1};                          // the player's thread reports where it stopped
+        waitFor(() -> settled[0] == (settled[0] = player().getPosition()), 5);
         long at = player().getPosition();
         app.waitFor(1);
         assertEquals(at, player().getPosition());
         press("MEDIA_PLAY");
-        waitFor(() -> player().isPlaying(), 10);
+        waitFor(playingLive, 10);                       // live again: the rewind counts from its position
         assertTrue(player().isPlaying());
 
         if (AppDriver.texts().contains("from the beginning")) press("BACK");   // the offer, shown late in a programme

@@ -176,10 +176,12 @@ public final class AppDriver {
 
     /** Lets real and looper time pass together, so that network replies and timers arrive. */
     public void waitFor(double seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (System.currentTimeMillis() < end) {
+        long last = System.currentTimeMillis(), end = last + (long) (seconds * 1000);
+        while (last < end) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            long now = System.currentTimeMillis();      // on a busy machine a round takes longer than its sleep
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             settle();
         }
     }
