@@ -90,7 +90,7 @@ final class AdsMetrics {
         String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<VAST version=\"3.0\">\n";
         if (banner == null) return head + "<Error><![CDATA[" + base + "/vast/track/none/error?t=1&code=[ERRORCODE]]]></Error>\n</VAST>\n";
         String adId = bannerId + "-" + st.next();
-        String broken = J.s(banner, "broken");   // "xml": an answer that is no VAST; "media": a media file that does not play
+        String broken = J.s(banner, "broken");   // "xml": an answer that is no VAST; "media": a media file that does not play ("redirect": the vast/* route)
         if ("xml".equals(broken)) return head + "<Ad id=\"" + adId + "\"><InLine><AdSystem>broken</Ad>\n";
         String skip = J.s(banner, "skip_offset");
         String t = base + "/vast/track/" + adId + "/";
@@ -185,7 +185,16 @@ final class AdsMetrics {
             System.out.println("[ad] mapuid id=" + v[0]);
             return new Raw(200, "image/gif", new byte[0]);
         });
-        srv.on("GET", "vast/*", (r, v) -> new Raw(200, "application/xml; charset=utf-8", vast(r.base, v[0], r)));
+        srv.on("GET", "vast/*", (r, v) -> {
+            for (JsonElement e : J.a(st.seed.getAsJsonObject("ads"), "banners"))   // "broken": "redirect": sent back and forth between two addresses
+                if (v[0].equals(J.s(e.getAsJsonObject(), "id")) && "redirect".equals(J.s(e.getAsJsonObject(), "broken"))) {
+                    hits.add(J.o("ad_id", v[0], "event", "redirect", "query", new JsonObject(), "at", Store.now()));
+                    Raw moved = new Raw(302, "text/plain", "");
+                    moved.headers.put("Location", r.base + "/vast/" + v[0] + "?place=" + r.q.get("place") + ("a".equals(r.q.get("hop")) ? "&hop=b" : "&hop=a"));
+                    return moved;
+                }
+            return new Raw(200, "application/xml; charset=utf-8", vast(r.base, v[0], r));
+        });
         srv.on("GET", "vast/track/*/*", (r, v) -> {
             JsonObject q = new JsonObject();
             r.q.forEach(q::addProperty);

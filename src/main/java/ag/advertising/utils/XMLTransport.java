@@ -46,6 +46,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class XMLTransport {
     private static final String TAG = XMLTransport.class.getSimpleName();
+    private static final int MAX_REDIRECTS = 20;
 
     public static String xml;
     private static XMLTransport transport;
@@ -307,10 +308,11 @@ public class XMLTransport {
                         }
 
 
-                        // The call recurses only when the target differs from the current URL. It
-                        // passes newFormat true so an https target is not downgraded. Otherwise
-                        // the status is reported through onError.
-                        if (!url.equals(redirularion_url)) {
+                        // The call recurses only when the target differs from the current URL and
+                        // fewer than MAX_REDIRECTS redirects were followed. It passes newFormat true
+                        // so an https target is not downgraded. Otherwise the status is reported
+                        // through onError.
+                        if (!url.equals(redirularion_url) && count < MAX_REDIRECTS) {
                             Log.i(TAG, "redirect to:" + redirularion_url);
                             api(redirularion_url, true,count +1, cb);
                             return;

@@ -10,7 +10,8 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
 /**
- * Image view that keeps rotating endlessly while it is visible.
+ * Image view that keeps rotating endlessly while it is visible. Without an image source of its own
+ * it shows the loader drawable.
  */
 public class LoadingSpinner extends ImageView {
     private static final int IMAGE_RESOURCE_ID = R.drawable.loader_v3;
@@ -18,14 +19,17 @@ public class LoadingSpinner extends ImageView {
 
     public LoadingSpinner(Context context) {
         super(context, null);
+        if (getDrawable() == null) setImageResource(IMAGE_RESOURCE_ID);
     }
 
     public LoadingSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
+        if (getDrawable() == null) setImageResource(IMAGE_RESOURCE_ID);
     }
 
     public LoadingSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        if (getDrawable() == null) setImageResource(IMAGE_RESOURCE_ID);
     }
 
     @Override

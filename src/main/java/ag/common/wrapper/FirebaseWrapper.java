@@ -108,11 +108,11 @@ public class FirebaseWrapper extends Wrapper
                 try {
                     Log.i(TAG, "Init counter initFireBase");
                     FirebaseApp.initializeApp(WinTools.getContext());
-                    // Set right after initializeApp, so a failure later in this block still leaves
-                    // the other methods active.
-                    isInit = true;
                     getFirebaseCrashlytics().setCrashlyticsCollectionEnabled(true);
                     mFireBaseAnalytics = FirebaseAnalytics.getInstance(WinTools.getContext());
+                    // Set once Crashlytics and Analytics exist, so a failure later in this block
+                    // still leaves the other methods active.
+                    isInit = true;
                     if (Vendor.isWildRed()) {
                         mFireBaseAnalytics.setAnalyticsCollectionEnabled(false);
                         FirebasePerformance.getInstance().setPerformanceCollectionEnabled(false);
