@@ -83,10 +83,16 @@ final class AdsMetrics {
         return J.o("result", "ok", "received", metrics.size());
     }
 
-    private String vast(String base, String bannerId, Req r) {
+    /** The seed's banner of this id, or null. */
+    private JsonObject banner(String bannerId) {
         JsonObject banner = null;
         for (JsonElement e : J.a(st.seed.getAsJsonObject("ads"), "banners"))
             if (bannerId.equals(J.s(e.getAsJsonObject(), "id"))) banner = e.getAsJsonObject();
+        return banner;
+    }
+
+    private String vast(String base, String bannerId, Req r) {
+        JsonObject banner = banner(bannerId);
         String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<VAST version=\"3.0\">\n";
         if (banner == null) return head + "<Error><![CDATA[" + base + "/vast/track/none/error?t=1&code=[ERRORCODE]]]></Error>\n</VAST>\n";
         String adId = bannerId + "-" + st.next();
@@ -186,13 +192,13 @@ final class AdsMetrics {
             return new Raw(200, "image/gif", new byte[0]);
         });
         srv.on("GET", "vast/*", (r, v) -> {
-            for (JsonElement e : J.a(st.seed.getAsJsonObject("ads"), "banners"))   // "broken": "redirect": sent back and forth between two addresses
-                if (v[0].equals(J.s(e.getAsJsonObject(), "id")) && "redirect".equals(J.s(e.getAsJsonObject(), "broken"))) {
-                    hits.add(J.o("ad_id", v[0], "event", "redirect", "query", new JsonObject(), "at", Store.now()));
-                    Raw moved = new Raw(302, "text/plain", "");
-                    moved.headers.put("Location", r.base + "/vast/" + v[0] + "?place=" + r.q.get("place") + ("a".equals(r.q.get("hop")) ? "&hop=b" : "&hop=a"));
-                    return moved;
-                }
+            JsonObject banner = banner(v[0]);
+            if (banner != null && "redirect".equals(J.s(banner, "broken"))) {   // sent back and forth between two addresses
+                hits.add(J.o("ad_id", v[0], "event", "redirect", "query", new JsonObject(), "at", Store.now()));
+                Raw moved = new Raw(302, "text/plain", "");
+                moved.headers.put("Location", r.base + "/vast/" + v[0] + "?place=" + r.q.get("place") + ("a".equals(r.q.get("hop")) ? "&hop=b" : "&hop=a"));
+                return moved;
+            }
             return new Raw(200, "application/xml; charset=utf-8", vast(r.base, v[0], r));
         });
         srv.on("GET", "vast/track/*/*", (r, v) -> {
